@@ -223,7 +223,6 @@ public class Parser {
                                         realm.where(Regions.class).findAll().deleteAllFromRealm();
                                     }
                                 } catch (JSONException e) {
-                                    finish.callback();
                                     e.printStackTrace();
                                 }
 
@@ -231,10 +230,10 @@ public class Parser {
                                 // written before it.
                                 realm.commitTransaction();
                                 realm.close();
+                                finish.callback();
                             }
                         });
 
-                        finish.callback();
                     }
                 });
     }
@@ -286,23 +285,22 @@ public class Parser {
                                         realm.where(Venues.class).findAll().deleteAllFromRealm();
                                     }
                                 } catch (JSONException e) {
-                                    finish.callback();
                                     e.printStackTrace();
                                 }
 
                                 realm.commitTransaction();
                                 realm.close();
+                                finish.callback();
                             }
                         });
 
-                        finish.callback();
                     }
                 });
     }
 
     /**
-     * Makes no request. It only posts completion to the main thread, so it still counts toward the
-     * nine in allForAuthedUser.
+     * Stores each legal document's date as an int preference under its name (e.g. customer_tos,
+     * which the splash compares with the user's acceptance), through LegalDocsSyncRunnable.
      */
     public static void myLegalDocs(final ParserCompletionHandler completion) {
         final ParserCompletionHandler finish = new ParserCompletionHandler() {
@@ -317,7 +315,19 @@ public class Parser {
             }
         };
 
-        finish.callback();
+        API.myLegalDocs()
+                .onError(new APIRequest.ErrorResponse() {
+                    @Override
+                    public void callback(int statusCode, Throwable error, byte[] responseBody, String serverErrorMessage) {
+                        finish.callback();
+                    }
+                })
+                .onSuccessJSONObject(new APIRequest.SuccessJSONObjectResponse() {
+                    @Override
+                    public void callback(JSONObject data) {
+                        AsyncTask.execute(new LegalDocsSyncRunnable(finish, data));
+                    }
+                });
     }
 
     /**
@@ -434,17 +444,16 @@ public class Parser {
                                         }
                                     }
                                 } catch (JSONException e) {
-                                    finish.callback();
                                     e.printStackTrace();
                                 }
 
                                 realm.commitTransaction();
                                 realm.close();
+                                finish.callback();
 
                             }
                         });
 
-                        finish.callback();
                     }
                 });
     }
