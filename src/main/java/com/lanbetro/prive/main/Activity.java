@@ -1,4 +1,4 @@
-package com.lanbetro.prive;
+package com.lanbetro.prive.main;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -9,36 +9,27 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.View;
-import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.lanbetro.prive.AppDelegate;
+import com.lanbetro.prive.R;
+import com.lanbetro.prive.dialogs.EntrancesRedeemedView;
+import com.lanbetro.prive.dialogs.InvitationsSent;
+import com.lanbetro.prive.dialogs.PurchaseComplete;
+import com.lanbetro.prive.dialogs.UnusedEntrance;
 import com.lanbetro.prive.helpers.API;
 import com.lanbetro.prive.helpers.APIRequest;
 import com.lanbetro.prive.helpers.Constants;
 import com.lanbetro.prive.helpers.ContactsUploader;
-import com.lanbetro.prive.helpers.Helper;
 import com.lanbetro.prive.helpers.NetworkUtil;
 import com.lanbetro.prive.helpers.Parser;
 import com.lanbetro.prive.helpers.PriveAnalytics;
@@ -48,8 +39,8 @@ import com.lanbetro.prive.realms.RealmStore;
 import com.lanbetro.prive.realms.Regions;
 import com.lanbetro.prive.realms.Venues;
 import com.lanbetro.prive.services.WebSocketService;
-import com.lanbetro.prive.uihelpers.FixedSpeedScroller;
 import com.lanbetro.prive.uihelpers.PriveDialog;
+import com.lanbetro.prive.venues.Animation;
 import com.segment.analytics.Properties;
 import com.squareup.otto.Subscribe;
 
@@ -58,12 +49,6 @@ import io.realm.Realm;
 import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
 
-import it.gilvegliach.android.transparenttexttextview.TransparentTextTextView;
-
-import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -72,21 +57,18 @@ import java.util.TimerTask;
  * page. It also acts as its own LocationListener, taking one fix per registration to refresh
  * stored distances.
  */
-public class ActivityMain extends FragmentActivity implements LocationListener {
+public class Activity extends FragmentActivity implements LocationListener {
 
     public Realm realm;
-    public FrameUnredeemed unredeemedFrame;
-    public FrameVenuesHeader venuesHeaderFrame;
-    public FragmentMainVenues venuesFragment;
-    public FragmentMainVenue venueFragment;
-    public FragmentMainPurchase purchaseFragment;
-    RelativeLayout animationContainerView;
-    RelativeLayout whiteView, topWhiteView, tableViewBackgroundBlack1, tableViewBackgroundBlack2, tableViewBackgroundBlack3, venueContainer;
-    LinearLayout tableViewBackground, tableViewBackgroundWhite;
-    TransparentTextTextView venuesDateLabel;
+    public com.lanbetro.prive.venues.unredeemed.Frame unredeemedFrame;
+    public com.lanbetro.prive.venues.header.Frame venuesHeaderFrame;
+    public com.lanbetro.prive.venues.Fragment venuesFragment;
+    public com.lanbetro.prive.venue.Fragment venueFragment;
+    public com.lanbetro.prive.purchase.Fragment purchaseFragment;
+    Animation animationView;
 
-    DialogPurchaseComplete dialogPurchaseComplete;
-    DialogUnusedEntrance dialogUnusedEntrance;
+    PurchaseComplete dialogPurchaseComplete;
+    UnusedEntrance dialogUnusedEntrance;
 
     private RealmResults<Orders> unredeemedOrdersResults;
     /**
@@ -114,8 +96,8 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
                 (dialogPurchaseComplete == null || !dialogPurchaseComplete.isShowing());
     }
 
-    ViewPager mPager;
-    private PagerAdapter mPagerAdapter;
+    public Pager pager;
+    public Adapter adapter;
     private RelativeLayout blackLayerView;
     private FrameLayout frameNoConnection;
 
@@ -134,22 +116,12 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
             AppDelegate.getSharedInstance().startService();
         }
 
-        setContentView(R.layout.activity_login);
+        setContentView(R.layout.activity_main);
 
         // Read before the black-layer block below, which branches on it.
         venueEntrancesBecameAvailable = getIntent().getBooleanExtra(Constants.PushTypes.VenueEntrancesBecameAvailable.getValue(), false);
 
-        animationContainerView = (RelativeLayout) findViewById(R.id.avatarCardView);
-        whiteView = (RelativeLayout) findViewById(R.id.phoneCountryView);
-        topWhiteView = (RelativeLayout) findViewById(R.id.countryFlagImageView);
-        tableViewBackgroundWhite = (LinearLayout) findViewById(R.id.countryCodeTextLabel);
-        tableViewBackground = (LinearLayout) findViewById(R.id.phoneTextField);
-        tableViewBackgroundBlack1 = (RelativeLayout) findViewById(R.id.cancelButton);
-        tableViewBackgroundBlack2 = (RelativeLayout) findViewById(R.id.okButton);
-        tableViewBackgroundBlack3 = (RelativeLayout) findViewById(R.id.dimmerView);
-        venueContainer = (RelativeLayout) findViewById(R.id.quantityLabel);
-        venueContainer.setVisibility(View.GONE);
-        venuesDateLabel = (TransparentTextTextView) findViewById(R.id.priceView);
+        animationView = (Animation) findViewById(R.id.animationView);
 
         realm = RealmStore.get();
 
@@ -158,13 +130,13 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
 
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        venuesHeaderFrame = (FrameVenuesHeader) findViewById(R.id.spinner);
-        unredeemedFrame = (FrameUnredeemed) findViewById(R.id.avatarImageView);
+        venuesHeaderFrame = (com.lanbetro.prive.venues.header.Frame) findViewById(R.id.venuesHeaderFrame);
+        unredeemedFrame = (com.lanbetro.prive.venues.unredeemed.Frame) findViewById(R.id.unredeemedFrame);
         unredeemedFrame.mActivity = this;
         unredeemedFrame.close(false);
 
-        blackLayerView = (RelativeLayout) findViewById(R.id.expirationLabel);
-        frameNoConnection = (FrameLayout) findViewById(R.id.containerView);
+        blackLayerView = (RelativeLayout) findViewById(R.id.blackLayerView);
+        frameNoConnection = (FrameLayout) findViewById(R.id.frameNoConnection);
 
         // Starts with the connection state at creation; handleNetworkStatusChanged keeps it
         // current afterwards.
@@ -178,7 +150,7 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    ActivityMain.this.runOnUiThread(new Runnable() {
+                    Activity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             // After fading out over 500 ms the layer is set to GONE. Alpha 0 alone
                             // would leave it in layout and still able to take touches.
@@ -208,7 +180,7 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
             TimerTask taskToAnimateFromSplash = new TimerTask() {
                 @Override
                 public void run() {
-                    ActivityMain.this.runOnUiThread(new Runnable() {
+                    Activity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             animateFromSplash();
                         }
@@ -228,11 +200,11 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
                     TimerTask taskToOpenVenue = new TimerTask() {
                         @Override
                         public void run() {
-                            ActivityMain.this.runOnUiThread(new Runnable() {
+                            Activity.this.runOnUiThread(new Runnable() {
                                 public void run() {
                                     venueFragment.idVenue = Integer.parseInt(idVenue);
                                     venueFragment.reloadData();
-                                    setPagerItem(1);
+                                    pager.setCurrentItem(1);
                                 }
                             });
                         }
@@ -246,6 +218,23 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
             }
         } else {
             blackLayerView.setVisibility(View.GONE);
+
+            // A push tapped while the app was open starts this screen directly, without the
+            // splash. The shared order is offered once the pages exist, as after the splash.
+            if (intent.getBooleanExtra(Constants.PushTypes.ReceivedFreeSharedOrder.getValue(), false)) {
+                Timer timerToShowSharedOrder = new Timer();
+                TimerTask taskToShowSharedOrder = new TimerTask() {
+                    @Override
+                    public void run() {
+                        Activity.this.runOnUiThread(new Runnable() {
+                            public void run() {
+                                animateFromSplashCompleted();
+                            }
+                        });
+                    }
+                };
+                timerToShowSharedOrder.schedule(taskToShowSharedOrder, 500);
+            }
         }
 
         if (intent.getBooleanExtra("showFromRegionsAnimation", false)) {
@@ -254,34 +243,60 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
 
         venuesHeaderFrame.updateAll();
 
-        mPager = (ViewPager) findViewById(R.id.cardLogoImageView);
-        // Replaces ViewPager's private scroller by reflection to use FixedSpeedScroller. If the
-        // field is absent or not settable, the exception is ignored and the default scroller
-        // stays.
-        try {
-            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
-            mScroller.setAccessible(true);
-            FixedSpeedScroller scroller = new FixedSpeedScroller(mPager.getContext(), new DecelerateInterpolator());
-            mScroller.set(mPager, scroller);
-        } catch (NoSuchFieldException e) {
-        } catch (IllegalArgumentException e) {
-        } catch (IllegalAccessException e) {
-        }
-        mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
-        mPager.setAdapter(mPagerAdapter);
+        pager = (Pager) findViewById(R.id.pager);
+        // Pager.setCurrentItem calls the delegate without a null check, so it is set before any
+        // page change. Each switch does what the page needs (see switchedToPage).
+        pager.delegate = new Pager.Delegate() {
+            @Override
+            public void switchedToVenues() {
+                switchedToPage(0);
+            }
+
+            @Override
+            public void switchedToVenue() {
+                switchedToPage(1);
+            }
+
+            @Override
+            public void switchedToPurchase() {
+                switchedToPage(2);
+            }
+
+            @Override
+            public void beforeSwitchingFromVenues() {
+            }
+
+            @Override
+            public void beforeSwitchingFromVenue() {
+            }
+
+            @Override
+            public void beforeSwitchingFromPurchase() {
+                // Leaving the purchase page stops its 5-minute reservation timer.
+                purchaseFragment.invalidateReservationTimer();
+            }
+        };
+        adapter = new Adapter(getSupportFragmentManager());
+        pager.setAdapter(adapter);
 
         // The adapter's getItem returns these fields, so they are the same instances the activity
         // updates directly.
-        venuesFragment = new FragmentMainVenues();
-        venueFragment = new FragmentMainVenue();
-        purchaseFragment = new FragmentMainPurchase();
+        venuesFragment = adapter.venuesFragment;
+        venueFragment = adapter.venueFragment;
+        purchaseFragment = adapter.purchaseFragment;
 
         venuesHeaderFrame.updateRegion();
         venuesHeaderFrame.updateAvatar();
-        venuesHeaderFrame.delegate = new FrameVenuesHeader.FrameVenuesHeaderDelegate() {
+        venuesHeaderFrame.delegate = new com.lanbetro.prive.venues.header.Frame.FrameVenuesHeaderDelegate() {
             @Override
             public void back() {
-                setPagerItem(mPager.getCurrentItem() - 1);
+                // On the purchase page, going back cancels the reservation, which then returns to
+                // the venue page.
+                if (pager.getCurrentItem() == 2) {
+                    purchaseFragment.cancelReservation();
+                } else {
+                    pager.setCurrentItem(pager.getCurrentItem() - 1);
+                }
             }
 
             @Override
@@ -291,28 +306,28 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
 
             @Override
             public void openEditProfile() {
-                Intent intent = new Intent(ActivityMain.this, ActivityEditProfile.class);
+                Intent intent = new Intent(Activity.this, com.lanbetro.prive.profile.Activity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.activity_from_bottom_to_top, R.anim.activity_from_top_to_bottom);
             }
 
             @Override
             public void openPaymentDetails() {
-                Intent intent = new Intent(ActivityMain.this, ActivityPaymentDetails.class);
+                Intent intent = new Intent(Activity.this, com.lanbetro.prive.payment.Activity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.activity_from_bottom_to_top, R.anim.activity_from_top_to_bottom);
             }
 
             @Override
             public void openPurchaseHistory() {
-                Intent intent = new Intent(ActivityMain.this, ActivityPurchaseHistory.class);
+                Intent intent = new Intent(Activity.this, com.lanbetro.prive.history.Activity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.activity_from_bottom_to_top, R.anim.activity_from_top_to_bottom);
             }
 
             @Override
             public void openChangeRegion() {
-                Intent intent = new Intent(ActivityMain.this, ActivityRegions.class);
+                Intent intent = new Intent(Activity.this, com.lanbetro.prive.regions.Activity.class);
                 intent.putExtra("change", true);
                 startActivityForResult(intent, 4);
                 overridePendingTransition(R.anim.activity_from_bottom_to_top, R.anim.activity_from_top_to_bottom);
@@ -321,18 +336,18 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
             @Override
             public void openInviteToPrive() {
                 PriveAnalytics.track("Menu - invite to prive button pressed");
-                final Intent intent = new Intent(ActivityMain.this, ActivityInviteContacts.class);
+                final Intent intent = new Intent(Activity.this, com.lanbetro.prive.invite.Activity.class);
                 // Below API 23 permissions are granted at install, so no runtime check is made.
                 if (Build.VERSION.SDK_INT < 23) {
                     startActivity(intent);
                     overridePendingTransition(R.anim.activity_from_bottom_to_top, R.anim.activity_from_top_to_bottom);
                 } else {
-                    if (checkSelfPermission(android.Manifest.permission.READ_CONTACTS)
+                    if (ActivityCompat.checkSelfPermission(Activity.this, android.Manifest.permission.READ_CONTACTS)
                             != PackageManager.PERMISSION_GRANTED) {
                         PriveAnalytics.track("Menu - invite to prive ask for access to contacts");
                         // The answer arrives in onRequestPermissionsResult under
                         // REQUEST_READ_CONTACTS.
-                        requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS},
+                        ActivityCompat.requestPermissions(Activity.this, new String[]{android.Manifest.permission.READ_CONTACTS},
                                 REQUEST_READ_CONTACTS);
                     } else {
                         startActivity(intent);
@@ -343,7 +358,7 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
 
             @Override
             public void openHelpAndFaq() {
-                Intent intent = new Intent(ActivityMain.this, ActivityHelpFaq.class);
+                Intent intent = new Intent(Activity.this, com.lanbetro.prive.faq.Activity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.activity_from_bottom_to_top, R.anim.activity_from_top_to_bottom);
             }
@@ -444,10 +459,10 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
-                            ActivityMain.this.runOnUiThread(new Runnable() {
+                            Activity.this.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    purchaseFragment.idPaymentCard = id;
-                                    purchaseFragment.updatePaymentCard();
+                                    purchaseFragment.cardView.idPaymentCard = id;
+                                    purchaseFragment.cardView.update(purchaseFragment, purchaseFragment.order);
 
                                     PriveAnalytics.track("Purchase - payment card changed");
                                 }
@@ -463,8 +478,8 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
             if (data != null) {
                 int id = data.getIntExtra("idPaymentCard", 0);
                 if (id > 0) {
-                    purchaseFragment.idPaymentCard = id;
-                    purchaseFragment.updatePaymentCard();
+                    purchaseFragment.cardView.idPaymentCard = id;
+                    purchaseFragment.cardView.update(purchaseFragment, purchaseFragment.order);
 
                     PriveAnalytics.track("Purchase - payment card changed");
                 }
@@ -482,13 +497,16 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
             venuesHeaderFrame.toggleBody();
         } else if (unredeemedFrame.isShowed) {
             unredeemedFrame.close(true);
-        } else if (mPager.getCurrentItem() == 0) {
+        } else if (pager.getCurrentItem() == 0) {
             PriveAnalytics.track("App close");
             super.onBackPressed();
-        } else if ((mPager.getCurrentItem() == 1) && (venueFragment.quantityPickerView.getVisibility() == View.VISIBLE)) {
+        } else if ((pager.getCurrentItem() == 1) && (venueFragment.quantityPickerView.getVisibility() == View.VISIBLE)) {
             venueFragment.reset();
+        } else if (pager.getCurrentItem() == 2) {
+            // Cancelling the reservation returns to the venue page by itself.
+            purchaseFragment.cancelReservation();
         } else {
-            setPagerItem(mPager.getCurrentItem() - 1);
+            pager.setCurrentItem(pager.getCurrentItem() - 1);
         }
     }
 
@@ -524,7 +542,7 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
 
             PriveAnalytics.track("Venues - show unused entrance popup");
 
-            dialogUnusedEntrance = new DialogUnusedEntrance(this);
+            dialogUnusedEntrance = new UnusedEntrance(this);
             dialogUnusedEntrance.idOrder = idOrder;
             dialogUnusedEntrance.priveDialogDelegate = new PriveDialog.DelegatePriveDialog() {
                 @Override
@@ -532,7 +550,7 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
                     venuesFragment.unredeemedButton.present(false);
                 }
             };
-            dialogUnusedEntrance.delegate = new DialogUnusedEntrance.DelegateUnusedEntrance() {
+            dialogUnusedEntrance.delegate = new UnusedEntrance.DelegateUnusedEntrance() {
                 @Override
                 public void notNow() {
                     checkUnredeemedOrders();
@@ -550,7 +568,7 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
                         TimerTask task = new TimerTask() {
                             @Override
                             public void run() {
-                                ActivityMain.this.runOnUiThread(new Runnable() {
+                                Activity.this.runOnUiThread(new Runnable() {
                                     public void run() {
                                         unredeemedFrame.show();
                                     }
@@ -565,24 +583,20 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
         }
     }
 
-    public void setPagerItem(int pos) {
+    /**
+     * Called by the pager delegate for the page being switched to, just before the pager moves.
+     */
+    private void switchedToPage(int pos) {
 
         // The venue id is published to AppDelegate before reloadData. Leaving page 1 clears it to
         // null.
         if (pos == 1) {
             AppDelegate.activityVenueActive();
             AppDelegate.activityVenueIdVenue = venueFragment.idVenue;
-            venueFragment.bindVenueChangesListener();
             venueFragment.reloadData();
         } else {
             AppDelegate.activityVenueInactive();
             AppDelegate.activityVenueIdVenue = null;
-        }
-
-        // Checked before setCurrentItem, so this reads the page being left: leaving the purchase
-        // page cancels the reservation.
-        if (mPager.getCurrentItem() == 2) {
-            API.cancelReservation();
         }
 
         if (pos == 1) {
@@ -598,9 +612,8 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
         } else {
             venuesHeaderFrame.enableBackButton();
         }
-        mPager.setCurrentItem(pos);
 
-        // Screen analytics are sent after the page switch, one name per page.
+        // Screen analytics, one name per page.
         if (pos == 0) {
             Regions region = realm.where(Regions.class).equalTo("id", Profile.getIdRegion()).findFirst();
             PriveAnalytics.screen("Venues for " + region.realmGet$name());
@@ -609,13 +622,13 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
             PriveAnalytics.screen("Venue - " + venue.realmGet$name());
         } else if (pos == 2) {
             Venues venue = realm.where(Venues.class).equalTo("id", venueFragment.idVenue).findFirst();
-            PriveAnalytics.screen("Purchase - " + venue.realmGet$name(), new Properties().putValue("entrances", purchaseFragment.entrances));
+            PriveAnalytics.screen("Purchase - " + venue.realmGet$name(), new Properties().putValue("entrances", purchaseFragment.order.entrances));
         }
     }
 
     private void showAlertInviteNeedAnAccessToContacts() {
         PriveAnalytics.track("Menu - invite to prive contacts access denied");
-        AlertDialog alertDialog = new AlertDialog.Builder(ActivityMain.this).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(Activity.this).create();
         alertDialog.setMessage("Sorry, we can't send any invitations without the access to the contacts list");
         alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -627,37 +640,33 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
 
     public void showInvitationsSent() {
         // The dialog closes by itself after 3500 ms.
-        new DialogInvitationsSent(this).showIt().dismissAfterDelay(3500);
+        new InvitationsSent(this).showIt().dismissAfterDelay(3500);
     }
 
     void checkUnredeemedOrders() {
     }
 
     public void purchase(View view) {
-        setPagerItem(0);
+        pager.setCurrentItem(0);
     }
 
     public void addPayment(View view) {
-        Intent intent = new Intent(this, ActivityAddPayment.class);
+        Intent intent = new Intent(this, com.lanbetro.prive.payment.add.Activity.class);
         intent.putExtra("forResult", true);
         startActivityForResult(intent, 4);
         overridePendingTransition(R.anim.activity_from_bottom_to_top, R.anim.activity_from_top_to_bottom);
     }
 
     public void changePaymentCard(View view) {
-        Intent intent = new Intent(this, ActivityPaymentDetails.class);
+        Intent intent = new Intent(this, com.lanbetro.prive.payment.Activity.class);
         intent.putExtra("select", true);
         startActivityForResult(intent, 4);
         overridePendingTransition(R.anim.activity_from_bottom_to_top, R.anim.activity_from_top_to_bottom);
     }
 
-    public void completePurchase(View view) {
-        purchaseFragment.completePurchase();
-    }
-
     public void showPurchaseCompleted(boolean free) {
 
-        dialogPurchaseComplete = new DialogPurchaseComplete(this);
+        dialogPurchaseComplete = new PurchaseComplete(this);
         // free selects the reservation title instead of the purchase title.
         dialogPurchaseComplete.setTitle(free ? "RESERVATION CONFIRMED" : "PURCHASE COMPLETE");
         dialogPurchaseComplete.priveDialogDelegate = new PriveDialog.DelegatePriveDialog() {
@@ -685,7 +694,10 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
         } else if (action.equals("logout")) {
             // finishAffinity clears this task's activities so Back from the login screen cannot
             // return here. Passing 0, 0 disables the transition animation.
-            Intent intent = new Intent(this, ActivityLogin.class);
+            // The same extras the splash uses to open the login screen.
+            Intent intent = new Intent(this, com.lanbetro.prive.welcome.login.Activity.class);
+            intent.putExtra("action", "login");
+            intent.putExtra("showBlackLayer", true);
             startActivity(intent);
             overridePendingTransition(0, 0);
 
@@ -710,15 +722,20 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
     }
 
     @Subscribe
-    public void handleEntrancesRedeemed(Constants.LocalNotificationShowEntrancesRedeemed notification) {
-        EntrancesRedeemedView.create(notification, this).present();
+    public void handleEntrancesRedeemed(final Constants.LocalNotificationShowEntrancesRedeemed notification) {
+        // Posted from the WebSocket thread, so the popup is added via runOnUiThread.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                EntrancesRedeemedView.create(notification, Activity.this).present();
+            }
+        });
     }
 
     @Subscribe
     public void handleVenueEntrancesBecameAvailableNotification(Constants.LocalNotificationVenueEntrancesBecameAvailable notification) {
 
         // Both branches reload; the second first switches the venue page to the notified venue.
-        if (notification.idVenue == venueFragment.idVenue) {
+        if (notification.idVenue.equals(venueFragment.idVenue)) {
             venueFragment.reloadData();
         } else {
             venueFragment.idVenue = notification.idVenue;
@@ -733,7 +750,7 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
         // Registers again because onLocationChanged drops the listener after the first fix.
         startListeningLocation();
 
-        venuesFragment.updateVenuesHeader();
+        venuesFragment.updateRegionImage();
         venuesFragment.reloadVenuesAdapter();
 
         venuesHeaderFrame.updateRegion();
@@ -799,108 +816,28 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
     }
 
 
-    private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
-        public ScreenSlidePagerAdapter(FragmentManager fm) {
-            super(fm);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            // getCount limits positions to 0–2, each mapped to the fragment field of the same
-            // page.
-            return position == 0 ? venuesFragment : (position == 1 ? venueFragment : (position == 2 ? purchaseFragment : new FragmentMainVenues()));
-        }
-
-        @Override
-        public int getCount() {
-            return 3;
-        }
-    }
-
-
     private void animateFromSplash() {
 
-        // Set first so isReadyToPresentUnredeemedButton stays false until
-        // animateFromSplashCompleted clears it.
-        goingToPresentUnredeemedDialog = true;
-
-        // Local Realm, separate from the activity's field.
-        Realm realm = RealmStore.get();
-        Regions region = realm.where(Regions.class).equalTo("id", Profile.getIdRegion()).findFirst();
-        if (region == null) {
-            return;
-        }
-
-        RelativeLayout venuesHeaderContainer = (RelativeLayout) findViewById(R.id.entrancesView);
-        ImageView venuesHeaderImageView = (ImageView) findViewById(R.id.footerLabel);
-        TextView venuesHeaderTitleLabel = (TextView) findViewById(R.id.addPaymentButtonView);
-        TransparentTextTextView venuesHeaderDateLabel = (TransparentTextTextView) findViewById(R.id.addPaymentButton);
-
-        Venues venue = realm.where(Venues.class).equalTo("idRegion", region.realmGet$id()).findFirst();
-        if (venue != null) {
-            Date date = Helper.getDateFromShiftDate(venue.realmGet$currentShiftDate());
-            // For a shift on day 3, "dd" gives "03" and parseInt gives 3 for the suffix lookup.
-            // The label then reads "Friday March 3" followed by that suffix.
-            String day = (String) DateFormat.format("dd", date);
-            String dayNumberSuffix = Helper.getDayNumberSuffix(Integer.parseInt(day));
-            // Locale.US keeps English day and month names whatever the device locale.
-            SimpleDateFormat df = new SimpleDateFormat("EEEE MMMM d", Locale.US);
-            String formattedDate = df.format(date) + dayNumberSuffix;
-            venuesHeaderDateLabel.setText(formattedDate);
-        } else {
-            venuesHeaderDateLabel.setText("");
-        }
-
-        venuesHeaderTitleLabel.setText(region.realmGet$name().toUpperCase());
-
-        // For region id 7 this is "images/region7.jpg". A bundled asset is preferred over the
-        // remote image URL.
-        String assetPath = "images/region" + region.realmGet$id() + ".jpg";
-
-        String uri;
-        if (Constants.isAssetExists(assetPath)) {
-            uri = Uri.parse("assets://" + assetPath).toString();
-        } else {
-            uri = Constants.ImagesBaseURL + "/" + region.realmGet$imagePath();
-        }
-
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .cacheInMemory(true)
-                .cacheOnDisk(true)
-                .considerExifParams(true)
-                .build();
-        ImageLoader.getInstance().displayImage(uri, venuesHeaderImageView, options);
-
-        venuesHeaderContainer.setAlpha(1.0f);
-        animationContainerView.setVisibility(View.VISIBLE);
-        venuesHeaderDateLabel.setAlpha(0.0f);
-        whiteView.setAlpha(0.0f);
-        topWhiteView.setAlpha(1.0f);
-        tableViewBackground.setAlpha(1.0f);
-        // Timeline in ms: top white 0–1000, date label 250–1250, black 1 750–1750, black 2
-        // 1000–2000, black 3 1250–2250.
-        topWhiteView.animate().alpha(0.0f).setDuration(1000);
-        venuesHeaderDateLabel.animate().alpha(1.0f).setDuration(1000).setStartDelay(250);
-        tableViewBackgroundBlack1.animate().alpha(0.0f).setDuration(1000).setStartDelay(750);
-        tableViewBackgroundBlack2.animate().alpha(0.0f).setDuration(1000).setStartDelay(1000);
-        tableViewBackgroundBlack3.animate().alpha(0.0f).setDuration(1000).setStartDelay(1250);
-
-        Handler mHandler = new Handler();
-        Runnable mRunnable = new Runnable() {
+        // The overlay plays the fades and hides itself; with no region stored it shows nothing and
+        // finished() never comes.
+        animationView.animateFromSplash(new Animation.AnimationCallbacks() {
             @Override
-            public void run() {
+            public void started() {
+                // Set first so isReadyToPresentUnredeemedButton stays false until
+                // animateFromSplashCompleted clears it.
+                goingToPresentUnredeemedDialog = true;
+            }
+
+            @Override
+            public void finished() {
                 if (isReadyToPresentUnredeemedButton()) {
                     venuesFragment.unredeemedButton.setAlpha(0);
                     venuesFragment.unredeemedButton.setVisibility(View.VISIBLE);
                     venuesFragment.unredeemedButton.animate().alpha(1).setDuration(300);
                 }
-                animationContainerView.setVisibility(View.GONE);
                 animateFromSplashCompleted();
             }
-        };
-        // 2250 ms matches the end of the last fade above, so the overlay is hidden only after
-        // every layer has faded.
-        mHandler.postDelayed(mRunnable, 2250);
+        });
     }
 
     private void animateFromSplashCompleted() {
@@ -937,27 +874,6 @@ public class ActivityMain extends FragmentActivity implements LocationListener {
      */
     private void animateFromRegions() {
 
-        animationContainerView.setVisibility(View.VISIBLE);
-        whiteView.setAlpha(0.0f);
-        topWhiteView.setAlpha(0.0f);
-        tableViewBackground.setAlpha(1.0f);
-        tableViewBackgroundBlack1.setAlpha(1.0f);
-        tableViewBackgroundBlack2.setAlpha(1.0f);
-        tableViewBackgroundBlack3.setAlpha(1.0f);
-
-        // Timeline in ms: black 1 250–1250, black 2 500–1500, black 3 750–1750.
-        tableViewBackgroundBlack1.animate().alpha(0.0f).setDuration(1000).setStartDelay(250);
-        tableViewBackgroundBlack2.animate().alpha(0.0f).setDuration(1000).setStartDelay(500);
-        tableViewBackgroundBlack3.animate().alpha(0.0f).setDuration(1000).setStartDelay(750);
-
-        Handler mHandler = new Handler();
-        Runnable mRunnable = new Runnable() {
-            @Override
-            public void run() {
-                animationContainerView.setVisibility(View.GONE);
-            }
-        };
-        // 1750 ms is when the last fade ends.
-        mHandler.postDelayed(mRunnable, 1750);
+        animationView.animateFromRegions();
     }
 }

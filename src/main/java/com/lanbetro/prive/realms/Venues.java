@@ -7,6 +7,7 @@ import io.realm.RealmObject;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
+import io.realm.VenuesRealmProxyInterface;
 import io.realm.annotations.PrimaryKey;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import java.util.List;
  * Realm model of one venue, keyed by id. Besides the stored fields it carries a distance attribute
  * that other code rewrites whenever the user's location changes.
  */
-public class Venues extends RealmObject {
+public class Venues extends RealmObject implements VenuesRealmProxyInterface {
 
     // venue statuses
     public enum VenueStatus {
@@ -223,4 +224,166 @@ public class Venues extends RealmObject {
 
         return roles;
     }
+
+    @Override
+    public String realmGet$address() { return address; }
+
+    @Override
+    public boolean realmGet$canAlwaysBuy() { return canAlwaysBuy; }
+
+    @Override
+    public String realmGet$city() { return city; }
+
+    @Override
+    public String realmGet$country() { return country; }
+
+    @Override
+    public String realmGet$currentShiftDate() { return currentShiftDate; }
+
+    @Override
+    public double realmGet$currentShiftPrice() { return currentShiftPrice; }
+
+    @Override
+    public int realmGet$currentShiftQuantity() { return currentShiftQuantity; }
+
+    @Override
+    public double realmGet$defaultEntrancePrice() { return defaultEntrancePrice; }
+
+    @Override
+    public double realmGet$distance() { return distance; }
+
+    @Override
+    public int realmGet$id() { return id; }
+
+    @Override
+    public int realmGet$idRegion() { return idRegion; }
+
+    @Override
+    public double realmGet$lat() { return lat; }
+
+    @Override
+    public double realmGet$lng() { return lng; }
+
+    @Override
+    public String realmGet$name() { return name; }
+
+    @Override
+    public boolean realmGet$opened() { return opened; }
+
+    @Override
+    public String realmGet$phone() { return phone; }
+
+    @Override
+    public String realmGet$postCode() { return postCode; }
+
+    @Override
+    public boolean realmGet$requested() { return requested; }
+
+    @Override
+    public int realmGet$residentGuestsForFree() { return residentGuestsForFree; }
+
+    @Override
+    public double realmGet$residentSpecialPrice() { return residentSpecialPrice; }
+
+    @Override
+    public int realmGet$role() { return role; }
+
+    @Override
+    public String realmGet$state() { return state; }
+
+    @Override
+    public int realmGet$status() { return status; }
+
+    @Override
+    public String realmGet$summary() { return summary; }
+
+    @Override
+    public String realmGet$tonightCloseTime() { return tonightCloseTime; }
+
+    @Override
+    public String realmGet$tonightOpenTime() { return tonightOpenTime; }
+
+    @Override
+    public String realmGet$url() { return url; }
+
+    @Override
+    public void realmSet$address(String address) { this.address = address; }
+
+    @Override
+    public void realmSet$canAlwaysBuy(boolean canAlwaysBuy) { this.canAlwaysBuy = canAlwaysBuy; }
+
+    @Override
+    public void realmSet$city(String city) { this.city = city; }
+
+    @Override
+    public void realmSet$country(String country) { this.country = country; }
+
+    @Override
+    public void realmSet$currentShiftDate(String currentShiftDate) { this.currentShiftDate = currentShiftDate; }
+
+    @Override
+    public void realmSet$currentShiftPrice(double currentShiftPrice) { this.currentShiftPrice = currentShiftPrice; }
+
+    @Override
+    public void realmSet$currentShiftQuantity(int currentShiftQuantity) { this.currentShiftQuantity = currentShiftQuantity; }
+
+    @Override
+    public void realmSet$defaultEntrancePrice(double defaultEntrancePrice) { this.defaultEntrancePrice = defaultEntrancePrice; }
+
+    @Override
+    public void realmSet$distance(double distance) { this.distance = distance; }
+
+    @Override
+    public void realmSet$id(int id) { this.id = id; }
+
+    @Override
+    public void realmSet$idRegion(int idRegion) { this.idRegion = idRegion; }
+
+    @Override
+    public void realmSet$lat(double lat) { this.lat = lat; }
+
+    @Override
+    public void realmSet$lng(double lng) { this.lng = lng; }
+
+    @Override
+    public void realmSet$name(String name) { this.name = name; }
+
+    @Override
+    public void realmSet$opened(boolean opened) { this.opened = opened; }
+
+    @Override
+    public void realmSet$phone(String phone) { this.phone = phone; }
+
+    @Override
+    public void realmSet$postCode(String postCode) { this.postCode = postCode; }
+
+    @Override
+    public void realmSet$requested(boolean requested) { this.requested = requested; }
+
+    @Override
+    public void realmSet$residentGuestsForFree(int residentGuestsForFree) { this.residentGuestsForFree = residentGuestsForFree; }
+
+    @Override
+    public void realmSet$residentSpecialPrice(double residentSpecialPrice) { this.residentSpecialPrice = residentSpecialPrice; }
+
+    @Override
+    public void realmSet$role(int role) { this.role = role; }
+
+    @Override
+    public void realmSet$state(String state) { this.state = state; }
+
+    @Override
+    public void realmSet$status(int status) { this.status = status; }
+
+    @Override
+    public void realmSet$summary(String summary) { this.summary = summary; }
+
+    @Override
+    public void realmSet$tonightCloseTime(String tonightCloseTime) { this.tonightCloseTime = tonightCloseTime; }
+
+    @Override
+    public void realmSet$tonightOpenTime(String tonightOpenTime) { this.tonightOpenTime = tonightOpenTime; }
+
+    @Override
+    public void realmSet$url(String url) { this.url = url; }
 }

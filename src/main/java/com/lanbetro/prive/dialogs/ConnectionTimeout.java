@@ -1,0 +1,36 @@
+package com.lanbetro.prive.dialogs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.view.View;
+import android.widget.Button;
+
+import com.lanbetro.prive.R;
+import com.lanbetro.prive.uihelpers.PriveDialog;
+
+/**
+ * Alert dialog telling that the server did not answer in time. The OK button dismisses it, so a
+ * dismiss listener set by the caller runs.
+ */
+public class ConnectionTimeout extends PriveDialog {
+
+    private Button okButton;
+
+    public ConnectionTimeout(@NonNull Context context) {
+        super(context);
+
+        if (context instanceof Activity) {
+            setOwnerActivity((Activity) context);
+        }
+        setContentView(R.layout.dialog_connection_timeout);
+
+        okButton = (Button) findViewById(R.id.okButton);
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+    }
+}

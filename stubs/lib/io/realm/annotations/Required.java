@@ -1,0 +1,12 @@
+// Stand-in for the Realm library (in-memory store; the served Realm needs native code and a bytecode transformer): marks a field that may not hold null.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Required {
+}
