@@ -27,11 +27,23 @@ public class Stripe {
             @Override
             public void run() {
                 if (acceptCardsForTests) {
-                    callback.onSuccess(new Token("tok_" + UUID.randomUUID().toString().replace("-", "").substring(0, 24), card));
+                    callback.onSuccess(new Token(tokenId(card), card));
                 } else {
                     callback.onError(new Exception("The payment service refused the card"));
                 }
             }
         });
+    }
+
+    /** tok_<brand>_<last4>_<MMYY>_<unique>: the backend stand-in learns the card from it. */
+    private static String tokenId(Card card) {
+        String number = card.getNumber().replaceAll("[^0-9]", "");
+        String brand = number.startsWith("4") ? "visa"
+                : number.matches("3[47].*") ? "amex"
+                : number.matches("5[1-5].*|2[2-7].*") ? "mastercard"
+                : number.matches("3[0689].*") ? "diners"
+                : number.startsWith("35") ? "jcb" : "discover";
+        return String.format("tok_%s_%s_%02d%02d_%s", brand, number.substring(number.length() - 4),
+                card.getExpMonth(), card.getExpYear() % 100, UUID.randomUUID().toString().replace("-", "").substring(0, 12));
     }
 }

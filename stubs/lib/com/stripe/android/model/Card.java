@@ -14,4 +14,16 @@ public class Card {
         this.expYear = expYear;
         this.cvc = cvc;
     }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public int getExpMonth() {
+        return expMonth;
+    }
+
+    public int getExpYear() {
+        return expYear;
+    }
 }
