@@ -1,5 +1,6 @@
 package com.lanbetro.prive;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,35 +10,56 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanbetro.prive.dialogs.AddContact;
 import com.lanbetro.prive.dialogs.InvitationsSent;
 import com.lanbetro.prive.helpers.API;
+import com.lanbetro.prive.helpers.Profile;
 import com.lanbetro.prive.realms.Friends;
 import com.lanbetro.prive.realms.RealmStore;
 
 import io.realm.Realm;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -45,6 +67,8 @@ import org.robolectric.shadows.ShadowToast;
  * inviting friends (with the contacts upload), the profile, help and FAQ.
  */
 public class MenuScreensTest extends AppTest {
+
+    private static final String API_URL = "http://127.0.0.1:" + com.lanbetro.prive.backend.Backend.HTTP_PORT + "/api/";
 
     private PhoneContacts contacts;
 
@@ -210,6 +234,171 @@ public class MenuScreensTest extends AppTest {
         assertEquals(0, new JSONArray(request("GET", "my/friends/pending_and_confirmed/")).length());
     }
 
+
+    // ---------------------------------------------------------------- job 15: the profile
+
+    @Test
+    public void profileShowsTheUserAndSavesEdits() throws Exception {
+        signedIn();
+        chooseRegion(1);
+        Activity profile = fromMenu(R.id.editProfileButton, com.lanbetro.prive.profile.Activity.class);
+        EditText first = profile.findViewById(R.id.firstNameTextField);
+        EditText email = profile.findViewById(R.id.emailTextField);
+        assertEquals("Alex", first.getText().toString());
+        assertEquals("Morgan", text(profile, R.id.lastNameTextField));
+        assertEquals("alex@example.com", email.getText().toString());
+
+        touch(first);
+        first.setText("Alexandra");
+        email.setText("alexandra@example.com");
+        tap(profile, "SAVE CHANGES");
+        Host.until("the profile saved and read again", 10000, () -> "Alexandra".equals(Profile.getFirstName()));
+        JSONObject saved = new JSONObject(request("GET", "my/data/"));
+        assertEquals("Alexandra", saved.getString("first_name"));
+        assertEquals("alexandra@example.com", saved.getString("email"));
+    }
+
+    @Test
+    public void anInvalidEmailOrAnEmptyNameIsNotSent() throws Exception {
+        signedIn();
+        chooseRegion(1);
+        Activity profile = fromMenu(R.id.editProfileButton, com.lanbetro.prive.profile.Activity.class);
+        EditText email = profile.findViewById(R.id.emailTextField);
+        touch(email);
+        email.setText("alex@example");
+        tap(profile, "SAVE CHANGES");
+        EditText last = profile.findViewById(R.id.lastNameTextField);
+        email.setText("alex@example.org");
+        last.setText("");
+        tap(profile, "SAVE CHANGES");
+        Host.run(1500);
+        assertEquals("alex@example.com", new JSONObject(request("GET", "my/data/")).getString("email"));
+        assertEquals(ContextCompat.getColor(profile, R.color.errorRed), last.getCurrentHintTextColor());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.saveChangesButton).getVisibility());
+    }
+
+    @Test
+    public void aPhotoFromTheCameraOrGalleryIsUploadedAndCanBeRemoved() throws Exception {
+        signedIn();
+        chooseRegion(1);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Activity profile = fromMenu(R.id.editProfileButton, com.lanbetro.prive.profile.Activity.class);
+        View remove = profile.findViewById(R.id.removePhotoButton);
+        assertEquals(View.GONE, remove.getVisibility());
+
+        tap(profile, "CHANGE PHOTO");
+        tap(profile, "TAKE PHOTO");
+        Intent capture = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(profile).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+        Host.until("the camera's photo uploaded", 10000, () -> remove.getVisibility() == View.VISIBLE);
+        String fromCamera = Profile.getPhotoPath();
+
+        Uri uri = Uri.parse("content://media/external/images/media/42");
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(profile.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+        tap(profile, "CHANGE PHOTO");
+        tap(profile, "CHOOSE FROM LIBRARY");
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        Host.until("the gallery's photo uploaded", 10000, () -> !fromCamera.equals(Profile.getPhotoPath()));
+        assertEquals(Profile.getPhotoPath(), new JSONObject(request("GET", "my/data/")).getString("photo_path"));
+        assertArrayEquals(png.toByteArray(), bytes(new URL("http://127.0.0.1:" + com.lanbetro.prive.backend.Backend.HTTP_PORT + "/images/" + Profile.getPhotoPath())));
+
+        tap(profile, "CHANGE PHOTO");
+        tap(profile, "REMOVE PHOTO");
+        Host.until("the photo removed", 10000, () -> remove.getVisibility() == View.GONE);
+        assertEquals("", Profile.getPhotoPath());
+        assertFalse(new JSONObject(request("GET", "my/data/")).has("photo_path"));
+    }
+
+    @Test
+    public void logOutEndsTheSessionClearsTheStoreAndReturnsToLogin() throws Exception {
+        signedIn();
+        chooseRegion(1);
+        Activity profile = fromMenu(R.id.editProfileButton, com.lanbetro.prive.profile.Activity.class);
+        String token = API.getAccessToken();
+        tap(profile, "LOG OUT");
+        next(com.lanbetro.prive.welcome.login.Activity.class);
+        assertTrue(profile.isFinishing());
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Prive", 0);
+        for (String key : new String[] {"accessToken", "expiresIn", "profile", "profileRegion"}) {
+            assertFalse(key, prefs.contains(key));
+        }
+        assertFalse(API.isAuthorized());
+        HttpURLConnection c = (HttpURLConnection) new URL(API_URL + "my/data/").openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        assertEquals(401, c.getResponseCode());
+    }
+
+    /**
+     * The host's part: the phone's gallery (MediaStore), serving the picked picture as a stream
+     * (ShadowContentResolver's) and no file descriptors, which this JVM cannot close for Android.
+     */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    // ---------------------------------------------------------------- job 16: help and FAQ
+
+    @Test
+    public void helpOpensTheSupportComposerAndLoadsTheLegalTexts() throws Exception {
+        signedIn();
+        chooseRegion(1);
+        Activity faq = fromMenu(R.id.helpFaqButton, com.lanbetro.prive.faq.Activity.class);
+        tap(faq, "CONTACT SUPPORT");
+        assertTrue(ShadowLog.getLogsForTag("Intercom").stream().anyMatch(log -> log.msg.startsWith("message composer asked for")));
+
+        tap(faq, "TERMS OF USE");
+        Activity terms = next(com.lanbetro.prive.faq.activities.TermsOfUse.class);
+        WebView termsView = terms.findViewById(R.id.webView);
+        Host.until("the terms loaded", 10000, () -> shadowOf(termsView).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(termsView).getLastLoadDataWithBaseURL().data.contains("<h1>Terms of Service</h1>"));
+        tap(terms, "CLOSE");
+        assertTrue(terms.isFinishing());
+
+        tap(faq, "PRIVACY POLICY");
+        Activity privacy = next(com.lanbetro.prive.faq.activities.PrivacyPolicy.class);
+        WebView privacyView = privacy.findViewById(R.id.webView);
+        Host.until("the privacy policy loaded", 10000, () -> shadowOf(privacyView).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(privacyView).getLastLoadDataWithBaseURL().data.contains("<h1>Privacy Policy</h1>"));
+    }
+
     // ---------------------------------------------------------------- the user's part
 
     /** Launches the app to the main screen, opens the header menu and taps one of its buttons. */
@@ -239,6 +428,13 @@ public class MenuScreensTest extends AppTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** A finger on the view: down and up. */
+    private static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Host.run(300);
     }
 
     /** Taps the view under root that shows the text. */
@@ -275,13 +471,23 @@ public class MenuScreensTest extends AppTest {
 
     /** A request this user's phone sent the server before the test (e.g. an earlier session). */
     private String request(String method, String pathAndQuery) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + com.lanbetro.prive.backend.Backend.HTTP_PORT
-                + "/api/" + pathAndQuery).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(API_URL + pathAndQuery).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Authorization", "Bearer " + API.getAccessToken());
         assertTrue(c.getResponseCode() < 300);
         try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
             return s.useDelimiter("\\A").next();
+        }
+    }
+
+    private static byte[] bytes(URL url) throws Exception {
+        try (InputStream in = url.openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
         }
     }
 }
