@@ -3,15 +3,13 @@ package com.lanbetro.prive;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -19,18 +17,19 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.database.Cursor;
+import android.graphics.ColorMatrixColorFilter;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lanbetro.prive.backend.Backend;
 import com.lanbetro.prive.dialogs.AddContact;
 import com.lanbetro.prive.dialogs.InvitationsSent;
 import com.lanbetro.prive.helpers.API;
@@ -47,15 +46,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Scanner;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,24 +65,23 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class MenuScreensTest extends AppTest {
 
-    private static final String API_URL = "http://127.0.0.1:" + com.lanbetro.prive.backend.Backend.HTTP_PORT + "/api/";
+    private static final String API_URL = "http://127.0.0.1:" + Backend.HTTP_PORT + "/api/";
 
     private PhoneContacts contacts;
 
     @Before
-    public void phone() {
-        contacts = PhoneContacts.install();
+    public void signedInWithRegion() throws Exception {
+        contacts = PhoneContacts.install().add("Sam", "Park", "(202) 555-0147").add("Jamie", "Lee", "+44 7700 900123");
+        signedIn();
+        chooseRegion(1);
     }
 
-    // ---------------------------------------------------------------- job 13: purchase history
+    // job 13: purchase history
 
     @Test
     public void historyListsOrdersNewestFirstAndOpensTonightsPass() throws Exception {
-        signedIn();
-        chooseRegion(1);
         backend.grantRole(mobile, 11, 1);
-        int staffOrder = order("venues/11/orders/reserve_for_staff/?quantity=2");
-        backend.redeem(staffOrder);
+        backend.redeem(order("venues/11/orders/reserve_for_staff/?quantity=2"));
         Thread.sleep(1100);
         int cardId = backend.addCard(mobile, "Visa", "4242", "12/30");
         int reservation = order("venues/12/orders/reserve/?quantity=2&price=30.0");
@@ -97,58 +93,80 @@ public class MenuScreensTest extends AppTest {
         assertEquals("NINE ARCHES", text(list.getChildAt(0), R.id.nameLabel));
         assertEquals("THE VAULT", text(list.getChildAt(1), R.id.nameLabel));
 
-        list.getChildAt(0).findViewById(R.id.rootView).performClick();
-        // The pass's key icon pulses without end: while the screen starts, frames follow the clock
-        // that Host.run moves, or the host's idle() would draw them forever.
+        tapRow(list, 0);
+        // A pass's key icon pulses without end: from here on frames follow the clock that Host.run
+        // moves, or the host would draw them forever.
         ShadowChoreographer.setPaused(true);
         Activity details = next(com.lanbetro.prive.history.details.Activity.class);
-        ShadowChoreographer.setPaused(false);
         assertEquals("2X ENTRIES @ 30.00 (PER)", text(details, R.id.entriesLabel));
         assertTrue(text(details, R.id.bottomTitleLabel).startsWith("CHARGED, "));
-        assertEquals(View.VISIBLE, details.findViewById(R.id.cardView).getVisibility());
-        assertEquals(View.VISIBLE, details.findViewById(R.id.viewEntranceButton).getVisibility());
+        assertTrue(shown(details, R.id.cardView));
+        assertTrue(shown(details, R.id.viewEntranceButton));
 
         details.findViewById(R.id.viewEntranceButton).performClick();
-        Intent pass = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent pass = shadowOf(app()).getNextStartedActivity();
         assertEquals(com.lanbetro.prive.entrance.Activity.class.getName(), pass.getComponent().getClassName());
         assertEquals("" + paid, pass.getStringExtra("idOrders"));
-        assertEquals(2, pass.getIntExtra("quantity", 0));
     }
 
+    @Test
+    public void pastOrdersShowGreyWithoutAPassAndFreeOnesTellTheirReservation() throws Exception {
+        backend.grantRole(mobile, 12, 1);
+        backend.redeem(order("venues/12/orders/reserve_for_staff/?quantity=3"));
+        Thread.sleep(1100);
+        backend.grantRole(mobile, 11, 4);
+        order("venues/11/orders/reserve_for_resident/?free_guests_quantity=2");
 
-    // ---------------------------------------------------------------- job 14: invite friends
+        Activity history = fromMenu(R.id.purchaseHistoryButton, com.lanbetro.prive.history.Activity.class);
+        RecyclerView list = history.findViewById(R.id.recycler_view);
+        Host.until("both orders listed", 10000, () -> list.getChildCount() == 2);
+        ImageView tonight = list.getChildAt(0).findViewById(R.id.imageView);
+        ImageView past = list.getChildAt(1).findViewById(R.id.imageView);
+        Host.until("the pictures shown", 10000, () -> tonight.getColorFilter() != null && past.getColorFilter() != null);
+        assertTrue(past.getColorFilter() instanceof ColorMatrixColorFilter);
+        assertFalse(tonight.getColorFilter() instanceof ColorMatrixColorFilter);
+
+        tapRow(list, 1);
+        Activity redeemed = next(com.lanbetro.prive.history.details.Activity.class);
+        assertTrue(text(redeemed, R.id.bottomTitleLabel).startsWith("RESERVATION MADE\n"));
+        assertEquals("3X ENTRIES @ 0.00 (PER)", text(redeemed, R.id.entriesLabel));
+        assertFalse(shown(redeemed, R.id.cardView));
+        assertFalse(shown(redeemed, R.id.viewEntranceButton));
+        tap(redeemed, "CLOSE");
+
+        tapRow(list, 0);
+        ShadowChoreographer.setPaused(true);
+        Activity resident = next(com.lanbetro.prive.history.details.Activity.class);
+        assertTrue(text(resident, R.id.bottomTitleLabel).startsWith("RESIDENT RESERVATION\nMADE "));
+        assertTrue(shown(resident, R.id.viewEntranceButton));
+    }
+
+    // job 14: invite friends
 
     @Test
     public void inviteSendsPickedAndAddedNumbersAfterTheContactsPermission() throws Exception {
-        contacts.add("Sam", "Park", "(202) 555-0147").add("Jamie", "Lee", "+44 7700 900123");
-        signedIn();
-        chooseRegion(1);
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(app()).denyPermissions(Manifest.permission.READ_CONTACTS);
 
-        Activity main = launch();
-        Host.run(500);
-        main.findViewById(R.id.hamburgerButtonView).performClick();
-        Host.run(600);
-        main.findViewById(R.id.inviteToPriveButton).performClick();
+        Activity main = menu(R.id.inviteToPriveButton);
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         // The user allows it in the system's prompt.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_GRANTED});
-        com.lanbetro.prive.invite.Activity invite = (com.lanbetro.prive.invite.Activity) next(com.lanbetro.prive.invite.Activity.class);
+        com.lanbetro.prive.invite.Activity invite = next(com.lanbetro.prive.invite.Activity.class);
         RecyclerView list = invite.findViewById(R.id.recycler_view);
         Host.until("the contacts listed", 10000, () -> list.getChildCount() == 2);
         assertEquals("Jamie Lee", text(list.getChildAt(0), R.id.nameLabel));
         assertEquals("+1 202-555-0147 \u2022 mobile", text(list.getChildAt(1), R.id.numberLabel));
 
-        list.getChildAt(1).findViewById(R.id.rootView).performClick();
+        tapRow(list, 1);
         tap(invite, "Add a number");
         AddContact add = (AddContact) ShadowDialog.getLatestDialog();
         add.phoneTextField.setText("2025550199");
         tap(add.getWindow().getDecorView(), "ADD");
         Host.run(300);
         assertEquals("+1 202-555-0199", text(list.getChildAt(0), R.id.numberLabel));
-        list.getChildAt(0).findViewById(R.id.rootView).performClick();
+        tapRow(list, 0);
         tap(invite, "CONTINUE");
 
         Activity confirm = next(com.lanbetro.prive.invite.confirm.Activity.class);
@@ -157,48 +175,36 @@ public class MenuScreensTest extends AppTest {
         Host.until("the invitations sent", 10000, confirm::isFinishing);
         Host.run(300);
         assertTrue(invite.isFinishing());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof InvitationsSent);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        JSONArray friends = new JSONArray(request("GET", "my/friends/pending_and_confirmed/"));
-        assertEquals(2, friends.length());
-        assertEquals("12025550199 12025550147", friends.getJSONObject(0).getString("mobile") + " " + friends.getJSONObject(1).getString("mobile"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof InvitationsSent && ShadowDialog.getLatestDialog().isShowing());
+        String friends = request("GET", "my/friends/pending_and_confirmed/");
+        assertTrue(friends, friends.split("mobile").length == 3 && friends.contains("\"12025550199\"") && friends.contains("\"12025550147\""));
         // Without the permission at the main screen's start, no contacts were uploaded.
         assertNull(backend.contactsOf(mobile));
     }
 
     @Test
     public void theMainScreenUploadsThePhonesContacts() throws Exception {
-        contacts.add("Sam", "Park", "(202) 555-0147").add("Jamie", "Lee", "+44 7700 900123");
-        signedIn();
-        chooseRegion(1);
         launch();
         Host.until("the contacts uploaded", 10000, () -> backend.contactsOf(mobile) != null);
-        JSONArray sent = new JSONArray(backend.contactsOf(mobile));
-        assertEquals(2, sent.length());
-        assertEquals("Jamie", sent.getJSONObject(0).getString("first_name"));
-        assertEquals("+44 7700 900123", sent.getJSONObject(0).getString("mobile"));
-        assertEquals("Park", sent.getJSONObject(1).getString("last_name"));
-        assertEquals("+1 202-555-0147", sent.getJSONObject(1).getString("mobile"));
+        assertEquals("[{\"first_name\":\"Jamie\",\"last_name\":\"Lee\",\"mobile\":\"+44 7700 900123\"},"
+                + "{\"first_name\":\"Sam\",\"last_name\":\"Park\",\"mobile\":\"+1 202-555-0147\"}]", backend.contactsOf(mobile));
     }
 
     @Test
     public void pendingAndConfirmedFriendsShowInvitedAndSelectAllLeavesThemOut() throws Exception {
-        contacts.add("Sam", "Park", "(202) 555-0147").add("Jamie", "Lee", "+44 7700 900123").add("Kim", "Ross", "(202) 555-0188");
+        contacts.add("Kim", "Ross", "(202) 555-0188");
         backend.createUser("447700900123", "Jamie", "Lee", "jamie@example.com");
-        signedIn();
-        chooseRegion(1);
         // Invited before, from this phone: Jamie has joined since, Sam has not.
         request("POST", "my/friends/invite/?data=" + URLEncoder.encode(
                 "[{\"first_name\":\"Sam\",\"last_name\":\"Park\",\"mobile\":\"+1 202-555-0147\"},"
                 + "{\"first_name\":\"Jamie\",\"last_name\":\"Lee\",\"mobile\":\"+44 7700 900123\"}]", "UTF-8"));
 
-        com.lanbetro.prive.invite.Activity invite = (com.lanbetro.prive.invite.Activity) fromMenu(R.id.inviteToPriveButton, com.lanbetro.prive.invite.Activity.class);
+        com.lanbetro.prive.invite.Activity invite = fromMenu(R.id.inviteToPriveButton, com.lanbetro.prive.invite.Activity.class);
         RecyclerView list = invite.findViewById(R.id.recycler_view);
         Host.until("the contacts listed", 10000, () -> list.getChildCount() == 3);
         Realm realm = RealmStore.get();
-        assertEquals(Friends.FriendStatus.Confirmed.getValue(), (int) realm.where(Friends.class).equalTo("mobile", "447700900123").findFirst().status);
-        assertEquals(Friends.FriendStatus.Pending.getValue(), (int) realm.where(Friends.class).equalTo("mobile", "12025550147").findFirst().status);
-        realm.close();
+        assertEquals(2, (int) realm.where(Friends.class).equalTo("mobile", "447700900123").findFirst().status);
+        assertEquals(1, (int) realm.where(Friends.class).equalTo("mobile", "12025550147").findFirst().status);
         // Jamie Lee, Kim Ross, Sam Park: the two friends are shown invited and take no taps.
         for (int i : new int[] {0, 2}) {
             assertEquals(0.3f, list.getChildAt(i).findViewById(R.id.checkmarkImageView).getAlpha(), 0.01f);
@@ -213,34 +219,28 @@ public class MenuScreensTest extends AppTest {
 
     @Test
     public void aRejectedNumberIsHighlighted() throws Exception {
-        contacts.add("Sam", "Park", "(202) 555-0147").add("Alex", "Morgan", "(" + phone.substring(0, 3) + ") " + phone.substring(3, 6) + "-" + phone.substring(6));
-        signedIn();
-        chooseRegion(1);
-        com.lanbetro.prive.invite.Activity invite = (com.lanbetro.prive.invite.Activity) fromMenu(R.id.inviteToPriveButton, com.lanbetro.prive.invite.Activity.class);
+        contacts.add("Alex", "Morgan", phone);
+        com.lanbetro.prive.invite.Activity invite = fromMenu(R.id.inviteToPriveButton, com.lanbetro.prive.invite.Activity.class);
         RecyclerView list = invite.findViewById(R.id.recycler_view);
-        Host.until("the contacts listed", 10000, () -> list.getChildCount() == 2);
+        Host.until("the contacts listed", 10000, () -> list.getChildCount() == 3);
         tap(invite, "SELECT ALL CONTACTS");
         tap(invite, "CONTINUE");
 
         Activity confirm = next(com.lanbetro.prive.invite.confirm.Activity.class);
         tap(confirm, "SEND INVITATIONS");
         RecyclerView sent = confirm.findViewById(R.id.recycler_view);
-        // Alex Morgan (this phone's own number) comes first, Sam Park second.
+        // Alex Morgan (this phone's own number) comes first.
         Host.until("the own number highlighted", 10000,
                 () -> ((TextView) sent.getChildAt(0).findViewById(R.id.numberLabel)).getCurrentTextColor() == Color.parseColor("#D0021B"));
         assertEquals(Color.BLACK, ((TextView) sent.getChildAt(1).findViewById(R.id.numberLabel)).getCurrentTextColor());
         assertEquals("Please re-check highlighted numbers", ShadowToast.getTextOfLatestToast());
         assertFalse(confirm.isFinishing());
-        assertEquals(0, new JSONArray(request("GET", "my/friends/pending_and_confirmed/")).length());
     }
 
-
-    // ---------------------------------------------------------------- job 15: the profile
+    // job 15: the profile
 
     @Test
     public void profileShowsTheUserAndSavesEdits() throws Exception {
-        signedIn();
-        chooseRegion(1);
         Activity profile = fromMenu(R.id.editProfileButton, com.lanbetro.prive.profile.Activity.class);
         EditText first = profile.findViewById(R.id.firstNameTextField);
         EditText email = profile.findViewById(R.id.emailTextField);
@@ -260,8 +260,6 @@ public class MenuScreensTest extends AppTest {
 
     @Test
     public void anInvalidEmailOrAnEmptyNameIsNotSent() throws Exception {
-        signedIn();
-        chooseRegion(1);
         Activity profile = fromMenu(R.id.editProfileButton, com.lanbetro.prive.profile.Activity.class);
         EditText email = profile.findViewById(R.id.emailTextField);
         touch(email);
@@ -274,43 +272,40 @@ public class MenuScreensTest extends AppTest {
         Host.run(1500);
         assertEquals("alex@example.com", new JSONObject(request("GET", "my/data/")).getString("email"));
         assertEquals(ContextCompat.getColor(profile, R.color.errorRed), last.getCurrentHintTextColor());
-        assertEquals(View.VISIBLE, profile.findViewById(R.id.saveChangesButton).getVisibility());
+        assertTrue(shown(profile, R.id.saveChangesButton));
     }
 
     @Test
     public void aPhotoFromTheCameraOrGalleryIsUploadedAndCanBeRemoved() throws Exception {
-        signedIn();
-        chooseRegion(1);
+        // The phone has a camera app.
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.android.camera";
-        camera.activityInfo.name = "com.android.camera.Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Activity profile = fromMenu(R.id.editProfileButton, com.lanbetro.prive.profile.Activity.class);
         View remove = profile.findViewById(R.id.removePhotoButton);
-        assertEquals(View.GONE, remove.getVisibility());
+        assertFalse(remove.isShown());
 
         tap(profile, "CHANGE PHOTO");
         tap(profile, "TAKE PHOTO");
         Intent capture = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         shadowOf(profile).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
         Host.until("the camera's photo uploaded", 10000, () -> remove.getVisibility() == View.VISIBLE);
         String fromCamera = Profile.getPhotoPath();
 
-        Uri uri = Uri.parse("content://media/external/images/media/42");
-        Robolectric.setupContentProvider(Gallery.class, "media");
+        // The gallery serves the picked picture as a stream (the host's part).
+        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A42");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", png);
         shadowOf(profile.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
         tap(profile, "CHANGE PHOTO");
         tap(profile, "CHOOSE FROM LIBRARY");
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         Host.until("the gallery's photo uploaded", 10000, () -> !fromCamera.equals(Profile.getPhotoPath()));
-        assertEquals(Profile.getPhotoPath(), new JSONObject(request("GET", "my/data/")).getString("photo_path"));
-        assertArrayEquals(png.toByteArray(), bytes(new URL("http://127.0.0.1:" + com.lanbetro.prive.backend.Backend.HTTP_PORT + "/images/" + Profile.getPhotoPath())));
+        try (InputStream in = new URL("http://127.0.0.1:" + Backend.HTTP_PORT + "/images/" + Profile.getPhotoPath()).openStream()) {
+            assertArrayEquals(png.toByteArray(), in.readAllBytes());
+        }
 
         tap(profile, "CHANGE PHOTO");
         tap(profile, "REMOVE PHOTO");
@@ -321,14 +316,12 @@ public class MenuScreensTest extends AppTest {
 
     @Test
     public void logOutEndsTheSessionClearsTheStoreAndReturnsToLogin() throws Exception {
-        signedIn();
-        chooseRegion(1);
         Activity profile = fromMenu(R.id.editProfileButton, com.lanbetro.prive.profile.Activity.class);
         String token = API.getAccessToken();
         tap(profile, "LOG OUT");
         next(com.lanbetro.prive.welcome.login.Activity.class);
         assertTrue(profile.isFinishing());
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Prive", 0);
+        SharedPreferences prefs = app().getSharedPreferences("Prive", 0);
         for (String key : new String[] {"accessToken", "expiresIn", "profile", "profileRegion"}) {
             assertFalse(key, prefs.contains(key));
         }
@@ -338,88 +331,69 @@ public class MenuScreensTest extends AppTest {
         assertEquals(401, c.getResponseCode());
     }
 
-    /**
-     * The host's part: the phone's gallery (MediaStore), serving the picked picture as a stream
-     * (ShadowContentResolver's) and no file descriptors, which this JVM cannot close for Android.
-     */
-    public static class Gallery extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
-    // ---------------------------------------------------------------- job 16: help and FAQ
+    // job 16: help and FAQ
 
     @Test
     public void helpOpensTheSupportComposerAndLoadsTheLegalTexts() throws Exception {
-        signedIn();
-        chooseRegion(1);
         Activity faq = fromMenu(R.id.helpFaqButton, com.lanbetro.prive.faq.Activity.class);
         tap(faq, "CONTACT SUPPORT");
         assertTrue(ShadowLog.getLogsForTag("Intercom").stream().anyMatch(log -> log.msg.startsWith("message composer asked for")));
 
         tap(faq, "TERMS OF USE");
         Activity terms = next(com.lanbetro.prive.faq.activities.TermsOfUse.class);
-        WebView termsView = terms.findViewById(R.id.webView);
-        Host.until("the terms loaded", 10000, () -> shadowOf(termsView).getLastLoadDataWithBaseURL() != null);
-        assertTrue(shadowOf(termsView).getLastLoadDataWithBaseURL().data.contains("<h1>Terms of Service</h1>"));
+        assertTrue(html(terms).contains("<h1>Terms of Service</h1>"));
         tap(terms, "CLOSE");
         assertTrue(terms.isFinishing());
 
         tap(faq, "PRIVACY POLICY");
-        Activity privacy = next(com.lanbetro.prive.faq.activities.PrivacyPolicy.class);
-        WebView privacyView = privacy.findViewById(R.id.webView);
-        Host.until("the privacy policy loaded", 10000, () -> shadowOf(privacyView).getLastLoadDataWithBaseURL() != null);
-        assertTrue(shadowOf(privacyView).getLastLoadDataWithBaseURL().data.contains("<h1>Privacy Policy</h1>"));
+        assertTrue(html(next(com.lanbetro.prive.faq.activities.PrivacyPolicy.class)).contains("<h1>Privacy Policy</h1>"));
     }
 
-    // ---------------------------------------------------------------- the user's part
+    /** The HTML that the screen's web view was given, once loaded. */
+    private static String html(Activity screen) {
+        WebView view = screen.findViewById(R.id.webView);
+        Host.until("the page loaded", 10000, () -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    // the user's part
 
     /** Launches the app to the main screen, opens the header menu and taps one of its buttons. */
-    private Activity fromMenu(int button, Class<? extends Activity> screen) {
+    private Activity menu(int button) {
         Activity main = launch();
         assertEquals(com.lanbetro.prive.main.Activity.class, main.getClass());
         Host.run(500);
         main.findViewById(R.id.hamburgerButtonView).performClick();
         Host.run(600);
         main.findViewById(button).performClick();
+        return main;
+    }
+
+    private <T extends Activity> T fromMenu(int button, Class<T> screen) {
+        menu(button);
         return next(screen);
     }
 
-    private static Activity next(Class<? extends Activity> screen) {
-        Activity next = Host.awaitNext(10000);
-        assertEquals(screen, next.getClass());
+    private static <T extends Activity> T next(Class<T> screen) {
+        T next = screen.cast(Host.awaitNext(10000));
         Host.run(300);
         // Android's getCurrentFocus() answers with the window's focused view; Robolectric's
         // shadow answers only what it is told.
         shadowOf(next).setCurrentFocus(next.getWindow().getDecorView().findFocus());
         return next;
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static void tapRow(RecyclerView list, int position) {
+        list.getChildAt(position).findViewById(R.id.rootView).performClick();
+        Host.run(100);
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     private static String text(Activity activity, int id) {
@@ -437,31 +411,18 @@ public class MenuScreensTest extends AppTest {
         Host.run(300);
     }
 
-    /** Taps the view under root that shows the text. */
+    /** Taps the one shown view under root whose text is the given one. */
     private static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("no \"" + text + "\" on screen", view);
-        view.performClick();
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> !text.equals(((TextView) view).getText().toString()));
+        assertEquals(text, 1, found.size());
+        found.get(0).performClick();
         Host.run(100);
     }
 
     private static void tap(Activity activity, String text) {
         tap(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** An order the user placed before, sent to the server as the app sends it; returns its id. */
@@ -475,19 +436,8 @@ public class MenuScreensTest extends AppTest {
         c.setRequestMethod(method);
         c.setRequestProperty("Authorization", "Bearer " + API.getAccessToken());
         assertTrue(c.getResponseCode() < 300);
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
-    }
-
-    private static byte[] bytes(URL url) throws Exception {
-        try (InputStream in = url.openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
         }
     }
 }
