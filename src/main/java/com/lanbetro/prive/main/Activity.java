@@ -599,18 +599,19 @@ public class Activity extends FragmentActivity implements LocationListener {
             AppDelegate.activityVenueIdVenue = null;
         }
 
-        if (pos == 1) {
-            Venues venue = realm.where(Venues.class).equalTo("id", venueFragment.idVenue).findFirst();
-            venuesHeaderFrame.setTitle(venue.realmGet$name().toUpperCase());
-        } else {
-            venuesHeaderFrame.setTitle(null);
-        }
-        // Returning to the list disables back and clears the venue page's state.
+        // Returning to the list disables back and clears the venue page's state. The reset
+        // reloads while the pager still shows the venue page, so the title is set after it.
         if (pos == 0) {
             venuesHeaderFrame.disableBackButton();
             venueFragment.reset();
         } else {
             venuesHeaderFrame.enableBackButton();
+        }
+        if (pos == 1) {
+            Venues venue = realm.where(Venues.class).equalTo("id", venueFragment.idVenue).findFirst();
+            venuesHeaderFrame.setTitle(venue.realmGet$name().toUpperCase());
+        } else {
+            venuesHeaderFrame.setTitle(null);
         }
 
         // Screen analytics, one name per page.
