@@ -37,7 +37,8 @@ import java.util.TimerTask;
  */
 public class Activity extends FragmentActivity {
 
-    private static final int NUM_PAGES = 5;
+    // Pages 0–2 only: a further page would be a fresh Login, whose view resets the chosen country.
+    private static final int NUM_PAGES = 3;
     private FrameLayout frameNoConnection;
 
     ViewPager mPager;

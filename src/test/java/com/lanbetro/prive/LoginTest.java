@@ -1,0 +1,141 @@
+package com.lanbetro.prive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.lanbetro.prive.helpers.API;
+import com.lanbetro.prive.helpers.Constants;
+import com.lanbetro.prive.helpers.Profile;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
+
+/** Job 2: log in with the phone number and the SMS code; the welcome screen of job 20. */
+public class LoginTest extends AppTest {
+
+    /** The login screen the launcher leads to without a session, its number typed and sent. */
+    static com.lanbetro.prive.welcome.login.Activity loginWith(AppTest test, String digits) {
+        com.lanbetro.prive.welcome.login.Activity login = (com.lanbetro.prive.welcome.login.Activity) test.launch();
+        Host.run(1200);
+        login.loginFragment.phoneTextField.setText(digits);
+        login.findViewById(R.id.signInButton).performClick();
+        return login;
+    }
+
+    static int page(Activity activity) {
+        return ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem();
+    }
+
+    /** Whether a HUD or dialog that shows this text is up. */
+    static boolean shows(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void knownNumberLogsInWithTheSmsCodeAndLandsOnRegions() throws Exception {
+        backend.createUser(mobile, "Alex", "Morgan", "alex@example.com");
+        com.lanbetro.prive.welcome.login.Activity login = loginWith(this, phone);
+        Host.until("the code screen", 20000, () -> page(login) == 1);
+        login.verificationFragment.codeTextField.setText(backend.lastCodeFor(mobile));
+        Activity next = Host.awaitNext(20000);
+        assertEquals(com.lanbetro.prive.regions.Activity.class, next.getClass());
+        assertTrue(API.isAuthorized());
+        assertEquals("Alex", Profile.getFirstName());
+    }
+
+    @Test
+    public void wrongCodeIsShownAndLogsNobodyIn() throws Exception {
+        backend.createUser(mobile, "Alex", "Morgan", "alex@example.com");
+        com.lanbetro.prive.welcome.login.Activity login = loginWith(this, phone);
+        Host.until("the code screen", 20000, () -> page(login) == 1);
+        String wrong = backend.lastCodeFor(mobile).equals("12345") ? "54321" : "12345";
+        login.verificationFragment.codeTextField.setText(wrong);
+        Host.until("the error", 20000, () -> shows("Something went wrong"));
+        Host.run(500);
+        assertEquals(1, page(login));
+        assertNull(Host.next());
+        assertFalse(API.isAuthorized());
+    }
+
+    @Test
+    public void theMaskFormatsTheNumberAndANumberOfTheWrongLengthSendsNoCode() throws Exception {
+        com.lanbetro.prive.welcome.login.Activity login = loginWith(this, phone.substring(0, 8));
+        EditText field = login.loginFragment.phoneTextField;
+        assertEquals("(" + phone.substring(0, 3) + ") " + phone.substring(3, 6) + "-" + phone.substring(6, 8), field.getText().toString());
+        Host.run(2000);
+        // The fields are outlined in red, no code is sent and the screen stays.
+        assertTrue(login.findViewById(R.id.phoneTextFieldView).getBackground() instanceof GradientDrawable);
+        assertNull(backend.lastCodeFor(mobile));
+        assertEquals(0, page(login));
+    }
+
+    @Test
+    public void theEnvironmentSwitchOfThisBuildStoresTheChoice() throws Exception {
+        com.lanbetro.prive.welcome.login.Activity login = (com.lanbetro.prive.welcome.login.Activity) launch();
+        Host.run(1200);
+        try {
+            assertEquals(View.VISIBLE, login.findViewById(R.id.environmentSegmentedControl).getVisibility());
+            login.findViewById(R.id.envStaging).performClick();
+            assertEquals(Constants.EnvironmentType.STAGING, Constants.ChosenEnvironment);
+            assertEquals(1, AppDelegate.getSharedPreferences().getInt("chosenEnvType", -1));
+        } finally {
+            Constants.ChosenEnvironment = Constants.GlobalEnvironment;
+        }
+    }
+
+    @Test
+    public void welcomeScreenStartedByIntentPlaysItsVideoAndOpensSignUpAndLogIn() throws Exception {
+        Activity welcome = Host.start(new Intent(RuntimeEnvironment.getApplication(), com.lanbetro.prive.welcome.Activity.class));
+        Host.run(1000);
+        VideoView video = welcome.findViewById(R.id.videoView);
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertTrue(shadowOf(video).getVideoURIString().endsWith("/" + R.raw.splash_720p));
+        tap(welcome, "SIGN UP");
+        Activity signUp = Host.next();
+        assertEquals("signup", signUp.getIntent().getStringExtra("action"));
+        Host.run(500);
+        assertTrue(Host.visibleTexts(signUp).contains("SIGN UP"));
+        tap(welcome, "LOG IN");
+        assertEquals("login", Host.next().getIntent().getStringExtra("action"));
+    }
+
+    static void tap(Activity activity, String text) {
+        find(activity.getWindow().getDecorView(), text).performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
