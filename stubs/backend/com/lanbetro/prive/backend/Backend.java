@@ -345,6 +345,11 @@ public class Backend {
         changeQuantity(venue, quantity - venue.quantity);
     }
 
+    /** The venue stays closed tonight, as its staff would set it: no opening hours. */
+    public synchronized void closeTonight(int venueId) {
+        venue(venueId).tonightHours = new JSONArray();
+    }
+
     /** Adds a payment card to the user; the first card becomes the main one. Returns its id. */
     public synchronized int addCard(String phone, String brand, String last4, String expiration) {
         return newCard(existingUser(phone), brand, last4, expiration).id;

@@ -275,7 +275,7 @@ public class WebSocketService extends IntentService {
                         joinToChannel("user_unredeemed-" + Profile.getId());
                         joinToChannel("user_redeemed_entrances-" + Profile.getId());
 
-                        if (Profile.getIdRegion() > 0) {
+                        if (Profile.getIdRegion() != null && Profile.getIdRegion() > 0) {
                             joinToChannel("region-" + Profile.getIdRegion());
                         }
                     }
