@@ -35,6 +35,7 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         backend = Backend.start();
         Host.grantManifestPermissions();
+        Host.serveWebSocketService();
         phone = "555" + String.format("%07d", NUMBERS.incrementAndGet() % 10000000);
         mobile = "1" + phone;
     }

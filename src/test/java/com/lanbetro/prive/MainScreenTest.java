@@ -41,7 +41,6 @@ public class MainScreenTest extends AppTest {
     private void mainScreen() throws Exception {
         signedIn();
         chooseRegion(1);
-        RegionsTest.socketServiceRuns();
         main = launch();
         assertEquals(com.lanbetro.prive.main.Activity.class, main.getClass());
         list = main.findViewById(R.id.recycler_view);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,7 +15,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanbetro.prive.helpers.Profile;
-import com.lanbetro.prive.services.WebSocketService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,13 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Job 5: pick a region, request one that is not open, change it from the main screen. */
 public class RegionsTest extends AppTest {
-
-    /** Android binds the app's own service: the host hands back the binder of a live instance. */
-    static void socketServiceRuns() {
-        Application app = RuntimeEnvironment.getApplication();
-        WebSocketService service = Robolectric.buildService(WebSocketService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebSocketService.class), service.onBind(null));
-    }
 
     /** The device's last known position, as its location service reports it. */
     static void deviceIsAt(String provider, double lat, double lng) {
@@ -78,7 +69,6 @@ public class RegionsTest extends AppTest {
     @Test
     public void pickARegionAndSeeItsVenues() throws Exception {
         signedIn();
-        socketServiceRuns();
         Activity regions = regionsScreen();
         row(regions.findViewById(R.id.recycler_view), "LONDON").findViewById(R.id.imageView).performClick();
 
@@ -94,7 +84,6 @@ public class RegionsTest extends AppTest {
     @Test
     public void requestARegionThatIsNotOpenYet() throws Exception {
         signedIn();
-        socketServiceRuns();
         Activity regions = regionsScreen();
         View edinburgh = row(regions.findViewById(R.id.recycler_view), "EDINBURGH");
         edinburgh.findViewById(R.id.imageView).performClick();
@@ -120,7 +109,6 @@ public class RegionsTest extends AppTest {
     public void changeTheRegionFromTheMainScreen() throws Exception {
         signedIn();
         chooseRegion(1);
-        socketServiceRuns();
         Activity main = launch();
         Host.until("the region's live channel", 15000, () -> backend.hasSubscriber("region-1"));
 
@@ -145,7 +133,6 @@ public class RegionsTest extends AppTest {
     @Test
     public void regionsNearestTheDeviceComeFirst() throws Exception {
         signedIn();
-        socketServiceRuns();
         deviceIsAt(LocationManager.PASSIVE_PROVIDER, 53.48, -2.24);
         Activity regions = regionsScreen();
         assertEquals(List.of("MANCHESTER", "LONDON", "EDINBURGH"), titles(regions.findViewById(R.id.recycler_view)));

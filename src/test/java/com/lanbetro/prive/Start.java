@@ -40,6 +40,7 @@ public class Start {
             Backend backend = Backend.start();
             try {
                 Host.grantManifestPermissions();
+                Host.serveWebSocketService();
                 Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                         .setClassName("com.lanbetro.prive", ActivitySplash.class.getName());
                 Activity screen = Robolectric.buildActivity(ActivitySplash.class, launch).setup().get();

@@ -44,8 +44,12 @@ public class TransparentTextTextView extends TextView {
         if (bitmap == null) return;
         bitmap.eraseColor(0);
         getPaint().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        // A scrolled text view draws at its scroll offset: the bitmap holds the visible part.
+        bitmapCanvas.save();
+        bitmapCanvas.translate(-getScrollX(), -getScrollY());
         super.draw(bitmapCanvas);
+        bitmapCanvas.restore();
         getPaint().setXfermode(null);
-        canvas.drawBitmap(bitmap, 0, 0, null);
+        canvas.drawBitmap(bitmap, getScrollX(), getScrollY(), null);
     }
 }
