@@ -74,7 +74,6 @@ public class EntrancesRedeemedView {
             this.popupHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 164, activity.getResources().getDisplayMetrics());
 
             this.activityRootView = (ViewGroup) activity.findViewById(android.R.id.content);
-            this.activityRootView.addView(this.rootLayout);
 
             //Close popup
             this.okButton.setOnClickListener(new View.OnClickListener() {
@@ -94,9 +93,13 @@ public class EntrancesRedeemedView {
             });
 
             //Show popup with animation
+            // Screens call present() from the thread that posted the event, so the overlay is
+            // added on the UI thread too.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    EntrancesRedeemedView.this.activityRootView.addView(EntrancesRedeemedView.this.rootLayout);
+
                     // The slide-in only runs while the popup is still GONE, as it must start in
                     // the layout.
                     if (EntrancesRedeemedView.this.popupView.getVisibility() == View.GONE) {
