@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
@@ -24,7 +26,6 @@ import com.lanbetro.prive.notifications.ActivityReceiver;
 
 import java.util.Date;
 import java.util.Map;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -172,7 +173,6 @@ public class PriveFirebaseMessagingService extends FirebaseMessagingService {
                         AppDelegate.activityVenueIdVenue != null && Integer.parseInt(idVenue) == AppDelegate.activityVenueIdVenue) {
 
                     // wait while data will be fully parsed and updated
-                    Timer myTimer = new Timer();
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
@@ -181,9 +181,9 @@ public class PriveFirebaseMessagingService extends FirebaseMessagingService {
                             AppDelegate.getBus().post(notification);
                         }
                     };
-                    // The event is posted 1000 ms later on the Timer's own background thread, not
-                    // on the thread that ran the callback.
-                    myTimer.schedule(timerTask, 1000);
+                    // The event is posted 1000 ms later on the main thread, as the venue page
+                    // reloads its views when it receives it.
+                    new Handler(Looper.getMainLooper()).postDelayed(timerTask, 1000);
                 } else {
                     // This layout shows only the text. venueName travels only in the intent extras
                     // for ActivityReceiver.
