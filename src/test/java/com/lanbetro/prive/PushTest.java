@@ -127,10 +127,28 @@ public class PushTest extends AppTest {
         Notification notification = notifications().get(0);
         assertEquals(Arrays.asList("1", "ENTRANCE", "Sam Lee passed you 1 entrance to The Vault tonight"), texts(notification));
         tap(notification);
-        assertEquals(ActivitySplash.class, Host.awaitNext(5000).getClass());
-        assertEquals(com.lanbetro.prive.main.Activity.class, Host.awaitNext(30000).getClass());
+        Activity splash = Host.awaitNext(5000);
+        assertEquals(ActivitySplash.class, splash.getClass());
+        assertEquals(push.data.get("order_id"), splash.getIntent().getStringExtra("order_id"));
+        Activity main = Host.awaitNext(30000);
+        assertEquals(com.lanbetro.prive.main.Activity.class, main.getClass());
+        assertEquals(push.data.get("order_id"), main.getIntent().getStringExtra("order_id"));
         Host.until("the prompt", 15000, () -> ShadowDialog.getLatestDialog() instanceof UnusedEntrance && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Integer.parseInt(push.data.get("order_id")), ((UnusedEntrance) ShadowDialog.getLatestDialog()).idOrder);
+    }
+
+    @Test
+    public void notificationTappedWithTheAppInFrontOpensTheMainScreenWithTheOrder() throws Exception {
+        signedIn();
+        chooseRegion(1);
+        Backend.Push push = friendPasses(1);
+        deliver(push.data);
+        launch();
+        tap(notifications().get(0));
+        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.lanbetro.prive.main.Activity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("received_free_shared_order", false));
+        assertEquals(push.data.get("order_id"), main.getStringExtra("order_id"));
     }
 
     /** The texts that the notification's own layout shows. */
