@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,30 +15,20 @@ import com.lanbetro.prive.helpers.Profile;
 import com.lanbetro.prive.realms.Orders;
 import com.lanbetro.prive.realms.RealmStore;
 import com.lanbetro.prive.realms.Venues;
-import com.lanbetro.prive.services.WebSocketService;
 
 import io.realm.Realm;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 17: live updates over the WebSocket, the entrances-redeemed popup and the connection banner. */
 public class LiveUpdatesTest extends AppTest {
-
-    /** Android binds the app's own service: the host hands back the binder of a running instance. */
-    static void socketServiceBinds() {
-        Application app = RuntimeEnvironment.getApplication();
-        WebSocketService service = Robolectric.buildService(WebSocketService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebSocketService.class), service.onBind(null));
-    }
 
     /** The main screen of a London user who is staff at The Vault, once its socket joined the channels. */
     private com.lanbetro.prive.main.Activity mainScreen() throws Exception {
         signedIn();
         chooseRegion(1);
         backend.grantRole(mobile, 11, 3);
-        socketServiceBinds();
         Activity main = launch();
         Host.until("the socket to join", 15000, () -> backend.hasSubscriber("user_redeemed_entrances-" + Profile.getId())
                 && backend.hasSubscriber("region-1"));
