@@ -351,6 +351,37 @@ public class Backend {
     }
 
     /**
+     * The user buys entrances at the venue tonight as the app's checkout does: reserve at the
+     * venue's price, then purchase with their main card (a card is added if they have none).
+     * Returns the paid order's id.
+     */
+    public synchronized int buy(String phone, int venueId, int quantity) {
+        User user = existingUser(phone);
+        Card card = null;
+        for (Card each : cards.values()) {
+            if (each.userId == user.id && (card == null || each.main)) {
+                card = each;
+            }
+        }
+        if (card == null) {
+            card = newCard(user, "Visa", "4242", "12/30");
+        }
+        Http.Request reserve = new Http.Request("POST", "", new com.sun.net.httpserver.Headers());
+        reserve.params.put("quantity", String.valueOf(quantity));
+        reserve.params.put("price", String.valueOf(venue(venueId).price));
+        try {
+            int id = new JSONObject(new String(reserve(user, venue(venueId), reserve).body, StandardCharsets.UTF_8)).getInt("id");
+            Http.Request purchase = new Http.Request("POST", "", new com.sun.net.httpserver.Headers());
+            purchase.params.put("order_id", String.valueOf(id));
+            purchase.params.put("payment_card_id", String.valueOf(card.id));
+            purchase(user, purchase);
+            return id;
+        } catch (Http.Failure | JSONException e) {
+            throw new IllegalStateException(e.getMessage());
+        }
+    }
+
+    /**
      * Marks the order's entrances as redeemed at the door and sends the owner the redeemed
      * entrances and their remaining unredeemed orders over the WebSocket.
      */

@@ -83,6 +83,7 @@ public class UnredeemedView extends RelativeLayout {
         viewAccessButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                parent.getRoot().unredeemedFrame.show();
             }
         });
     }

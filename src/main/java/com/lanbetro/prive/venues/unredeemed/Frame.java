@@ -163,6 +163,9 @@ public class Frame extends RelativeLayout {
      */
     public void reloadData() {
 
+        // Each reload groups the stored orders afresh.
+        entrancesByDays.clear();
+
         // Collects distinct shift dates; the contains() check keeps duplicates out.
         List<String> days = new ArrayList<>();
         RealmResults<Orders> allUnredeemedOrders = realm.where(Orders.class).equalTo("status", Orders.OrderStatus.Unredeemed.getValue()).findAll().sort("createdAt", Sort.DESCENDING);
@@ -191,11 +194,11 @@ public class Frame extends RelativeLayout {
                     // of showing separately.
                     if (order.realmGet$idVenue() == te.idVenue && order.realmGet$inviterFullName().equals(te.inviterFullName)) {
                         // createdAt keeps the latest time. quantity and sharedQuantity are
-                        // overwritten, not summed, so orders with quantity 2 then 3 leave 3.
+                        // summed, so orders with quantity 2 then 3 give 5.
                         if (order.realmGet$createdAt() > te.createdAt)
                             te.createdAt = order.realmGet$createdAt();
-                        te.quantity = order.getQuantity();
-                        te.sharedQuantity = order.realmGet$sharedEntrancesQuantity();
+                        te.quantity += order.getQuantity();
+                        te.sharedQuantity += order.realmGet$sharedEntrancesQuantity();
                         te.idOrders.add(order.realmGet$id());
                         found = true;
                         break;
