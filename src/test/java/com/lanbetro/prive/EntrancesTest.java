@@ -31,6 +31,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,13 +80,16 @@ public class EntrancesTest extends AppTest {
         return (com.lanbetro.prive.entrance.Activity) pass;
     }
 
-    /** The contacts screen; Robolectric reports the focus its window holds. */
-    private com.lanbetro.prive.entrance.contacts.Activity openContacts(Activity pass, int button) {
-        pass.findViewById(button).performClick();
+    /**
+     * "Pass an entrance" opens the contacts screen. Robolectric's getCurrentFocus() answers only
+     * what a test set, so it is told the focus the window holds (the screen's root view).
+     */
+    private static Activity openContacts(Activity pass) {
+        pass.findViewById(R.id.passAnEntranceButton).performClick();
         Activity contacts = Host.awaitNext(5000);
         Host.until("the address book", 5000, () -> ((RecyclerView) contacts.findViewById(R.id.recycler_view)).getChildCount() > 0);
         shadowOf(contacts).setCurrentFocus(contacts.getWindow().getCurrentFocus());
-        return (com.lanbetro.prive.entrance.contacts.Activity) contacts;
+        return contacts;
     }
 
     /** In the list row under root that shows text, the view with this id (maybe the row itself). */
@@ -120,7 +125,7 @@ public class EntrancesTest extends AppTest {
         return null;
     }
 
-    /** Taps a contact, sets the picker to quantity with its + and - buttons, and confirms. */
+    /** Taps a contact, raises the picker to quantity with its + button, and confirms. */
     private static void pick(Activity contacts, String text, int quantity) {
         Host.run(300);
         listRow(contacts.findViewById(R.id.recycler_view), text).performClick();
@@ -151,13 +156,14 @@ public class EntrancesTest extends AppTest {
         main.venuesHeaderFrame.findViewById(R.id.unredeemedButton).performClick();
         Host.run(700);
         assertTrue(main.unredeemedFrame.isShowed);
-        assertTrue(Host.visibleTexts(main).containsAll(java.util.Arrays.asList("TONIGHT", "NINE ARCHES", "LONDON, ENGLAND", "3")));
+        assertTrue(Host.visibleTexts(main).containsAll(Arrays.asList("TONIGHT", "NINE ARCHES", "LONDON, ENGLAND", "3")));
         main.unredeemedFrame.findViewById(R.id.closeButton).performClick();
         Host.run(700);
         assertFalse(main.unredeemedFrame.isShowed);
 
         row(main.venuesFragment.getView(), "NINE ARCHES", R.id.imageView).performClick();
         Host.run(1000);
+        assertEquals(View.VISIBLE, main.venueFragment.unredeemedView.getVisibility());
         main.venueFragment.unredeemedView.findViewById(R.id.viewAccessButton).performClick();
         Host.run(700);
         assertTrue(main.unredeemedFrame.isShowed);
@@ -166,8 +172,8 @@ public class EntrancesTest extends AppTest {
         Activity pass = Host.awaitNext(5000);
         assertEquals(com.lanbetro.prive.entrance.Activity.class, pass.getClass());
         // Both orders at the venue tonight make one pass.
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("" + first, "" + second)),
-                new java.util.HashSet<>(java.util.Arrays.asList(pass.getIntent().getStringExtra("idOrders").split(","))));
+        assertEquals(new HashSet<>(Arrays.asList("" + first, "" + second)),
+                new HashSet<>(Arrays.asList(pass.getIntent().getStringExtra("idOrders").split(","))));
         assertEquals("3", ((TextView) pass.findViewById(R.id.entrancesQuantityLabel)).getText().toString());
     }
 
@@ -206,7 +212,7 @@ public class EntrancesTest extends AppTest {
         assertEquals("1", ((TextView) pass.findViewById(R.id.entrancesQuantityLabel)).getText().toString());
         pass.findViewById(R.id.passedEntrancesButton).performClick();
         Host.run(1000);
-        assertTrue(Host.visibleTexts(pass).containsAll(java.util.Arrays.asList("PASSED 1 ENTRANCE", "Bob Kay", BOB[2], "PASS TO ANOTHER CONTACT")));
+        assertTrue(Host.visibleTexts(pass).containsAll(Arrays.asList("PASSED 1 ENTRANCE", "Bob Kay", BOB[2], "PASS TO ANOTHER CONTACT")));
     }
 
     // ------------------------------------------------------------------------------------ job 12
@@ -215,7 +221,7 @@ public class EntrancesTest extends AppTest {
     public void entrancesArePassedToAPhoneContactAndANumberTypedIn() throws Exception {
         int id = bought(11, 2, BOB);
         com.lanbetro.prive.entrance.Activity pass = openPassFromThePrompt();
-        Activity contacts = openContacts(pass, R.id.passAnEntranceButton);
+        Activity contacts = openContacts(pass);
         pick(contacts, "Bob Kay", 1);
 
         contacts.findViewById(R.id.addContactButton).performClick();
@@ -239,14 +245,14 @@ public class EntrancesTest extends AppTest {
         Host.until("the passed popup to go", 5000, () -> !passed.isShowing());
         assertTrue(confirm.isFinishing() && contacts.isFinishing());
         assertEquals("0", ((TextView) pass.findViewById(R.id.entrancesQuantityLabel)).getText().toString());
-        assertTrue(Host.visibleTexts(pass).containsAll(java.util.Arrays.asList("PASSED 2 ENTRANCES", "Bob Kay", BOB[2], "+44 20 7946 0012")));
+        assertTrue(Host.visibleTexts(pass).containsAll(Arrays.asList("PASSED 2 ENTRANCES", "Bob Kay", BOB[2], "+44 20 7946 0012")));
         assertEquals(2, order(id).getInt("shared_entrances_quantity"));
     }
 
     @Test
     public void passesCannotExceedTheEntrancesLeft() throws Exception {
         bought(11, 2, BOB, new String[]{"Ann", "Lee", "+1 202-555-0177"});
-        Activity contacts = openContacts(openPassFromThePrompt(), R.id.passAnEntranceButton);
+        Activity contacts = openContacts(openPassFromThePrompt());
 
         listRow(contacts.findViewById(R.id.recycler_view), "Bob Kay").performClick();
         EntrancesQuantityPicker picker = awaitDialog(EntrancesQuantityPicker.class);
@@ -264,7 +270,7 @@ public class EntrancesTest extends AppTest {
     @Test
     public void aNumberTheServerRejectsIsHighlighted() throws Exception {
         int id = bought(11, 2, BOB, new String[]{"Cab", "Line", "12345"});
-        Activity contacts = openContacts(openPassFromThePrompt(), R.id.passAnEntranceButton);
+        Activity contacts = openContacts(openPassFromThePrompt());
         pick(contacts, "Bob Kay", 1);
         pick(contacts, "Cab Line", 1);
 

@@ -7,6 +7,7 @@
 package com.lanbetro.prive.backend;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -366,12 +367,12 @@ public class Backend {
         if (card == null) {
             card = newCard(user, "Visa", "4242", "12/30");
         }
-        Http.Request reserve = new Http.Request("POST", "", new com.sun.net.httpserver.Headers());
+        Http.Request reserve = new Http.Request("POST", "", new Headers());
         reserve.params.put("quantity", String.valueOf(quantity));
         reserve.params.put("price", String.valueOf(venue(venueId).price));
         try {
             int id = new JSONObject(new String(reserve(user, venue(venueId), reserve).body, StandardCharsets.UTF_8)).getInt("id");
-            Http.Request purchase = new Http.Request("POST", "", new com.sun.net.httpserver.Headers());
+            Http.Request purchase = new Http.Request("POST", "", new Headers());
             purchase.params.put("order_id", String.valueOf(id));
             purchase.params.put("payment_card_id", String.valueOf(card.id));
             purchase(user, purchase);
