@@ -36,6 +36,7 @@ public abstract class AppTest {
         backend = Backend.start();
         Host.grantManifestPermissions();
         Host.serveWebSocketService();
+        PhoneContacts.install();
         phone = "555" + String.format("%07d", NUMBERS.incrementAndGet() % 10000000);
         mobile = "1" + phone;
     }

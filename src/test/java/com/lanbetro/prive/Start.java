@@ -41,6 +41,7 @@ public class Start {
             try {
                 Host.grantManifestPermissions();
                 Host.serveWebSocketService();
+                PhoneContacts.install(new String[] {"Sam", "Kay", "+15550107788"}, new String[] {"Robin", "Lee", "+15550104411"});
                 Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                         .setClassName("com.lanbetro.prive", ActivitySplash.class.getName());
                 Activity screen = Robolectric.buildActivity(ActivitySplash.class, launch).setup().get();
