@@ -403,6 +403,18 @@ public class Backend {
         return ordersJson(existingUser(phone), false);
     }
 
+    /** The user's payment cards as my/payment_cards/ answers them. */
+    public synchronized JSONArray cardsOf(String phone) {
+        User user = existingUser(phone);
+        JSONArray list = new JSONArray();
+        for (Card card : cards.values()) {
+            if (card.userId == user.id) {
+                list.put(cardJson(card));
+            }
+        }
+        return list;
+    }
+
     /** True when a WebSocket client joined the channel (e.g. "user_redeemed_entrances-1"). */
     public boolean hasSubscriber(String channel) {
         return streams.hasSubscriber(channel);

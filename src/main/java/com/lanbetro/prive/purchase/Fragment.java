@@ -89,6 +89,8 @@ public class Fragment extends android.support.v4.app.Fragment implements CardVie
 
         addPaymentButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // The card list's change listener selects the new card once it is stored.
+                waitingForAddPayment = true;
                 Intent intent = new Intent(Fragment.this.root, com.lanbetro.prive.payment.add.Activity.class);
                 intent.putExtra("forResult", true);
                 // Started on the activity, so the result arrives in the activity's
