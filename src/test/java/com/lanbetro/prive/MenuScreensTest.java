@@ -67,11 +67,10 @@ public class MenuScreensTest extends AppTest {
 
     private static final String API_URL = "http://127.0.0.1:" + Backend.HTTP_PORT + "/api/";
 
-    private PhoneContacts contacts;
+    private static final String[] SAM = {"Sam", "Park", "(202) 555-0147"}, JAMIE = {"Jamie", "Lee", "+44 7700 900123"};
 
     @Before
     public void signedInWithRegion() throws Exception {
-        contacts = PhoneContacts.install().add("Sam", "Park", "(202) 555-0147").add("Jamie", "Lee", "+44 7700 900123");
         signedIn();
         chooseRegion(1);
     }
@@ -145,6 +144,7 @@ public class MenuScreensTest extends AppTest {
 
     @Test
     public void inviteSendsPickedAndAddedNumbersAfterTheContactsPermission() throws Exception {
+        PhoneContacts.install(SAM, JAMIE);
         shadowOf(app()).denyPermissions(Manifest.permission.READ_CONTACTS);
 
         Activity main = menu(R.id.inviteToPriveButton);
@@ -184,6 +184,7 @@ public class MenuScreensTest extends AppTest {
 
     @Test
     public void theMainScreenUploadsThePhonesContacts() throws Exception {
+        PhoneContacts.install(SAM, JAMIE);
         launch();
         Host.until("the contacts uploaded", 10000, () -> backend.contactsOf(mobile) != null);
         assertEquals("[{\"first_name\":\"Jamie\",\"last_name\":\"Lee\",\"mobile\":\"+44 7700 900123\"},"
@@ -192,7 +193,7 @@ public class MenuScreensTest extends AppTest {
 
     @Test
     public void pendingAndConfirmedFriendsShowInvitedAndSelectAllLeavesThemOut() throws Exception {
-        contacts.add("Kim", "Ross", "(202) 555-0188");
+        PhoneContacts.install(SAM, JAMIE, new String[] {"Kim", "Ross", "(202) 555-0188"});
         backend.createUser("447700900123", "Jamie", "Lee", "jamie@example.com");
         // Invited before, from this phone: Jamie has joined since, Sam has not.
         request("POST", "my/friends/invite/?data=" + URLEncoder.encode(
@@ -219,7 +220,7 @@ public class MenuScreensTest extends AppTest {
 
     @Test
     public void aRejectedNumberIsHighlighted() throws Exception {
-        contacts.add("Alex", "Morgan", phone);
+        PhoneContacts.install(SAM, JAMIE, new String[] {"Alex", "Morgan", phone});
         com.lanbetro.prive.invite.Activity invite = fromMenu(R.id.inviteToPriveButton, com.lanbetro.prive.invite.Activity.class);
         RecyclerView list = invite.findViewById(R.id.recycler_view);
         Host.until("the contacts listed", 10000, () -> list.getChildCount() == 3);

@@ -6,9 +6,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,41 +13,43 @@ import java.util.List;
 import org.robolectric.Robolectric;
 
 /**
- * The host's part: the phone's address book, served under ContactsContract's authority as a
- * phone's contacts provider serves it (the contacts; each one's name and mobile rows in data).
+ * The host's part: the phone's address book, served under ContactsContract's authority as the
+ * contacts app serves it (contacts with HAS_PHONE_NUMBER, and their name and phone data rows).
  */
 public class PhoneContacts extends ContentProvider {
     private final List<String[]> people = new ArrayList<>();
 
-    public static PhoneContacts install() {
-        return Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-    }
-
-    public PhoneContacts add(String givenName, String familyName, String number) {
-        people.add(new String[] {givenName, familyName, number});
-        return this;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        if (uri.getPath().startsWith("/contacts")) {
-            MatrixCursor contacts = new MatrixCursor(new String[] {Data._ID, Data.HAS_PHONE_NUMBER});
-            for (int i = 0; i < people.size(); i++) {
-                contacts.addRow(new Object[] {i + 1, 1});
-            }
-            return contacts;
+    /** Puts an address book of {given name, family name, number} entries on the phone. */
+    public static PhoneContacts install(String[]... people) {
+        PhoneContacts book = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        for (String[] person : people) {
+            book.people.add(person);
         }
-        // data rows of one contact: "contact_id=?"
-        String[] person = people.get(Integer.parseInt(args[0]) - 1);
-        MatrixCursor data = new MatrixCursor(new String[] {Data.CONTACT_ID, Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3});
-        data.addRow(new Object[] {args[0], StructuredName.CONTENT_ITEM_TYPE, person[0] + " " + person[1], person[0], person[1]});
-        data.addRow(new Object[] {args[0], Phone.CONTENT_ITEM_TYPE, person[2], Phone.TYPE_MOBILE, null});
-        return data;
+        return book;
     }
 
     @Override
     public boolean onCreate() {
         return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+            for (int i = 0; i < people.size(); i++) {
+                cursor.addRow(new Object[]{i + 1, 1});
+            }
+            return cursor;
+        }
+        // Data rows of one contact (selection "contact_id=?"): data1..data3 mean what the row's
+        // mimetype says (name: display, given, family; phone: number, type, label).
+        MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.MIMETYPE, "data1", "data2", "data3"});
+        int id = Integer.parseInt(selectionArgs[0]);
+        String[] person = people.get(id - 1);
+        cursor.addRow(new Object[]{id, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, person[0] + " " + person[1], person[0], person[1]});
+        cursor.addRow(new Object[]{id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, person[2], ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null});
+        return cursor;
     }
 
     @Override
@@ -60,16 +59,16 @@ public class PhoneContacts extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        throw new UnsupportedOperationException();
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException();
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException();
     }
 }

@@ -7,6 +7,7 @@
 package com.lanbetro.prive.backend;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -345,9 +346,45 @@ public class Backend {
         changeQuantity(venue, quantity - venue.quantity);
     }
 
+    /** The venue stays closed tonight, as its staff would set it: no opening hours. */
+    public synchronized void closeTonight(int venueId) {
+        venue(venueId).tonightHours = new JSONArray();
+    }
+
     /** Adds a payment card to the user; the first card becomes the main one. Returns its id. */
     public synchronized int addCard(String phone, String brand, String last4, String expiration) {
         return newCard(existingUser(phone), brand, last4, expiration).id;
+    }
+
+    /**
+     * The user buys entrances at the venue tonight as the app's checkout does: reserve at the
+     * venue's price, then purchase with their main card (a card is added if they have none).
+     * Returns the paid order's id.
+     */
+    public synchronized int buy(String phone, int venueId, int quantity) {
+        User user = existingUser(phone);
+        Card card = null;
+        for (Card each : cards.values()) {
+            if (each.userId == user.id && (card == null || each.main)) {
+                card = each;
+            }
+        }
+        if (card == null) {
+            card = newCard(user, "Visa", "4242", "12/30");
+        }
+        Http.Request reserve = new Http.Request("POST", "", new Headers());
+        reserve.params.put("quantity", String.valueOf(quantity));
+        reserve.params.put("price", String.valueOf(venue(venueId).price));
+        try {
+            int id = new JSONObject(new String(reserve(user, venue(venueId), reserve).body, StandardCharsets.UTF_8)).getInt("id");
+            Http.Request purchase = new Http.Request("POST", "", new Headers());
+            purchase.params.put("order_id", String.valueOf(id));
+            purchase.params.put("payment_card_id", String.valueOf(card.id));
+            purchase(user, purchase);
+            return id;
+        } catch (Http.Failure | JSONException e) {
+            throw new IllegalStateException(e.getMessage());
+        }
     }
 
     /**
@@ -401,6 +438,18 @@ public class Backend {
     /** The user's orders as my/orders/ answers them. */
     public synchronized JSONArray ordersOf(String phone) {
         return ordersJson(existingUser(phone), false);
+    }
+
+    /** The user's payment cards as my/payment_cards/ answers them. */
+    public synchronized JSONArray cardsOf(String phone) {
+        User user = existingUser(phone);
+        JSONArray list = new JSONArray();
+        for (Card card : cards.values()) {
+            if (card.userId == user.id) {
+                list.put(cardJson(card));
+            }
+        }
+        return list;
     }
 
     /** True when a WebSocket client joined the channel (e.g. "user_redeemed_entrances-1"). */
