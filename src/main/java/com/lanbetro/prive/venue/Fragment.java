@@ -346,7 +346,9 @@ public class Fragment extends android.support.v4.app.Fragment {
         } else if (venue.realmGet$role() == Venues.VenueRoles.Resident.toInt()) {
             // With no free entrances used yet, the count goes in the first slot. Otherwise it goes
             // in the second slot, as a paid count priced with venue.price(). The other slot is
-            // null.
+            // null. The WebSocket can store the new order, and a reload recount this, before the
+            // response comes: the callback follows the count the request was sent with.
+            final int usedEntrances = residentUsedEntrances;
             API.reserveForResident(venue.realmGet$id(),
                     residentUsedEntrances == 0 ? entrances: null,
                     residentUsedEntrances > 0 ? entrances: null,
@@ -411,7 +413,7 @@ public class Fragment extends android.support.v4.app.Fragment {
                                         // Residents who already used free entrances pay for the
                                         // rest, so they go through the purchase page like regular
                                         // users.
-                                        if (residentUsedEntrances > 0) {
+                                        if (usedEntrances > 0) {
                                             // Analytics
                                             PriveAnalytics.track("Venue - reserved for resident (purchase)", new Properties()
                                                     .putValue("entrances", entrances)
@@ -429,7 +431,7 @@ public class Fragment extends android.support.v4.app.Fragment {
                                                 order.entrances = entrances;
                                                 // Carried over so the purchase page knows how many
                                                 // free entrances this resident already used.
-                                                order.residentUsedEntrances = residentUsedEntrances;
+                                                order.residentUsedEntrances = usedEntrances;
 
                                                 root.adapter.purchaseFragment.order = order;
                                                 root.adapter.purchaseFragment.loadData();
