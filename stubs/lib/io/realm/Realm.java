@@ -2,6 +2,8 @@
 package io.realm;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import io.realm.annotations.PrimaryKey;
 
@@ -16,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -69,6 +72,10 @@ public class Realm {
         }
         store.writeLock.lock();
         transactionStart = store.snapshot();
+    }
+
+    boolean isInTransaction() {
+        return transactionStart != null;
     }
 
     public void commitTransaction() {
@@ -127,6 +134,24 @@ public class Realm {
         long schemaVersion;
         private final Map<Class<?>, List<RealmObject>> tables = new HashMap<>();
         private final Set<RealmResults<?>> observed = Collections.newSetFromMap(new IdentityHashMap<RealmResults<?>, Boolean>());
+        /**
+         * Commits so far, and the commit that results read on each Looper thread show: a commit on
+         * another thread reaches a Looper thread's results when that thread's Looper comes to it,
+         * just before their change listeners, so a list never changes under its adapter unannounced.
+         */
+        private long version;
+        private final Map<Looper, Long> visible = new WeakHashMap<>();
+        /** The tables as a Looper thread's queries see them, outside write transactions. */
+        private final Map<Looper, Map<Class<?>, List<RealmObject>>> frozen = new WeakHashMap<>();
+
+        synchronized long visibleVersion(Looper looper) {
+            Long shown = visible.get(looper);
+            if (shown == null) {
+                visible.put(looper, version);
+                return version;
+            }
+            return shown;
+        }
 
         Store(long schemaVersion) {
             this.schemaVersion = schemaVersion;
@@ -141,9 +166,22 @@ public class Realm {
             return table;
         }
 
-        synchronized <E extends RealmObject> List<E> rows(Class<E> clazz, RealmQuery.Condition condition) {
+        synchronized <E extends RealmObject> List<E> rows(Class<E> clazz, RealmQuery.Condition condition, boolean inTransaction) {
+            List<RealmObject> table = table(clazz);
+            Looper looper = Looper.myLooper();
+            if (looper != null && !inTransaction) {
+                Map<Class<?>, List<RealmObject>> tables = frozen.get(looper);
+                if (tables == null) {
+                    tables = new HashMap<>();
+                    frozen.put(looper, tables);
+                }
+                if (!tables.containsKey(clazz)) {
+                    tables.put(clazz, new ArrayList<>(table));
+                }
+                table = tables.get(clazz);
+            }
             List<E> found = new ArrayList<>();
-            for (RealmObject row : table(clazz)) {
+            for (RealmObject row : table) {
                 if (condition.test(row)) {
                     found.add(clazz.cast(row));
                 }
@@ -232,8 +270,34 @@ public class Realm {
 
         void notifyCommitted() {
             List<RealmResults<?>> toNotify;
+            List<Looper> loopers;
+            final long committed;
             synchronized (this) {
                 toNotify = new ArrayList<>(observed);
+                committed = ++version;
+                loopers = new ArrayList<>(visible.keySet());
+                loopers.addAll(frozen.keySet());
+                Looper mine = Looper.myLooper();
+                if (mine != null) {
+                    // The committing thread sees its own writes at once.
+                    if (visible.containsKey(mine)) {
+                        visible.put(mine, committed);
+                    }
+                    frozen.remove(mine);
+                }
+            }
+            for (final Looper looper : loopers) {
+                new Handler(looper).post(() -> {
+                    synchronized (Store.this) {
+                        Long shown = visible.get(looper);
+                        if (shown != null && shown < committed) {
+                            visible.put(looper, committed);
+                            frozen.remove(looper);
+                        } else if (shown == null) {
+                            frozen.remove(looper);
+                        }
+                    }
+                });
             }
             for (RealmResults<?> results : toNotify) {
                 results.notifyListeners();

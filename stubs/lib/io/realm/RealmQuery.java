@@ -89,11 +89,11 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public long count() {
-        return realm.store.rows(clazz, compile()).size();
+        return realm.store.rows(clazz, compile(), realm.isInTransaction()).size();
     }
 
     public E findFirst() {
-        List<E> rows = realm.store.rows(clazz, compile());
+        List<E> rows = realm.store.rows(clazz, compile(), realm.isInTransaction());
         return rows.isEmpty() ? null : rows.get(0);
     }
 

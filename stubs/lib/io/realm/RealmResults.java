@@ -14,7 +14,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Runs its query again whenever it is read, so it always shows the store's current rows. Results of
+ * Runs its query again whenever it is read on another thread than its own, or in a write
+ * transaction, so it shows the store's current rows. On its own Looper thread it keeps the rows it
+ * read until a commit reaches that thread (see Realm.Store.visibleVersion). Results of
  * an Async query read empty until their load, posted to the calling thread's Looper, has run. Change
  * listeners are told after each commit to the store (and once when an Async query loads), on the
  * Looper of the thread that added them, while the Realm they came from is open.
@@ -27,6 +29,9 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> impleme
     private final Field[] sortFields;
     private final Sort[] sortOrders;
     private volatile boolean loaded;
+    private final Looper looper = Looper.myLooper();
+    private List<E> shown;
+    private long shownVersion;
     private final Map<RealmChangeListener<RealmResults<E>>, Handler> listeners = new LinkedHashMap<>();
 
     RealmResults(Realm realm, Class<E> clazz, RealmQuery.Condition condition, String[] sortFieldNames, Sort[] sortOrders, boolean loaded) {
@@ -58,7 +63,19 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> impleme
         if (!loaded) {
             return new ArrayList<>();
         }
-        List<E> rows = realm.store.rows(clazz, condition);
+        if (looper == null || looper != Looper.myLooper() || realm.isInTransaction()) {
+            return query();
+        }
+        long version = realm.store.visibleVersion(looper);
+        if (shown == null || version != shownVersion) {
+            shown = query();
+            shownVersion = version;
+        }
+        return shown;
+    }
+
+    private List<E> query() {
+        List<E> rows = realm.store.rows(clazz, condition, realm.isInTransaction());
         if (sortFields.length > 0) {
             Collections.sort(rows, this::compare);
         }
