@@ -87,7 +87,13 @@ public class ActivitySplash extends FragmentActivity {
                                 Parser.allForAuthedUser(new Parser.ParserCompletionHandler() {
                                     @Override
                                     public void callback() {
-                                        downloadDataCompleted = true;
+                                        // A 401 during the sync ends the session: go to login.
+                                        if (API.isAuthorized()) {
+                                            downloadDataCompleted = true;
+                                        } else {
+                                            Profile.logout();
+                                            downloadCompletedAndMarkedAsUnauthorized = true;
+                                        }
                                     }
                                 });
                             }

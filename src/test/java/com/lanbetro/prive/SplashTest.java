@@ -47,6 +47,15 @@ public class SplashTest extends AppTest {
     }
 
     @Test
+    public void rejectedSessionNotDueForRenewalGoesToLogin() throws Exception {
+        signedIn(20);
+        backend.revokeSessions(mobile);
+        Activity next = launch();
+        assertEquals(com.lanbetro.prive.welcome.login.Activity.class, next.getClass());
+        assertFalse(API.isAuthorized());
+    }
+
+    @Test
     public void newerTermsAreForcedBeforeTheMainScreen() throws Exception {
         signedIn();
         chooseRegion(1);
