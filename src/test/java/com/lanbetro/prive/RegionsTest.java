@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanbetro.prive.helpers.Profile;
@@ -79,6 +83,37 @@ public class RegionsTest extends AppTest {
         assertEquals(Integer.valueOf(1), Profile.getIdRegion());
         Host.until("London's venues", 10000, () -> Host.visibleTexts(main).contains("NINE ARCHES"));
         Host.until("the region's live channel", 10000, () -> backend.hasSubscriber("region-1"));
+    }
+
+    @Test
+    public void aFixAfterPickingARegionSetsTheMainScreensDistances() throws Exception {
+        signedIn();
+        Activity regions = regionsScreen();
+        row(regions.findViewById(R.id.recycler_view), "LONDON").findViewById(R.id.imageView).performClick();
+        Activity main = Host.awaitNext(15000);
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        Host.until("London's venues", 15000, () -> row(list, "NINE ARCHES") != null);
+        // Android destroys the screen that finished
+        new Instrumentation().callActivityOnDestroy(regions);
+
+        deviceIsAt(LocationManager.GPS_PROVIDER, 51.5035, -0.1140);
+        Host.until("the distances", 10000, () -> titles(list).indexOf("NINE ARCHES") == 0);
+        assertEquals("0.01 miles - London", ((TextView) row(list, "NINE ARCHES").findViewById(R.id.distanceLabel)).getText().toString());
+        assertFalse(drawsARecycledBitmap(main.getWindow().getDecorView()));
+    }
+
+    /** Whether the view's next draw would fail: an image of it shows a bitmap already recycled. */
+    private static boolean drawsARecycledBitmap(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap().isRecycled()) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (drawsARecycledBitmap(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -208,6 +208,8 @@ public class Activity extends android.app.Activity implements LocationListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A fix after the screen closed would write through the closed realm and rebind its rows.
+        mLocationManager.removeUpdates(this);
         realm.close();
     }
 
