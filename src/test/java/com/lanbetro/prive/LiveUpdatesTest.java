@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -66,6 +67,10 @@ public class LiveUpdatesTest extends AppTest {
         // region-1 names the venue that changed: that venue is fetched again
         backend.setQuantity(12, 1);
         Host.until("Nine Arches refreshed", 10000, () -> quantityOf(12) == 1);
+        // and a venue closed for tonight shows so on the open list
+        backend.closeTonight(12);
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        Host.until("Nine Arches closed", 10000, () -> RegionsTest.row(list, "NINE ARCHES").findViewById(R.id.closedLabel).isShown());
 
         // user-: a name changed elsewhere reaches the profile and the menu
         API.editProfile("Jo", "Morgan", "alex@example.com").execute();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -207,8 +208,20 @@ public class PushTest extends AppTest {
     @Test
     public void backgroundPushesNotifyOnlyWhenSignedInAndCompleteAndAlwaysPing() throws Exception {
         signedIn();
+        chooseRegion(1);
+        com.lanbetro.prive.main.Activity before = (com.lanbetro.prive.main.Activity) launch();
         notifyMeOf(12);
         backend.setQuantity(12, 0);
+        // the user looks at the venue, goes back to the list and leaves the app
+        RecyclerView list = before.findViewById(R.id.recycler_view);
+        Host.until("London's venues", 15000, () -> RegionsTest.row(list, "NINE ARCHES") != null);
+        RegionsTest.row(list, "NINE ARCHES").findViewById(R.id.imageView).performClick();
+        Host.run(500);
+        before.findViewById(R.id.venuesHeaderFrame).findViewById(R.id.backButtonView).performClick();
+        Instrumentation android = new Instrumentation();
+        android.callActivityOnPause(before);
+        android.callActivityOnStop(before);
+
         backend.setQuantity(12, 3);
         Backend.Push venue = lastPush();
         deliver(venue.data);
@@ -216,10 +229,12 @@ public class PushTest extends AppTest {
         assertEquals(Arrays.asList("Entrances to Nine Arches are available again tonight"), texts(notifications().get(0)));
         Host.until("the ping", 10000, () -> backend.pings().contains(venue.data.get("notification_id")));
         tap(notifications().get(0));
-        Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ActivitySplash.class.getName(), splash.getComponent().getClassName());
-        assertTrue(splash.getBooleanExtra("venue_entrances_became_available", false));
-        assertEquals("12", splash.getStringExtra("venue_id"));
+        Activity splash = Host.awaitNext(5000);
+        assertEquals(ActivitySplash.class, splash.getClass());
+        assertTrue(splash.getIntent().getBooleanExtra("venue_entrances_became_available", false));
+        com.lanbetro.prive.main.Activity main = (com.lanbetro.prive.main.Activity) Host.awaitNext(30000);
+        Host.until("the venue's page", 5000, () -> main.pager.getCurrentItem() == 1);
+        assertEquals(Integer.valueOf(12), main.venueFragment.idVenue);
 
         // a push without a key it needs shows nothing, but its delivery is still confirmed
         backend.pushClassic(mobile, "Tonight", "Doors open at ten");

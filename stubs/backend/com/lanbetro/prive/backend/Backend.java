@@ -348,7 +348,9 @@ public class Backend {
 
     /** The venue stays closed tonight, as its staff would set it: no opening hours. */
     public synchronized void closeTonight(int venueId) {
-        venue(venueId).tonightHours = new JSONArray();
+        Venue venue = venue(venueId);
+        venue.tonightHours = new JSONArray();
+        streams.send("region-" + venue.regionId, put(new JSONObject(), "id", venue.id));
     }
 
     /** Adds a payment card to the user; the first card becomes the main one. Returns its id. */
@@ -541,9 +543,7 @@ public class Backend {
             case "GET my/venues/": {
                 JSONArray list = new JSONArray();
                 for (Venue venue : venues.values()) {
-                    if (user.roles.containsKey(venue.id)) {
-                        list.put(venueJson(venue, user));
-                    }
+                    list.put(venueJson(venue, user));
                 }
                 return Http.Reply.json(200, list);
             }

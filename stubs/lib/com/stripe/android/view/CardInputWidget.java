@@ -48,7 +48,7 @@ public class CardInputWidget extends LinearLayout {
         String expiry = expiryField.getText().toString().trim();
         String cvc = cvcField.getText().toString().trim();
 
-        if (!number.matches("\\d{13,19}")) return null;
+        if (!number.matches("\\d{13,19}") || !passesLuhn(number)) return null;
         if (!expiry.matches("\\d{2}/\\d{2}")) return null;
         int month = Integer.parseInt(expiry.substring(0, 2));
         int year = 2000 + Integer.parseInt(expiry.substring(3));
@@ -56,5 +56,18 @@ public class CardInputWidget extends LinearLayout {
         if (!cvc.matches("\\d{3,4}")) return null;
 
         return new Card(number, month, year, cvc);
+    }
+
+    /** The card number's check digit: every second digit from the right doubled, the sum ends in 0. */
+    private static boolean passesLuhn(String number) {
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int digit = number.charAt(number.length() - 1 - i) - '0';
+            if (i % 2 == 1) {
+                digit = digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
+            }
+            sum += digit;
+        }
+        return sum % 10 == 0;
     }
 }
