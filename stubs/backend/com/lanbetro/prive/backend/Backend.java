@@ -27,10 +27,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -185,6 +187,11 @@ public class Backend {
         String html;
         long updatedAt;
     }
+
+    /** Which instance in this JVM issued each session token (see api()). */
+    private static final Map<String, Integer> TOKEN_ISSUERS = new ConcurrentHashMap<>();
+    private static final AtomicInteger INSTANCES = new AtomicInteger();
+    private final int instance = INSTANCES.incrementAndGet();
 
     private final SecureRandom random = new SecureRandom();
     private final Map<Integer, User> users = new LinkedHashMap<>();
@@ -510,6 +517,11 @@ public class Backend {
         String token = r.bearer();
         User user = userForToken(token);
         if (user == null) {
+            // A session of an earlier instance comes from app threads that outlived their test:
+            // refused without 401, which would end the session of the app now running.
+            if (TOKEN_ISSUERS.getOrDefault(token == null ? "" : token, instance) != instance) {
+                throw new Http.Failure(503, "Server restarted");
+            }
             throw new Http.Failure(401, "Invalid or expired access token");
         }
 
@@ -748,6 +760,7 @@ public class Backend {
     private String newSession(User user) {
         String token = newToken();
         sessions.put(token, new Session(user.id, now() + TOKEN_LIFETIME));
+        TOKEN_ISSUERS.put(token, instance);
         return token;
     }
 
