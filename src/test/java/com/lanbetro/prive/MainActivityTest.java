@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -131,14 +130,7 @@ public class MainActivityTest extends AppTest {
     }
 
     private static View venueRow(Activity main, String name) {
-        RecyclerView list = (RecyclerView) main.venuesFragment.getView().findViewById(R.id.recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.title);
-            if (title != null && name.contentEquals(title.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return RegionsTest.row(main.venuesFragment.getView().findViewById(R.id.recycler_view), name);
     }
 
     /** Each key goes in at the cursor, as a keyboard puts it. */

@@ -175,12 +175,7 @@ public class PushTest extends AppTest {
         notifyMeOf(12);
         Host.run(1000);
         RecyclerView list = main.findViewById(R.id.recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.title);
-            if (title != null && title.getText().toString().equals("NINE ARCHES")) {
-                list.getChildAt(i).findViewById(R.id.imageView).performClick();
-            }
-        }
+        RegionsTest.row(list, "NINE ARCHES").findViewById(R.id.imageView).performClick();
         assertEquals(0, main.venueFragment.getEntrances());
 
         List<Throwable> crashes = new CopyOnWriteArrayList<>();

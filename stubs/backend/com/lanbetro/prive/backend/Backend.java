@@ -519,7 +519,8 @@ public class Backend {
         if (user == null) {
             // A session of an earlier instance comes from app threads that outlived their test:
             // refused without 401, which would end the session of the app now running.
-            if (TOKEN_ISSUERS.getOrDefault(token == null ? "" : token, instance) != instance) {
+            Integer issuer = token == null ? null : TOKEN_ISSUERS.get(token);
+            if (issuer != null && issuer != instance) {
                 throw new Http.Failure(503, "Server restarted");
             }
             throw new Http.Failure(401, "Invalid or expired access token");
