@@ -93,6 +93,7 @@ public class ActivityAddPayment extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        AppDelegate.getBus().unregister(this);
         realm.close();
     }
 
