@@ -130,6 +130,12 @@ public class ActivityConfirmInvitations extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        AppDelegate.getBus().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         PriveAnalytics.track("Confirm Passes - back button pressed");
