@@ -142,6 +142,12 @@ public class ActivityConfirmPasses extends Activity {
         overridePendingTransition(0, R.anim.activity_from_top_to_bottom);
     }
 
+    @Override
+    protected void onDestroy() {
+        AppDelegate.getBus().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * Update header label text with selected contacts and entrances number
      */
