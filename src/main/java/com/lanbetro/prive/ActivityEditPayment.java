@@ -95,6 +95,12 @@ public class ActivityEditPayment extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        AppDelegate.getBus().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         // overridePendingTransition must follow the finish triggered by super.onBackPressed, or
