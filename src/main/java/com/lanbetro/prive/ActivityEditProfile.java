@@ -192,6 +192,7 @@ public class ActivityEditProfile extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        AppDelegate.getBus().unregister(this);
         Window mRootWindow = getWindow();
         View mRootView = mRootWindow.getDecorView().findViewById(android.R.id.content);
         // The layout listener captures this activity, so it is removed here with the same instance
@@ -497,6 +498,7 @@ public class ActivityEditProfile extends Activity {
             }).onSuccessJSONObject(new APIRequest.SuccessJSONObjectResponse() {
                 @Override
                 public void callback(JSONObject data) {
+                    hud.dismiss();
                     didLogout();
                 }
             });
@@ -702,6 +704,8 @@ public class ActivityEditProfile extends Activity {
             @Override
             public void callback() {
                 spinner.setVisibility(View.GONE);
+                avatarImagePath = null;
+                updateAvatar();
                 DialogNetworkUnavailable dialog = new DialogNetworkUnavailable(ActivityEditProfile.this);
                 dialog.show();
             }
@@ -709,6 +713,8 @@ public class ActivityEditProfile extends Activity {
             @Override
             public void callback() {
                 spinner.setVisibility(View.GONE);
+                avatarImagePath = null;
+                updateAvatar();
                 DialogConnectionTimeout dialog = new DialogConnectionTimeout(ActivityEditProfile.this);
                 dialog.show();
             }
@@ -716,6 +722,8 @@ public class ActivityEditProfile extends Activity {
             @Override
             public void callback(int statusCode, Throwable error, byte[] responseBody, String serverErrorMessage) {
                 spinner.setVisibility(View.GONE);
+                avatarImagePath = null;
+                updateAvatar();
             }
         }).onSuccess(new APIRequest.SuccessResponse() {
             @Override
