@@ -48,6 +48,12 @@ public class ActivityHelpFaq extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        AppDelegate.getBus().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         overridePendingTransition(0, R.anim.activity_from_top_to_bottom);
