@@ -38,6 +38,7 @@ import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -258,22 +259,22 @@ public class ActivityInviteContacts extends FragmentActivity {
     }
 
     /**
-     * Counts selectable contacts: manual and address-book entries whose phone does not belong to a
-     * friend. Select-all is on only when that count equals the number selected. For example, 2
+     * Counts selectable contacts: distinct phones of manual and address-book entries that do not
+     * belong to a friend. Select-all is on only when that count equals the number selected. For example, 2
      * manual plus 10 address-book contacts, 3 of them friends, gives 9.
      */
     public void updateSelectAllButton() {
-        int quantity = manualContactsList.size();
+        HashSet<String> phones = new HashSet<String>();
 
         for (ParsedContact contact : manualContactsList) {
-            if (Friends.containsPhone(contact.phone, realm)) quantity--;
+            if (!Friends.containsPhone(contact.phone, realm)) phones.add(contact.phone);
         }
-
-        quantity += uniqueContacts.size();
 
         for (ParsedContact contact : uniqueContacts.values()) {
-            if (Friends.containsPhone(contact.phone, realm)) quantity--;
+            if (!Friends.containsPhone(contact.phone, realm)) phones.add(contact.phone);
         }
+
+        int quantity = phones.size();
 
         setSelectedAll(quantity == selectedContacts.size());
     }
@@ -373,7 +374,8 @@ public class ActivityInviteContacts extends FragmentActivity {
     public void stopSearching() {
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        View focused = getCurrentFocus();
+        if (focused != null) inputManager.hideSoftInputFromWindow(focused.getWindowToken(), 0);
 
         rootView.requestFocus();
     }
