@@ -70,10 +70,11 @@ public class ActivityLogin extends FragmentActivity {
     // 500 ms the layer fades over another 500 ms, then goes GONE so it no longer draws, and the
     // phone field takes focus and the keyboard.
     if (intent.getBooleanExtra("showBlackLayer", false)) {
-      Timer timer = new Timer();
+      final Timer timer = new Timer();
       TimerTask task = new TimerTask() {
         @Override
         public void run() {
+          timer.cancel();
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -349,5 +350,11 @@ public class ActivityLogin extends FragmentActivity {
   public void handleNetworkStatusChanged(Constants.NetworkStatusChanged notification) {
     frameNoConnection.setVisibility(notification.connected ? View.GONE : View.VISIBLE);
     adjustBackButtonMargin();
+  }
+
+  @Override
+  protected void onDestroy() {
+    AppDelegate.getBus().unregister(this);
+    super.onDestroy();
   }
 }
