@@ -301,9 +301,10 @@ public class ActivityPassedEntrances extends Activity {
                     .equalTo("idVenue", this.idVenue)
                     .count();
             if(count > 0) {
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask timerTask = new TimerTask() {
                     public void run() {
+                    timer.cancel();
                     // The Timer runs on its own thread, so the view updates are posted back to the
                     // UI thread.
                     runOnUiThread(new Runnable() {
