@@ -75,7 +75,9 @@ public class ActivityPaymentDetails extends Activity {
                             @Override
                             public void callback() {
                                 Realm realm = RealmStore.get();
-                                if(realm.where(Orders.class).equalTo("status", 2).count() > 0) {
+                                long pendingOrders = realm.where(Orders.class).equalTo("status", 2).count();
+                                realm.close();
+                                if(pendingOrders > 0) {
                                     Parser.unredeemedOrders(new Parser.ParserCompletionHandler() {
                                         @Override
                                         public void callback() {
