@@ -146,9 +146,10 @@ public class ActivityPrivacyPolicy extends Activity {
                 .setAnimationSpeed(1)
                 .setCustomView(errorView)
                 .show();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             public void run() {
+                timer.cancel();
                 runOnUiThread(new Runnable() {
                     public void run() {
                         hud.dismiss();
