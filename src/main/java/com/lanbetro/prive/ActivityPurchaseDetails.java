@@ -133,6 +133,7 @@ public class ActivityPurchaseDetails extends Activity {
 
         // The custom displayer runs on every display, including memory-cache hits. Unredeemed
         // orders show the bitmap as it is; every other status shows it in grayscale.
+        final boolean isUnredeemed = order.realmGet$status() == Orders.OrderStatus.Unredeemed.getValue();
         DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
@@ -141,7 +142,7 @@ public class ActivityPurchaseDetails extends Activity {
                     @Override
                     public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
 
-                        if (order.realmGet$status() == Orders.OrderStatus.Unredeemed.getValue())
+                        if (isUnredeemed)
                             imageAware.setImageBitmap(bitmap);
                         else {
                             Drawable drawable = new BitmapDrawable(getResources(), bitmap);
@@ -306,6 +307,7 @@ public class ActivityPurchaseDetails extends Activity {
         // starting the next animation.
         if (keyIconAnimator != null)
             keyIconAnimator.cancel();
+        AppDelegate.getBus().unregister(this);
         // Orders read from this Realm, including the one captured in onCreate, cannot be used
         // after this point.
         realm.close();
@@ -419,7 +421,7 @@ public class ActivityPurchaseDetails extends Activity {
                         // When cancelled, the icon fades to fully transparent using the default
                         // duration.
                         if (keyIcon != null)
-                            keyIcon.animate().alpha(0.0f);
+                            keyIcon.animate().setListener(null).alpha(0.0f);
                     }
 
 
