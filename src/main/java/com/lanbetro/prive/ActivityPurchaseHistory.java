@@ -113,6 +113,7 @@ public class ActivityPurchaseHistory extends Activity {
                                 .where(Orders.class)
                                 .equalTo("status", 2)
                                 .count();
+                        realm.close();
 
                         // Unredeemed orders are fetched only when at least one order with status 2
                         // is stored locally.
@@ -143,6 +144,7 @@ public class ActivityPurchaseHistory extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        AppDelegate.getBus().unregister(this);
         // The async results and the adapter depend on this Realm, so they are unusable after it is
         // closed.
         realm.close();
