@@ -225,6 +225,9 @@ public class ActivityRegions extends Activity implements LocationListener {
     protected void onDestroy() {
         super.onDestroy();
 
+        AppDelegate.getBus().unregister(this);
+        mLocationManager.removeUpdates(this);
+
         realm.close();
     }
 
