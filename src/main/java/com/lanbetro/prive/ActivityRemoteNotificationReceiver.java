@@ -39,10 +39,11 @@ public class ActivityRemoteNotificationReceiver extends Activity {
             if(!AppDelegate.isApplicationOnBackground()) newIntent.putExtra("withoutAnimation", true);
             startActivity(newIntent);
 
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -70,10 +71,11 @@ public class ActivityRemoteNotificationReceiver extends Activity {
                 newIntent.putExtra("order_id", id);
                 startActivity(newIntent);
 
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -93,10 +95,11 @@ public class ActivityRemoteNotificationReceiver extends Activity {
                 newIntent.putExtra("order_id", id);
                 startActivity(newIntent);
 
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -122,10 +125,11 @@ public class ActivityRemoteNotificationReceiver extends Activity {
                 newIntent.putExtra("venue_id", venueIdString);
                 startActivity(newIntent);
 
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -154,6 +158,8 @@ public class ActivityRemoteNotificationReceiver extends Activity {
         else {
 
             Log.e("PRIVE-ARNR", "case 4, type: " + type);
+
+            finish();
 
         }
 
