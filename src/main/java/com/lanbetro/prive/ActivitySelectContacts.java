@@ -258,7 +258,7 @@ public class ActivitySelectContacts extends FragmentActivity
 						alreadySelected += selectedContacts.get(k).quantity;
 					}
 				}
-				return absoluteMaximum - alreadySelected + contact.quantity;
+				return absoluteMaximum - alreadySelected;
 			}
 
 			public void confirm(int quantity)
