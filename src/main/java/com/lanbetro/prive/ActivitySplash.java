@@ -187,10 +187,11 @@ public class ActivitySplash extends FragmentActivity {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         ActivitySplash.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -203,9 +204,9 @@ public class ActivitySplash extends FragmentActivity {
                                         public void callback() {
                                             // A completed download takes precedence over the
                                             // unauthorized flag when both are set.
-                                            if (downloadDataCompleted) {
+                                            if (downloadDataCompleted && !splashWasClosedManually) {
                                                 showMain();
-                                            } else if (downloadCompletedAndMarkedAsUnauthorized) {
+                                            } else if (downloadCompletedAndMarkedAsUnauthorized && !splashWasClosedManually) {
                                                 showWelcome();
                                             }
                                         }
@@ -371,10 +372,11 @@ public class ActivitySplash extends FragmentActivity {
      * animation's own end.
      */
     void animateLetter(final ImageView letter, final boolean fadeIn, long delay, final long duration, final AnimateLetterCompletionHandler complete) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 ActivitySplash.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -383,10 +385,11 @@ public class ActivitySplash extends FragmentActivity {
                         if (complete == null)
                             return;
 
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         TimerTask task = new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 ActivitySplash.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
