@@ -48,6 +48,7 @@ public class ActivityTermsOfService extends Activity {
     private Button acceptButton;
     private RelativeLayout updatedToSPopupView;
     private RelativeLayout greyLayerView;
+    private boolean accepting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -316,6 +317,10 @@ public class ActivityTermsOfService extends Activity {
             finishActivity(true);
         }
         else {
+            if (accepting) {
+                return;
+            }
+            accepting = true;
             API.acceptTermsOfService()
                     .onNetworkUnavailable(new APIRequest.NetworkUnavailable() {
                         @Override
@@ -441,6 +446,12 @@ public class ActivityTermsOfService extends Activity {
         PriveAnalytics.track("TermsOfService - close button pressed");
 
         overridePendingTransition(0, R.anim.activity_from_top_to_bottom);
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppDelegate.getBus().unregister(this);
+        super.onDestroy();
     }
 
     /**
