@@ -60,6 +60,12 @@ public class ActivityTermsOfUse extends Activity {
         startLoading();
     }
 
+    @Override
+    protected void onDestroy() {
+        AppDelegate.getBus().unregister(this);
+        super.onDestroy();
+    }
+
     private void startLoading() {
         if (!loaded) {
             // Offline shows the error at once. The retry comes from handleNetworkStatusChanged
@@ -159,10 +165,11 @@ public class ActivityTermsOfUse extends Activity {
                 .setCustomView(label)
                 .show();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -190,7 +197,7 @@ public class ActivityTermsOfUse extends Activity {
     public void close(View v) {
         finishActivity(false);
 
-        PriveAnalytics.track("PrivacyPolicy - close button pressed");
+        PriveAnalytics.track("Terms of Use - close button pressed");
 
         overridePendingTransition(0, R.anim.activity_from_top_to_bottom);
     }
