@@ -123,6 +123,9 @@ public class ActivityTonightEntrance extends FragmentActivity implements OnMapRe
 
     private ViewPropertyAnimator keyIconAnimator;
 
+    private Timer uiTimer;
+    private boolean destroyed;
+
     static final int REQUEST_READ_CONTACTS = 1;
 
     @Override
@@ -547,8 +550,19 @@ public class ActivityTonightEntrance extends FragmentActivity implements OnMapRe
     protected void onDestroy() {
         super.onDestroy();
         AppDelegate.getBus().unregister(this);
+        destroyed = true;
+        if (uiTimer != null) {
+            uiTimer.cancel();
+        }
         
         realm.close();
+    }
+
+    private Timer getUiTimer() {
+        if (uiTimer == null) {
+            uiTimer = new Timer();
+        }
+        return uiTimer;
     }
 
     @Override
@@ -669,8 +683,10 @@ public class ActivityTonightEntrance extends FragmentActivity implements OnMapRe
         PriveAnalytics.track("Tonight Entrance - map arrow button pressed");
 
         LatLng venue = new LatLng(venueLat, venueLng);
-        mMap.moveCamera(CameraUpdateFactory.newLatLng(venue));
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(venue, 15));
+        if (mMap != null) {
+            mMap.moveCamera(CameraUpdateFactory.newLatLng(venue));
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(venue, 15));
+        }
 
         // Locale.ENGLISH forces a dot as the decimal separator, so the geo URI stays parseable in
         // comma-decimal locales. %f prints six decimals, e.g. "geo:40.700000,-74.000000".
@@ -706,13 +722,16 @@ public class ActivityTonightEntrance extends FragmentActivity implements OnMapRe
 
             // The TimerTask runs on the Timer's own thread, so the hide animation is posted back
             // to the UI thread.
-            Timer timer = new Timer();
+            Timer timer = getUiTimer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (destroyed) {
+                                return;
+                            }
                             ResizeAnimation.resizeTopMargin(contanctsAttentionView, hiddenMargin, animationDuration);
                         }
                     });
@@ -798,7 +817,7 @@ public class ActivityTonightEntrance extends FragmentActivity implements OnMapRe
         // recalculated from Realm on the UI thread and the button title is updated. The
         // confirmation dialog shows for 2 s even when no ids parse.
         if (event.equals("entrancePassed")) {
-            Timer timer = new Timer();
+            Timer timer = getUiTimer();
 
             timer.schedule(new TimerTask() {
                 @Override
@@ -806,6 +825,9 @@ public class ActivityTonightEntrance extends FragmentActivity implements OnMapRe
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (destroyed) {
+                                return;
+                            }
                             List<Integer> ids = new ArrayList<Integer>();
 
                             // Let's find our idsOrders and compose the quantity
