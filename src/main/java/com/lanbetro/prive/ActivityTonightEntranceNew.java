@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4app.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.util.TypedValue;
@@ -400,7 +400,7 @@ public class ActivityTonightEntranceNew extends FragmentActivity implements OnMa
 					imageViewContainer.setLayoutParams(lp);
 				} else {
 					RelativeLayout.LayoutParams tlp = (android.widget.RelativeLayout.LayoutParams) topLabelsContainer.getLayoutParams();
-					tlp.topMargin = headerHeight - topLabelsBottomMargin;
+					tlp.topMargin = (int) (headerHeight / 2) - topLabelsBottomMargin;
 					topLabelsContainer.setLayoutParams(tlp);
 					
 					RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) imageViewContainer
