@@ -194,6 +194,12 @@ public class ActivityWelcome extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        AppDelegate.getBus().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * Log-in and sign-up open the same activity; the "action" extra tells them apart.
      */
