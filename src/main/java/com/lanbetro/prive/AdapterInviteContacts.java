@@ -175,6 +175,8 @@ public class AdapterInviteContacts extends RecyclerView.Adapter<AdapterInviteCon
         
         if (contact.firstName.length() > 0 || contact.lastName.length() > 0) {
             holder.nameLabel.setText((contact.firstName + " " + contact.lastName).trim());
+        } else {
+            holder.nameLabel.setText("");
         }
         String typeString = "";
         if (contact.type.length() > 0) {
