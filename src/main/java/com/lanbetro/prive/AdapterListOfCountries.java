@@ -95,7 +95,7 @@ public class AdapterListOfCountries extends BaseAdapter {
         // The flag is looked up as "country_" plus the lowercased ISO2 code, e.g. "FR" gives
         // country_fr.
         Integer resID = res.getIdentifier("country_" + listOfCountriesItemList.get(position).getISO2Code().toLowerCase(), "drawable" , mActivity.getPackageName());
-        if (resID != null){
+        if (resID != 0){
             Drawable drawable = ResourcesCompat.getDrawable(res, resID, null);
             holder.flagImageView.setImageDrawable(drawable);
         }
