@@ -170,6 +170,7 @@ public class AdapterPurchaseHistory extends RealmRecyclerViewAdapter<Orders, Rec
             Drawable drawable = coloredImagesCache.get(imageName);
             if (drawable != null){
                 orderViewHolder.imageView.setImageDrawable(drawable);
+                orderViewHolder.imageView.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
             }
             else {
                 imageLoader.displayImage(imageName, orderViewHolder.imageView, imageOptions, new ImageLoadingListener() {
