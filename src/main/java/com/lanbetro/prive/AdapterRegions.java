@@ -240,10 +240,12 @@ public class AdapterRegions extends RecyclerView.Adapter<AdapterRegions.RegionVi
 
         if (!inCache) {
             holder.imageView.setAlpha(0f);
+        } else {
+            holder.imageView.setAlpha(1f);
         }
 
         if (holder.imageView != null && (BitmapDrawable) holder.imageView.getDrawable() != null && ((BitmapDrawable) holder.imageView.getDrawable()).getBitmap() != null) {
-            ((BitmapDrawable) holder.imageView.getDrawable()).getBitmap().recycle();
+            holder.imageView.setImageDrawable(null);
         }
 
         ImageLoader.getInstance().displayImage(imageUrl, holder.imageView, options, new ImageLoadingListener() {
@@ -313,7 +315,7 @@ public class AdapterRegions extends RecyclerView.Adapter<AdapterRegions.RegionVi
                     // A new expansion records this card's id and bind-time position so a later tap
                     // can collapse it.
                     if (expandedId == null || expandedId != region.realmGet$id()) {
-                        mRecyclerView.smoothScrollBy(mRecyclerView.computeVerticalScrollOffset() + 152, 0);
+                        mRecyclerView.smoothScrollBy(0, expandedHeight - normalHeight);
                         expandedId = region.realmGet$id();
                         expandedPosition = position;
                     } else {
@@ -399,6 +401,7 @@ public class AdapterRegions extends RecyclerView.Adapter<AdapterRegions.RegionVi
         } else {
             venuesDateLabel.setText("");
         }
+        realm.close();
 
         // The second stage is chained to the end of the margin animation, so it never starts
         // before the container arrives.
