@@ -335,7 +335,9 @@ public class AdapterVenues extends RealmRecyclerViewAdapter<Venues, RecyclerView
                 Drawable cachedDrawable = grayscaleImagesCache.get(url);
 
                 if (cachedDrawable != null) {
+                    imageLoader.cancelDisplayTask(venueHolder.imageView);
                     venueHolder.imageView.setImageDrawable(cachedDrawable);
+                    venueHolder.imageView.setVisibility(View.VISIBLE);
                 } else {
                     // The view stays hidden until loading completes and then fades in over 300ms.
                     // A failed or cancelled load leaves it hidden.
@@ -390,7 +392,9 @@ public class AdapterVenues extends RealmRecyclerViewAdapter<Venues, RecyclerView
                 // Colored image
                 Drawable cachedDrawable = coloredImagesCache.get(url);
                 if (cachedDrawable != null) {
+                    imageLoader.cancelDisplayTask(venueHolder.imageView);
                     venueHolder.imageView.setImageDrawable(cachedDrawable);
+                    venueHolder.imageView.setVisibility(View.VISIBLE);
                 } else {
                     venueHolder.imageView.setVisibility(View.GONE);
                     imageLoader.displayImage(url, venueHolder.imageView, imageOptions, new ImageLoadingListener() {
@@ -478,9 +482,13 @@ public class AdapterVenues extends RealmRecyclerViewAdapter<Venues, RecyclerView
                             // Expand cell or collapse if expanded
                             if (expandedId != null && expandedId != venue.realmGet$id()) {
 
+                                // The expanded row may have moved since it was stored, so its
+                                // position is looked up again by id.
+                                expandedPosition = findVenuePosition(expandedId);
+
                                 // The old row may be off screen, which means it has no holder
                                 // here.
-                                VenueViewHolder holder = ((VenueViewHolder) mRecyclerView.findViewHolderForAdapterPosition(expandedPosition));
+                                final VenueViewHolder holder = expandedPosition != RecyclerView.NO_POSITION ? ((VenueViewHolder) mRecyclerView.findViewHolderForAdapterPosition(expandedPosition)) : null;
 
                                 if (holder != null) {
                                     ResizeAnimation.resizeHeight(
@@ -491,7 +499,7 @@ public class AdapterVenues extends RealmRecyclerViewAdapter<Venues, RecyclerView
 
                                         @Override
                                         public void onAnimationEnd(Animator animation) {
-                                            venueHolder.getBackgroundImage().reuse();
+                                            holder.getBackgroundImage().reuse();
                                         }
 
                                         @Override
@@ -502,7 +510,7 @@ public class AdapterVenues extends RealmRecyclerViewAdapter<Venues, RecyclerView
                                         public void onAnimationRepeat(Animator animation) {
                                         }
                                     });
-                                } else {
+                                } else if (expandedPosition != RecyclerView.NO_POSITION) {
                                     // With no holder to animate, the rebind collapses the row,
                                     // because expandedId is cleared below before that rebind
                                     // happens.
@@ -543,7 +551,7 @@ public class AdapterVenues extends RealmRecyclerViewAdapter<Venues, RecyclerView
                                     expandedPosition = null;
                                 }
                             } else {
-                                mRecyclerView.smoothScrollBy(mRecyclerView.computeVerticalScrollOffset() + 152, 0);
+                                mRecyclerView.smoothScrollBy(0, expandedHeight - defaultHeight);
 
                                 // Expand
                                 expandedId = venue.realmGet$id();
@@ -561,6 +569,15 @@ public class AdapterVenues extends RealmRecyclerViewAdapter<Venues, RecyclerView
             // Reset on every bind so a recycled holder's parallax background matches the new row.
             venueHolder.getBackgroundImage().reuse();
         }
+    }
+
+    private int findVenuePosition(int id) {
+        for (int i = 0; i < getData().size(); i++) {
+            if (getData().get(i).id == id) {
+                return i + 2;
+            }
+        }
+        return RecyclerView.NO_POSITION;
     }
 
     /**
@@ -724,6 +741,8 @@ public class AdapterVenues extends RealmRecyclerViewAdapter<Venues, RecyclerView
                     }
 
                 }
+
+                r.close();
             }
         }
     }
