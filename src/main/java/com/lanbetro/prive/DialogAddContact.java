@@ -141,6 +141,12 @@ public class DialogAddContact extends Dialog
             }
         });
 
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
         // Subscribes to country change notifications. Paired with unregister in onStop.
         AppDelegate.getBus().register(this);
     }
@@ -258,7 +264,7 @@ public class DialogAddContact extends Dialog
             // For example, "US" gives 1, so the label reads "+1".
             countryCodeNumber = phoneUtil.getCountryCodeForRegion(countryCode);
             countryCodeLabel.setText("+" + countryCodeNumber);
-            String phoneNumberString = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL).replace("8 ", "");
+            String phoneNumberString = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL).replaceFirst("^8 ", "");
             // Strips the label text plus a space, e.g. "+1 ", if the formatted example contains
             // it.
             phoneNumberString = phoneNumberString.replace(countryCodeLabel.getText() + " ", "");
