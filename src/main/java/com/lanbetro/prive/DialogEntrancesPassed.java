@@ -30,12 +30,13 @@ public class DialogEntrancesPassed extends PriveDialog
      * to the owner activity's UI thread.
      */
     public void dismissAfterDelay(long timeout) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask()
         {
             @Override
             public void run()
             {
+                timer.cancel();
                 getOwnerActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
