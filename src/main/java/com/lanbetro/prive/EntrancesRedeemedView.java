@@ -161,7 +161,9 @@ public class EntrancesRedeemedView {
 
     @Subscribe
     public void handleHideEntrancesRedeemed(Constants.LocalNotificationHideEntrancesRedeemed notification) {
-        dismiss();
+        if (notification.idVenue == idVenue) {
+            dismiss();
+        }
     }
 
 
