@@ -179,7 +179,7 @@ public class FragmentMainPurchase extends Fragment {
             // drawable cb_visa. getIdentifier returns 0 when no drawable has that name.
             String mDrawableName = "cb_"+paymentCard.trimmedBrand().toLowerCase();
             Integer resID = res.getIdentifier(mDrawableName , "drawable", root.getPackageName());
-            Drawable drawable = res.getDrawable(resID);
+            Drawable drawable = resID != 0 ? res.getDrawable(resID) : null;
             cardLogoImageView.setImageDrawable(drawable);
 
             cardNumberLabel.setText(paymentCard.maskedNumber());
