@@ -155,6 +155,8 @@ public class FragmentMainTonightEntrances extends Fragment {
             }
         });
 
+        ordersList.clear();
+        ordersList.addAll(newOrdersList);
         mAdapter.notifyDataSetChanged();
     }
 
