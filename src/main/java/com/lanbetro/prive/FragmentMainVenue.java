@@ -201,7 +201,7 @@ public class FragmentMainVenue extends Fragment {
             residentUsedEntrances = 0;
             RealmQuery<Orders> query = realm.where(Orders.class)
                     .equalTo("idVenue", venue.realmGet$id())
-                    .equalTo("freeEntrancesQuantity", Orders.OrderStatus.Unredeemed.getValue())
+                    .greaterThan("freeEntrancesQuantity", 0)
                     .beginGroup()
                     .equalTo("status", Orders.OrderStatus.Unredeemed.getValue())
                     .or()
