@@ -168,6 +168,7 @@ public class FragmentMainVenues extends Fragment {
                                 long unredeemedEntriesCount = realm.where(Orders.class)
                                         .equalTo("status", Integer.valueOf(2))
                                         .count();
+                                realm.close();
 
                                 if (unredeemedEntriesCount > 0) {
                                     Parser.unredeemedOrders(new Parser.ParserCompletionHandler() {
