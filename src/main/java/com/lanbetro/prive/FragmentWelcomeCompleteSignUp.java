@@ -361,6 +361,7 @@ public class FragmentWelcomeCompleteSignUp extends Fragment {
                                 Parser.orders(new Parser.ParserCompletionHandler() {
                                     @Override
                                     public void callback() {
+                                        hud.dismiss();
                                         TextView customLabel = new TextView(root);
                                         customLabel.setText("Saved");
                                         customLabel.setTextColor(Color.WHITE);
@@ -376,10 +377,11 @@ public class FragmentWelcomeCompleteSignUp extends Fragment {
                                         // The TimerTask runs on the Timer's own thread, so the
                                         // dismissal and successAction are posted back to the UI
                                         // thread after 2000 ms.
-                                        Timer timer = new Timer();
+                                        final Timer timer = new Timer();
                                         TimerTask timerTask = new TimerTask() {
                                             @Override
                                             public void run() {
+                                                timer.cancel();
                                                 root.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -429,10 +431,11 @@ public class FragmentWelcomeCompleteSignUp extends Fragment {
                 .setCustomView(customLabel)
                 .show();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 root.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
