@@ -276,8 +276,13 @@ public class FragmentWelcomeLogin extends Fragment {
                                     TimerTask task = new TimerTask() {
                                         @Override
                                         public void run() {
-                                            phoneTextField.requestFocus();
-                                            imm.showSoftInput(phoneTextField, InputMethodManager.SHOW_IMPLICIT);
+                                            FragmentWelcomeLogin.this.root.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    phoneTextField.requestFocus();
+                                                    imm.showSoftInput(phoneTextField, InputMethodManager.SHOW_IMPLICIT);
+                                                }
+                                            });
                                         }
                                     };
                                     timer.schedule(task, 100);
@@ -301,8 +306,13 @@ public class FragmentWelcomeLogin extends Fragment {
                                     TimerTask task = new TimerTask() {
                                         @Override
                                         public void run() {
-                                            phoneTextField.requestFocus();
-                                            imm.showSoftInput(phoneTextField, InputMethodManager.SHOW_IMPLICIT);
+                                            FragmentWelcomeLogin.this.root.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    phoneTextField.requestFocus();
+                                                    imm.showSoftInput(phoneTextField, InputMethodManager.SHOW_IMPLICIT);
+                                                }
+                                            });
                                         }
                                     };
                                     timer.schedule(task, 100);
