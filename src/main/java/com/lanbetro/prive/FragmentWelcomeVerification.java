@@ -239,8 +239,13 @@ public class FragmentWelcomeVerification extends Fragment {
 									TimerTask timerTask = new TimerTask() {
 										@Override
 										public void run() {
-											codeTextField.requestFocus();
-											imm.showSoftInput(codeTextField, InputMethodManager.SHOW_IMPLICIT);
+											root.runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													codeTextField.requestFocus();
+													imm.showSoftInput(codeTextField, InputMethodManager.SHOW_IMPLICIT);
+												}
+											});
 										}
 									};
 
@@ -265,8 +270,13 @@ public class FragmentWelcomeVerification extends Fragment {
 									TimerTask timerTask = new TimerTask() {
 										@Override
 										public void run() {
-											codeTextField.requestFocus();
-											imm.showSoftInput(codeTextField, InputMethodManager.SHOW_IMPLICIT);
+											root.runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													codeTextField.requestFocus();
+													imm.showSoftInput(codeTextField, InputMethodManager.SHOW_IMPLICIT);
+												}
+											});
 										}
 									};
 
@@ -491,8 +501,13 @@ public class FragmentWelcomeVerification extends Fragment {
 								TimerTask timerTask = new TimerTask() {
 									@Override
 									public void run() {
-										codeTextField.requestFocus();
-										imm.showSoftInput(codeTextField, InputMethodManager.SHOW_IMPLICIT);
+										root.runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												codeTextField.requestFocus();
+												imm.showSoftInput(codeTextField, InputMethodManager.SHOW_IMPLICIT);
+											}
+										});
 									}
 								};
 
@@ -520,8 +535,13 @@ public class FragmentWelcomeVerification extends Fragment {
 								TimerTask timerTask = new TimerTask() {
 									@Override
 									public void run() {
-										codeTextField.requestFocus();
-										imm.showSoftInput(codeTextField, InputMethodManager.SHOW_IMPLICIT);
+										root.runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												codeTextField.requestFocus();
+												imm.showSoftInput(codeTextField, InputMethodManager.SHOW_IMPLICIT);
+											}
+										});
 									}
 								};
 
