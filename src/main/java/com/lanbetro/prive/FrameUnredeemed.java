@@ -25,6 +25,7 @@ import io.realm.RealmResults;
 import io.realm.Sort;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -82,7 +83,7 @@ public class FrameUnredeemed extends RelativeLayout {
          */
         public UnredeemedListItem(Orders orders) {
             this.itemType = UnredeemedListItemType.ORDER.ordinal();
-            this.idOrders = "" + orders.realmGet$id();
+            this.idOrders = "";
             this.type = orders.realmGet$type();
 
             if (this.idOrders.length() > 0) { this.idOrders += ","; }
@@ -125,7 +126,7 @@ public class FrameUnredeemed extends RelativeLayout {
          * list is empty.
          */
         public boolean containsOrder(Orders orders) {
-            return this.idOrders.contains("" + orders.realmGet$id());
+            return Arrays.asList(this.idOrders.split(",")).contains("" + orders.realmGet$id());
 
         }
     }
