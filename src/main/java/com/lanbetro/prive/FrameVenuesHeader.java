@@ -378,19 +378,20 @@ public class FrameVenuesHeader extends RelativeLayout {
 	}
 
 	/**
-	 * While a disable fade is still running the reference is still set, so that animator is
-	 * restarted. Once it has finished, the pulse starts again with a 300 ms fade-in.
+	 * While a disable fade is still running the reference is still set, so that fade is stopped
+	 * without its callbacks. The pulse then starts again with a 300 ms fade-in.
 	 */
 	public void enableRightMenuIcon() {
 		if (keyIconAnimator != null) {
-			keyIconAnimator.start();
-		} else {
-			fadeInKeyIcon(Long.valueOf(300));
+			keyIconAnimator.setListener(null);
+			keyIconAnimator.cancel();
 		}
+		fadeInKeyIcon(Long.valueOf(300));
 	}
 
 	public void stopAnimatingKeyIcon() {
 		if (keyIconAnimator != null) {
+			keyIconAnimator.setListener(null);
 			keyIconAnimator.cancel();
 		}
 	}
@@ -438,7 +439,7 @@ public class FrameVenuesHeader extends RelativeLayout {
 
 	// Collapses the expanded menu shortly after one of its entries was opened
 	private void hideAfterLittleTimeout() {
-		Timer timer;
+		final Timer timer;
 		TimerTask task;
 
 		timer = new Timer();
@@ -447,6 +448,7 @@ public class FrameVenuesHeader extends RelativeLayout {
 		// looper because views may only be changed there.
 		task = new TimerTask() {
 			public void run() {
+				timer.cancel();
 				Handler handler = new Handler(Looper.getMainLooper());
 
 				handler.post(new Runnable() {
