@@ -146,8 +146,6 @@ public class AddContact extends Dialog {
             }
         });
 
-        // The registration lasts until onStop and lets country changes reach this dialog.
-        AppDelegate.getBus().register(this);
     }
 
     @Override
@@ -161,6 +159,14 @@ public class AddContact extends Dialog {
         wlp.width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(wlp);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // The registration lasts until onStop and lets country changes reach this dialog.
+        AppDelegate.getBus().register(this);
     }
 
     @Override
