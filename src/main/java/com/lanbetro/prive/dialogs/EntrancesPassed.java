@@ -37,6 +37,7 @@ public class EntrancesPassed extends PriveDialog {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 EntrancesPassed.this.getOwnerActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
