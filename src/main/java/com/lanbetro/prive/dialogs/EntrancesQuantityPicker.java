@@ -96,7 +96,7 @@ public class EntrancesQuantityPicker extends PriveDialog {
             public void onClick(View v) {
                 // Can pass 0 if the user stepped down to zero.
                 delegate.confirm(quantity);
-                dismiss();
+                EntrancesQuantityPicker.super.dismiss();
             }
         });
     }
@@ -127,7 +127,7 @@ public class EntrancesQuantityPicker extends PriveDialog {
 
     @Override
     public void dismiss() {
-        // Every dismissal, including the one after confirm, records the cancel event.
+        // Every dismissal, except the one after confirm, records the cancel event.
         super.dismiss();
 
         PriveAnalytics.track("Select Contacts - cancel button pressed");
