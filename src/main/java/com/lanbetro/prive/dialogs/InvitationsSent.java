@@ -35,6 +35,7 @@ public class InvitationsSent extends PriveDialog {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 InvitationsSent.this.getOwnerActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
