@@ -124,6 +124,10 @@ public class Realm {
         store.forget(this);
     }
 
+    public boolean isClosed() {
+        return closed;
+    }
+
     public interface Transaction {
         void execute(Realm realm);
     }

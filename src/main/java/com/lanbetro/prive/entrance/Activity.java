@@ -448,7 +448,7 @@ public class Activity extends FragmentActivity implements OnMapReadyCallback {
                 }
                 else{
                     RelativeLayout.LayoutParams tlp = (RelativeLayout.LayoutParams)topLabelsContainer.getLayoutParams();
-                    tlp.topMargin = headerHeight - topLabelsBottomMargin;
+                    tlp.topMargin = headerHeight / 2 - topLabelsBottomMargin;
                     topLabelsContainer.setLayoutParams(tlp);
 
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)imageViewContainer.getLayoutParams();
@@ -871,8 +871,10 @@ public class Activity extends FragmentActivity implements OnMapReadyCallback {
     public void openGoogleMaps(View view){
         PriveAnalytics.track("Tonight Entrance - map arrow button pressed");
         LatLng location = new LatLng(venueLat, venueLng);
-        mMap.moveCamera(CameraUpdateFactory.newLatLng(location));
-        mMap.animateCamera( CameraUpdateFactory.newLatLngZoom(location , 15.0f) );
+        if (mMap != null) {
+            mMap.moveCamera(CameraUpdateFactory.newLatLng(location));
+            mMap.animateCamera( CameraUpdateFactory.newLatLngZoom(location , 15.0f) );
+        }
 
         // Locale.ENGLISH keeps a dot as the decimal separator. %f gives six decimals, e.g.
         // "geo:51.500000,-0.120000".
@@ -903,10 +905,11 @@ public class Activity extends FragmentActivity implements OnMapReadyCallback {
         ResizeAnimation.resizeTopMargin(contanctsAttentionView, 0, 500);
 
         // The Timer fires on its own thread, so the slide-out is posted back to the UI thread.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -991,13 +994,17 @@ public class Activity extends FragmentActivity implements OnMapReadyCallback {
     @Subscribe
     public void handleNotification(String notification) {
         if (notification.equals("entrancePassed")) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (realm.isClosed()) {
+                                return;
+                            }
                             List<Integer> ids = new ArrayList<Integer>();
                             if (idOrders.length() > 0) {
                                 if (idOrders.contains(",")) {
