@@ -184,11 +184,12 @@ public class Activity extends FragmentActivity {
         Helper.parseContacts(new ListenerReadContacts() {
             @Override
             public void complete(List<ParsedContact> parsedContacts, HashMap<String, ParsedContact> uniqueContacts) {
-                contactsList = parsedContacts;
+                final List<ParsedContact> parsed = parsedContacts;
                 // The callback is not assumed to run on the UI thread, so list refresh and HUD
                 // dismissal are posted to it.
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        contactsList = parsed;
                         adapter.notifyDataSetChanged();
                         hud.dismiss();
                     }
