@@ -156,6 +156,8 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ContactViewHolder> {
 
         if(contact.firstName.length() > 0 || contact.lastName.length() > 0) {
             holder.nameLabel.setText((contact.firstName + " " + contact.lastName).trim());
+        } else {
+            holder.nameLabel.setText("");
         }
 
         // Appends the number's type, e.g. "mobile" shows as "<phone> • mobile".
