@@ -96,6 +96,12 @@ public class Activity extends android.app.Activity {
         PriveAnalytics.track("HelpFaq - close button pressed");
     }
 
+    @Override
+    protected void onDestroy() {
+        AppDelegate.getBus().unregister(this);
+        super.onDestroy();
+    }
+
     @Subscribe
     public void handleNetworkStatusChanged(Constants.NetworkStatusChanged notification) {
         frameNoConnection.setVisibility(notification.connected ? View.GONE : View.VISIBLE);
