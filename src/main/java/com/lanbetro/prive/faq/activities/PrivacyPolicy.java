@@ -64,6 +64,12 @@ public class PrivacyPolicy extends Activity {
         startLoading();
     }
 
+    @Override
+    protected void onDestroy() {
+        AppDelegate.getBus().unregister(this);
+        super.onDestroy();
+    }
+
     private void startLoading() {
         if (!loaded) {
             // A fresh HUD is made for each attempt. It cannot be cancelled, and it appears only
