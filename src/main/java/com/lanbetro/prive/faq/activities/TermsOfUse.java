@@ -137,6 +137,12 @@ public class TermsOfUse extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        AppDelegate.getBus().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         finishActivity(false);
         PriveAnalytics.track("Terms of Use - back button pressed");
