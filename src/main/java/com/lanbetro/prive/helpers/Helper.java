@@ -99,7 +99,7 @@ public class Helper {
     NumberFormat nf = NumberFormat.getNumberInstance(Locale.ENGLISH);
     DecimalFormat df = (DecimalFormat)nf;
     df.applyPattern("#0.##");
-    String ss = df.format(str);
+    String ss = df.format(Double.valueOf(str));
     return Double.valueOf(ss);
   }
 
@@ -247,8 +247,10 @@ public class Helper {
     try {
       String[] proj = { MediaStore.Images.Media.DATA };
       cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+      if (cursor == null || !cursor.moveToFirst()) {
+        return null;
+      }
       int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-      cursor.moveToFirst();
       return cursor.getString(column_index);
     } finally {
       if (cursor != null) {
@@ -275,6 +277,7 @@ public class Helper {
         out.flush();
       } catch (Exception e) {
         e.printStackTrace();
+        throw e;
       } finally {
         try {
           out.close();
@@ -489,6 +492,7 @@ public class Helper {
 
           callback.complete(parsedContacts, uniqueContacts);
         }else{
+          cur.close();
           // The callback also runs when there are no contacts, with both collections empty.
           callback.complete(parsedContacts, uniqueContacts);
         }
