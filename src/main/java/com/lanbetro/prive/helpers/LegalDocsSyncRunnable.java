@@ -109,7 +109,7 @@ class LegalDocsSyncRunnable implements Runnable {
                                 ids.add(id);
                             }
                         }
-                    } catch (JSONException e2) {
+                    } catch (JSONException | NumberFormatException e2) {
                         e2.printStackTrace();
                     }
                 }
@@ -230,12 +230,11 @@ class LegalDocsSyncRunnable implements Runnable {
             } else {
                 realm.where(PaymentCards.class).findAll().deleteAllFromRealm();
             }
-            this.finish.callback();
         } catch (JSONException e3) {
-            this.finish.callback();
             e3.printStackTrace();
         }
         realm.commitTransaction();
         realm.close();
+        this.finish.callback();
     }
 }
