@@ -200,7 +200,7 @@ public class Parser {
                                                         ids.add(id);
                                                     }
                                                 }
-                                            } catch (JSONException e) {
+                                            } catch (JSONException | NumberFormatException e) {
                                                 e.printStackTrace();
                                             }
                                         }
