@@ -229,7 +229,7 @@ public class Profile {
         }
 
         if (data.has("photo_path")) {
-          String photoPath = data.getString("photo_path");
+          String photoPath = data.isNull("photo_path") ? null : data.getString("photo_path");
 
           if (photoPath != null) {
             // The current path is moved to photo_path_old before being replaced.
