@@ -137,6 +137,9 @@ public class Activity extends android.app.Activity
     {
         super.onDestroy();
 
+        // Stop receiving Otto events registered for in onCreate
+        AppDelegate.getBus().unregister(this);
+
         // Closes the instance opened in onCreate or reopened in onResume.
         realm.close();
     }
