@@ -183,6 +183,7 @@ public class Adapter extends RealmRecyclerViewAdapter<Orders, RecyclerView.ViewH
             Drawable value = coloredImagesCache.get(imageUri);
             if (value != null) {
                 orderViewHolder.imageView.setImageDrawable(value);
+                orderViewHolder.imageView.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
             } else {
                 // The anonymous listener needs a final copy. Its own imageUri parameter shadows
                 // the outer variable.
