@@ -293,6 +293,7 @@ public class Activity extends android.app.Activity {
         AppDelegate.getBus().unregister(this);
 
         if (keyIconAnimator != null) {
+            keyIconAnimator.setListener(null);
             keyIconAnimator.cancel();
         }
 
