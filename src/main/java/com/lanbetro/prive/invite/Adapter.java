@@ -181,6 +181,8 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ContactViewHolder> {
 
         if ((contact.firstName.length() > 0) || (contact.lastName.length() > 0)) {
             holder.nameLabel.setText((contact.firstName + ' ' + contact.lastName).trim());
+        } else {
+            holder.nameLabel.setText("");
         }
 
         String type = contact.type.length() > 0 ? " \u2022 " + contact.type.toLowerCase() : "";
