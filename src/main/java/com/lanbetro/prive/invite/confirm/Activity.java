@@ -126,6 +126,12 @@ public class Activity extends android.app.Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        AppDelegate.getBus().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         PriveAnalytics.track("Confirm Passes - back button pressed");
