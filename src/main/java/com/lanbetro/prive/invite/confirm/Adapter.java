@@ -68,12 +68,15 @@ public class Adapter extends RecyclerView.Adapter<com.lanbetro.prive.invite.Adap
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(!mActivity.contactsList.contains(contact)) {
+                    return;
+                }
                 // The removed contact is posted first so other listeners can deselect it.
                 Constants.RemoveSelectedContactEvent event = new Constants.RemoveSelectedContactEvent(contact);
                 AppDelegate.getBus().post(event);
-                // Removes by the position captured at bind time. notifyDataSetChanged below
-                // rebinds every row, so each listener gets its new position.
-                mActivity.contactsList.remove(position);
+                // Removes the bound contact itself, so a stale position cannot pick another row.
+                // notifyDataSetChanged below rebinds every row.
+                mActivity.contactsList.remove(contact);
                 mActivity.updateHeaderLabel();
                 notifyDataSetChanged();
             }
