@@ -38,10 +38,11 @@ public class ActivityReceiver extends Activity {
                 intent.putExtra("withoutAnimation", true);
             }
             startActivity(intent);
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -65,10 +66,11 @@ public class ActivityReceiver extends Activity {
                 intent.putExtra(Constants.PushTypes.ReceivedFreeSharedOrder.getValue(), true);
                 intent.putExtra("order_id", idOrder);
                 startActivity(intent);
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -85,10 +87,11 @@ public class ActivityReceiver extends Activity {
                 intent.putExtra(Constants.PushTypes.ReceivedFreeSharedOrder.getValue(), true);
                 intent.putExtra("order_id", idOrder);
                 startActivity(intent);
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -108,10 +111,11 @@ public class ActivityReceiver extends Activity {
                 intent.putExtra(Constants.PushTypes.VenueEntrancesBecameAvailable.getValue(), true);
                 intent.putExtra("venue_id", idVenue);
                 startActivity(intent);
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -134,8 +138,9 @@ public class ActivityReceiver extends Activity {
             }
         }
         else {
-            // An unrecognised type starts nothing, and this activity is not finished here.
+            // An unrecognised type starts nothing, and only this activity finishes.
             Log.e("PRIVE-ARNR", "case 4, type: " + type);
+            finish();
         }
 
         // Runs after every branch and clears all of this app's notifications, not just the tapped
