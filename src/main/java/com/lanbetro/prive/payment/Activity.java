@@ -71,7 +71,9 @@ public class Activity extends android.app.Activity {
                     @Override
                     public void callback() {
                         Realm realm = RealmStore.get();
-                        if (realm.where(Orders.class).equalTo("status", 2).count() > 0) {
+                        boolean hasStatus2 = realm.where(Orders.class).equalTo("status", 2).count() > 0;
+                        realm.close();
+                        if (hasStatus2) {
                             Parser.unredeemedOrders(new Parser.ParserCompletionHandler() {
                                 @Override
                                 public void callback() {
@@ -111,6 +113,7 @@ public class Activity extends android.app.Activity {
         super.onDestroy();
         // Closes the Realm opened in onCreate, which the adapter also uses for its per-row card
         // lookups.
+        AppDelegate.getBus().unregister(this);
         realm.close();
     }
 
