@@ -95,6 +95,7 @@ public class Activity extends android.app.Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		AppDelegate.getBus().unregister(this);
 		// This closes only the instance from onCreate or onResume. The background task below opens
 		// its own instance.
 		realm.close();
@@ -195,6 +196,7 @@ public class Activity extends android.app.Activity {
 																// The id is copied into a plain Integer so that no
 																// Realm object crosses to the main thread.
 																final Integer idCard = (card != null ? Integer.valueOf(card.realmGet$id()) : null);
+																realm.close();
 
 																// Dismissing the HUD, setResult and finish all have
 																// to run on the main looper.
