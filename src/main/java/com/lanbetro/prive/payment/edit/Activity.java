@@ -87,6 +87,12 @@ public class Activity extends android.app.Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		AppDelegate.getBus().unregister(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		// This comes after finish, so the exit uses the slide-down animation.
