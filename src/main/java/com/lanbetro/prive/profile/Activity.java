@@ -220,6 +220,8 @@ public class Activity extends android.app.Activity {
         final View mRootView = mRootWindow.getDecorView().findViewById(android.R.id.content);
 
         mRootView.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+
+        AppDelegate.getBus().unregister(this);
     }
 
     @Override
@@ -281,6 +283,7 @@ public class Activity extends android.app.Activity {
                 avatarImageView.setImageURI(data.getData());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Toast.makeText(Activity.this, "Something went wrong...", Toast.LENGTH_SHORT).show();
             }
         }
     }
