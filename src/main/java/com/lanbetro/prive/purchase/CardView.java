@@ -19,6 +19,8 @@ import com.lanbetro.prive.realms.RealmStore;
 
 import io.realm.Realm;
 
+import java.util.Locale;
+
 /**
  * Purchase-screen row that shows the chosen payment card. It reports through the delegate whether
  * any card could be found.
@@ -130,7 +132,7 @@ public class CardView extends RelativeLayout {
             // For example, a trimmed brand of "VISA" gives "cb_visa". Every brand needs a drawable
             // of that name in Constants.PACKAGE_NAME, otherwise getIdentifier returns 0 and
             // getDrawable throws Resources.NotFoundException.
-            String mDrawableName = "cb_" + paymentCard.trimmedBrand().toLowerCase();
+            String mDrawableName = "cb_" + paymentCard.trimmedBrand().toLowerCase(Locale.ROOT);
             Integer resID = res.getIdentifier(mDrawableName , "drawable", Constants.PACKAGE_NAME);
             Drawable drawable = res.getDrawable(resID);
             logoImageView.setImageDrawable(drawable);
