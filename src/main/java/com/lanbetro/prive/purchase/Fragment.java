@@ -197,6 +197,12 @@ public class Fragment extends android.support.v4.app.Fragment implements CardVie
      * listens for card changes, and starts the 5-minute reservation timer.
      */
     public void loadData () {
+        if (this.realm != null && !this.realm.isClosed()) {
+            if (this.cards != null) {
+                this.cards.removeChangeListener(this.realmListener);
+            }
+            this.realm.close();
+        }
         this.realm = RealmStore.get();
         this.realmListener = new RealmChangeListener() {
             @Override
