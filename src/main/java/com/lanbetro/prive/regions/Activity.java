@@ -111,10 +111,11 @@ public class Activity extends android.app.Activity implements LocationListener {
         // The Timer fires on a background thread, so the fade is posted to the UI thread. The
         // layer waits 500 ms, fades over 500 ms, then is removed from layout.
         if (intent.getBooleanExtra("showBlackLayer", false)) {
-            Timer t = new Timer();
+            final Timer t = new Timer();
             TimerTask tt = new TimerTask() {
                 @Override
                 public void run() {
+                    t.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -208,6 +209,7 @@ public class Activity extends android.app.Activity implements LocationListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        AppDelegate.getBus().unregister(this);
         // A fix after the screen closed would write through the closed realm and rebind its rows.
         mLocationManager.removeUpdates(this);
         realm.close();
@@ -263,12 +265,12 @@ public class Activity extends android.app.Activity implements LocationListener {
         Log.e(TAG, "startListeningLocation allowed");
         // GPS updates at most every 100 ms or 500 m. The last passive fix, if any, is applied at
         // once so the list can sort before GPS answers.
-        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 500, this);
         // get last location
         Location l = mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
         if (l != null) {
             onLocationChanged(l);
         }
+        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 500, this);
     }
 
     void showPermissionLocationPopup() {
