@@ -209,9 +209,11 @@ public class Adapter extends RecyclerView.Adapter<Adapter.RegionViewHolder> {
 
                                 // This leaves the row in the same state a later bind produces for
                                 // requested == true.
-                                holder.spinner.setVisibility(View.GONE);
-                                holder.actionButton.setVisibility(View.GONE);
-                                holder.postActionLabel.setVisibility(View.VISIBLE);
+                                if (holder.getAdapterPosition() == position) {
+                                    holder.spinner.setVisibility(View.GONE);
+                                    holder.actionButton.setVisibility(View.GONE);
+                                    holder.postActionLabel.setVisibility(View.VISIBLE);
+                                }
                             }
                         });
                     }
@@ -251,9 +253,9 @@ public class Adapter extends RecyclerView.Adapter<Adapter.RegionViewHolder> {
             holder.imageView.setAlpha(0f);
         }
 
-        //recycle the previously loaded bitmap
+        //release the previously loaded bitmap
         if (holder.imageView != null && holder.imageView.getDrawable() != null && ((BitmapDrawable) holder.imageView.getDrawable()).getBitmap() != null) {
-            ((BitmapDrawable) holder.imageView.getDrawable()).getBitmap().recycle();
+            holder.imageView.setImageDrawable(null);
         }
 
         ImageLoader.getInstance().displayImage(imageUri, holder.imageView, options, new ImageLoadingListener() {
@@ -334,7 +336,7 @@ public class Adapter extends RecyclerView.Adapter<Adapter.RegionViewHolder> {
                         }
                     } else {
 
-                        mRecyclerView.smoothScrollBy(mRecyclerView.computeVerticalScrollOffset()+152, 0);
+                        mRecyclerView.smoothScrollBy(0, expandedHeight - normalHeight);
 
                         expandedId = region.realmGet$id();
                         // The position is kept so a later tap on another row can look this holder
@@ -381,6 +383,7 @@ public class Adapter extends RecyclerView.Adapter<Adapter.RegionViewHolder> {
             java.text.DateFormat df = new SimpleDateFormat("EEEE MMMM d", Locale.US);
             shiftDate = df.format(date) + dayNumberSuffix;
         }
+        realm.close();
 
         //get activity animation view
         Animation animationView = (Animation) mActivity.findViewById(R.id.animationView);
