@@ -78,7 +78,8 @@ public class PriveFirebaseMessagingService extends FirebaseMessagingService {
         resultIntent.putExtra("type", Constants.PushTypes.Classic.getValue());
 
         PendingIntent resultPendingIntent =
-                PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.getActivity(this, (int) (new Date().getTime() / 1000 % Integer.MAX_VALUE), resultIntent,
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // for playing sound
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -127,7 +128,8 @@ public class PriveFirebaseMessagingService extends FirebaseMessagingService {
             int notificationId = (int) (new Date().getTime() / 1000 % Integer.MAX_VALUE);
 
             PendingIntent resultPendingIntent =
-                    PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.getActivity(this, notificationId, resultIntent,
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // for playing sound
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -198,7 +200,8 @@ public class PriveFirebaseMessagingService extends FirebaseMessagingService {
                     int notificationId = (int) (new Date().getTime() / 1000 % Integer.MAX_VALUE);
 
                     PendingIntent resultPendingIntent =
-                            PendingIntent.getActivity(PriveFirebaseMessagingService.this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent.getActivity(PriveFirebaseMessagingService.this, notificationId, resultIntent,
+                                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // for playing sound
                     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
