@@ -172,10 +172,11 @@ public class PriveDialog extends Dialog{
 
     public void hideAnimatedToUnredeemedButtonAfter(long timeIntervalInMS) {
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // TimerTask runs on a background thread, so the view work is moved to the UI
                 // thread; this needs the dialog to have an owner activity.
                 getOwnerActivity().runOnUiThread(new Runnable() {
