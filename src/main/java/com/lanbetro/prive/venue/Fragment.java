@@ -105,6 +105,17 @@ public class Fragment extends android.support.v4.app.Fragment {
         }
 
         // Registers a fresh async query each time the fragment resumes, adding its own listener.
+        if (venueQueryResults != null) {
+            venueQueryResults.removeChangeListeners();
+        }
+        if (venueQueryChangeListener == null) {
+            venueQueryChangeListener = new RealmChangeListener() {
+                @Override
+                public void onChange(Object element) {
+                    reloadData();
+                }
+            };
+        }
         venueQueryResults = realm.where(Venues.class).findAllAsync();
         venueQueryResults.addChangeListener(venueQueryChangeListener);
     }
@@ -191,6 +202,8 @@ public class Fragment extends android.support.v4.app.Fragment {
             // Owners get a cap of 50 instead of the default 10.
             if (venue.realmGet$role() == Venues.VenueRoles.Owner.toInt()) {
                 maxEntrances = 50;
+            } else {
+                maxEntrances = 10;
             }
 
             // Recounted from scratch on every reload. The sum covers this venue's orders with free
