@@ -53,7 +53,7 @@ public class VenueTest extends AppTest {
         com.lanbetro.prive.main.Activity main = mainScreen(1);
 
         open(main, "THE VAULT");
-        assertTrue(texts(main.venueFragment.getView()).contains("Your role has no limitations 2 guests\nat no charge"));
+        assertTrue(texts(main.venueFragment.getView()).contains("Your residency allows you + 2 guests\nat no charge"));
         pick(main, 4);
         assertEquals("3", ((TextView) main.findViewById(R.id.quantityLabel)).getText().toString());
         reserveWithoutCheckout(main);

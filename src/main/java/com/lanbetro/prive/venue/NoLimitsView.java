@@ -58,7 +58,7 @@ public class NoLimitsView extends RelativeLayout {
             descriptionLabel.setText("Your role has no limitations");
         } else if (venue.realmGet$role() == Venues.VenueRoles.Resident.toInt() && parent.residentUsedEntrances == 0) {
             // "guest" is used only when the count is exactly 1, e.g. 0 or 2 give "guests".
-            String description = "Your role has no limitations " +
+            String description = "Your residency allows you + " +
                     venue.realmGet$residentGuestsForFree() + " " + (venue.realmGet$residentGuestsForFree() == 1 ? "guest" : "guests") + "\nat no charge";
             descriptionLabel.setText(description);
         } else {
