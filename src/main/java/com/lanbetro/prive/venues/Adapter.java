@@ -437,7 +437,9 @@ public class Adapter extends RealmRecyclerViewAdapter<Venues, RecyclerView.ViewH
 
                 Drawable coloredDrawable = coloredImagesCache.get(imageURL);
                 if (coloredDrawable != null) {
+                    imageLoader.cancelDisplayTask(venueHolder.imageView);
                     venueHolder.imageView.setImageDrawable(coloredDrawable);
+                    venueHolder.imageView.setVisibility(View.VISIBLE);
                 } else {
                     venueHolder.imageView.setVisibility(View.GONE);
                     imageLoader.displayImage(imageURL, venueHolder.imageView, imageOptions, new ImageLoadingListener() {
@@ -547,7 +549,7 @@ public class Adapter extends RealmRecyclerViewAdapter<Venues, RecyclerView.ViewH
 
                                         @Override
                                         public void onAnimationEnd(Animator animation) {
-                                            venueHolder.getBackgroundImage().reuse();
+                                            oldViewHolder.getBackgroundImage().reuse();
                                         }
 
                                         @Override
@@ -612,8 +614,7 @@ public class Adapter extends RealmRecyclerViewAdapter<Venues, RecyclerView.ViewH
                                 }
                             } else {
 
-                                double topOffset = 152.0;
-                                mRecyclerView.smoothScrollBy(((int) mRecyclerView.computeVerticalScrollOffset() + (int) topOffset), 0);
+                                mRecyclerView.smoothScrollBy(0, expandedHeight - normalizedHeight);
 
                                 // Both the id and the adapter position are remembered. The
                                 // position is what lets a later tap on another row find this row's
@@ -773,6 +774,7 @@ public class Adapter extends RealmRecyclerViewAdapter<Venues, RecyclerView.ViewH
                         dateLabel.setText("");
                     }
                 }
+                mRealm.close();
             }
         }
 
