@@ -145,6 +145,9 @@ public class Animation extends RelativeLayout {
             whiteView.setAlpha(0);
             topWhiteView.setAlpha(1);
             tableViewBackground.setAlpha(1);
+            tableViewBackgroundBlack1.setAlpha(1);
+            tableViewBackgroundBlack2.setAlpha(1);
+            tableViewBackgroundBlack3.setAlpha(1);
 
             topWhiteView.animate().alpha(0).setDuration(1000);
             venuesHeaderDateLabel.animate().alpha(1).setDuration(1000).setStartDelay(250);
