@@ -60,6 +60,7 @@ public class Frame extends RelativeLayout
 	private int headerHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, getResources().getDisplayMetrics());
 	private String avatarImagePath;
 	private ViewPropertyAnimator keyIconAnimator;
+	private boolean keyIconStopped;
 	
 	/**
 	 * Must be set before any header or menu button is tapped, because the click handlers call it
@@ -283,6 +284,7 @@ public class Frame extends RelativeLayout
 	{
 		Long dur = 2000l;
 		if (customDuration != null) { dur = customDuration; }
+		keyIconStopped = false;
 		
 		// If the icon is already fully opaque, the pulse continues with a fade-out instead.
 		if (rightMenuKeyIcon.getAlpha() == 1f) { fadeOutKeyIcon(); }
@@ -304,7 +306,7 @@ public class Frame extends RelativeLayout
 						@Override
 					    public void onAnimationStart(Animator animation) {}
 						@Override
-					    public void onAnimationEnd(Animator animation) { fadeOutKeyIcon(); }
+					    public void onAnimationEnd(Animator animation) { if (!keyIconStopped) { fadeOutKeyIcon(); } }
 					    @Override
 					    public void onAnimationCancel(Animator animation) {}
 					    @Override
@@ -315,6 +317,7 @@ public class Frame extends RelativeLayout
 	
 	public void fadeOutKeyIcon()
 	{
+		keyIconStopped = false;
 		// Fades to 0.1, not 0, so the icon stays faintly visible between pulses.
 		keyIconAnimator = rightMenuKeyIcon.animate()
 				.alpha(0.1f).setDuration(2000)
@@ -323,7 +326,7 @@ public class Frame extends RelativeLayout
 					@Override
 				    public void onAnimationStart(Animator animation) {}
 					@Override
-				    public void onAnimationEnd(Animator animation) { fadeInKeyIcon(null); }
+				    public void onAnimationEnd(Animator animation) { if (!keyIconStopped) { fadeInKeyIcon(null); } }
 				    @Override
 				    public void onAnimationCancel(Animator animation)
 				    {
@@ -345,6 +348,7 @@ public class Frame extends RelativeLayout
 	{
 		if (keyIconAnimator != null)
 		{
+			keyIconStopped = true;
 			keyIconAnimator.cancel();
 			rightMenuKeyIcon.animate().alpha(0f).setDuration(300)
 				.setListener(new Animator.AnimatorListener()
@@ -373,6 +377,7 @@ public class Frame extends RelativeLayout
 	 */
 	public void enableRightMenuIcon()
 	{
+		 keyIconStopped = false;
 		 if (keyIconAnimator != null) { keyIconAnimator.start(); }
 		 else { fadeInKeyIcon(300l); }
 	}
@@ -383,6 +388,7 @@ public class Frame extends RelativeLayout
 	 */
 	public void stopAnimatingKeyIcon()
 	{
+		keyIconStopped = true;
 		if (keyIconAnimator != null) { keyIconAnimator.cancel(); }
 	}
 	
@@ -440,7 +446,7 @@ public class Frame extends RelativeLayout
 	 */
 	private void hideAfterLittleTimeout()
 	{
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask()
 		{
 		  @Override
@@ -459,6 +465,7 @@ public class Frame extends RelativeLayout
 			    	  }
 			      }
 			    });
+			    timer.cancel();
 		  }
 		};
 		timer.schedule(task, 500);
