@@ -95,10 +95,11 @@ public class Activity extends android.app.Activity  {
         // When the caller asks for it, the black cover stays for 500 ms, then fades out over 500
         // ms.
         if (getIntent().getBooleanExtra("showBlackLayer", false)) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask t = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     // TimerTask runs on a timer thread, so the view animation has to be posted to
                     // the UI thread.
                     runOnUiThread(new Runnable() {
@@ -172,6 +173,12 @@ public class Activity extends android.app.Activity  {
         if (videoPausePosition != null) {
             videoView.start();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppDelegate.getBus().unregister(this);
+        super.onDestroy();
     }
 
     public void signUp(View v) {
