@@ -92,7 +92,7 @@ public class Activity extends android.app.Activity {
         ArrayList<Item> notFound = new ArrayList<>();
 
         for (int i = 0; i < items.size(); i++) {
-            int resId = getResources().getIdentifier("country_" + items.get(i).getISO2Code().toLowerCase(), "drawable", getPackageName());
+            int resId = getResources().getIdentifier("country_" + items.get(i).getISO2Code().toLowerCase(Locale.ROOT), "drawable", getPackageName());
             if (resId == 0) {
                 notFound.add(items.get(i));
             }
