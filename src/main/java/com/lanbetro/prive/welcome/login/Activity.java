@@ -76,10 +76,11 @@ public class Activity extends FragmentActivity {
         // cannot run before onCreate returns, so loginFragment is already assigned. After 500 ms
         // the layer fades for 500 ms, then the phone field gets focus and the keyboard.
         if (startingIntent.getBooleanExtra("showBlackLayer", false)) {
-            Timer t = new Timer();
+            final Timer t = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    t.cancel();
                     runOnUiThread(
                             new Runnable() {
                                 @Override
@@ -151,7 +152,25 @@ public class Activity extends FragmentActivity {
         verificationFragment = new Verification();
         completeSignUp = new CompleteSignUp();
 
+        if (savedInstanceState != null) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof Login) {
+                    loginFragment = (Login) fragment;
+                } else if (fragment instanceof Verification) {
+                    verificationFragment = (Verification) fragment;
+                } else if (fragment instanceof CompleteSignUp) {
+                    completeSignUp = (CompleteSignUp) fragment;
+                }
+            }
+        }
+
         AppDelegate.getBus().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppDelegate.getBus().unregister(this);
+        super.onDestroy();
     }
 
     private void adjustBackButtonMargin() {
