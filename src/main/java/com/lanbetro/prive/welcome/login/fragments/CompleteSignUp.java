@@ -430,12 +430,13 @@ public class CompleteSignUp extends Fragment {
                             Parser.allForAuthedUser(new Parser.ParserCompletionHandler() {
                                 @Override
                                 public void callback() {
+                                    hud.dismiss();
                                     TextView customView = new TextView(root);
                                     customView.setText("Saved");
                                     customView.setTextColor(Color.WHITE);
 
-                                    // Inside this callback, hud names this new "Saved" HUD, not
-                                    // the outer "Saving" one.
+                                    // From here on, hud names this new "Saved" HUD, not the
+                                    // outer "Saving" one dismissed above.
                                     final KProgressHUD hud = KProgressHUD.create(root)
                                             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                             .setWindowColor(Color.argb(230, 19, 19, 19))
@@ -451,6 +452,7 @@ public class CompleteSignUp extends Fragment {
                                             // TimerTask runs on the Timer's own background thread.
                                             // Dismissing the HUD and moving on must happen on the
                                             // UI thread.
+                                            timer.cancel();
                                             root.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -501,6 +503,7 @@ public class CompleteSignUp extends Fragment {
             @Override
             public void run() {
                 // Posted back to the UI thread because the timer fires on a background thread.
+                timer.cancel();
                 root.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
