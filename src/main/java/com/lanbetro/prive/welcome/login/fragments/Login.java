@@ -248,8 +248,13 @@ public class Login extends Fragment {
                                 TimerTask task = new TimerTask() {
                                     @Override
                                     public void run() {
-                                        phoneTextField.requestFocus();
-                                        imm.showSoftInput(phoneTextField, InputMethodManager.SHOW_IMPLICIT);
+                                        root.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                phoneTextField.requestFocus();
+                                                imm.showSoftInput(phoneTextField, InputMethodManager.SHOW_IMPLICIT);
+                                            }
+                                        });
                                     }
                                 };
                                 timer.schedule(task, 100);
@@ -270,10 +275,16 @@ public class Login extends Fragment {
                                 TimerTask task = new TimerTask() {
                                     @Override
                                     public void run() {
-                                        phoneTextField.requestFocus();
-                                        imm.showSoftInput(phoneTextField, InputMethodManager.SHOW_IMPLICIT);
+                                        root.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                phoneTextField.requestFocus();
+                                                imm.showSoftInput(phoneTextField, InputMethodManager.SHOW_IMPLICIT);
+                                            }
+                                        });
                                     }
                                 };
+                            
                                 timer.schedule(task, 100);
                             }
                         });
