@@ -238,8 +238,12 @@ public class Verification extends Fragment {
                                 Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     public void run() {
-                                        codeTextField.requestFocus();
-                                        imm.showSoftInput(codeTextField, InputMethodManager.SHOW_IMPLICIT);
+                                        root.runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                codeTextField.requestFocus();
+                                                imm.showSoftInput(codeTextField, InputMethodManager.SHOW_IMPLICIT);
+                                            }
+                                        });
                                     }
                                 };
                                 timer.schedule(task, 100);
@@ -260,8 +264,12 @@ public class Verification extends Fragment {
                                 Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     public void run() {
-                                        codeTextField.requestFocus();
-                                        imm.showSoftInput(codeTextField, InputMethodManager.SHOW_IMPLICIT);
+                                        root.runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                codeTextField.requestFocus();
+                                                imm.showSoftInput(codeTextField, InputMethodManager.SHOW_IMPLICIT);
+                                            }
+                                        });
                                     }
                                 };
                                 timer.schedule(task, 100);
@@ -465,8 +473,12 @@ public class Verification extends Fragment {
                                 Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     public void run() {
-                                        codeTextField.requestFocus();
-                                        imm.showSoftInput(codeTextField, InputMethodManager.SHOW_IMPLICIT);
+                                        root.runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                codeTextField.requestFocus();
+                                                imm.showSoftInput(codeTextField, InputMethodManager.SHOW_IMPLICIT);
+                                            }
+                                        });
                                     }
                                 };
                                 timer.schedule(task, 100);
@@ -490,8 +502,12 @@ public class Verification extends Fragment {
                                 Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     public void run() {
-                                        codeTextField.requestFocus();
-                                        imm.showSoftInput(codeTextField, InputMethodManager.SHOW_IMPLICIT);
+                                        root.runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                codeTextField.requestFocus();
+                                                imm.showSoftInput(codeTextField, InputMethodManager.SHOW_IMPLICIT);
+                                            }
+                                        });
                                     }
                                 };
                                 timer.schedule(task, 100);
