@@ -54,6 +54,8 @@ public class Activity extends android.app.Activity {
 
     private WebView webView;
 
+    private boolean accepting = false;
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -300,6 +302,10 @@ public class Activity extends android.app.Activity {
      */
     public void accept(View v) {
         if (getIntent().getBooleanExtra("hideCloseButton", false)) {
+            if (accepting) {
+                return;
+            }
+            accepting = true;
             API.acceptTermsOfService()
                     .onNetworkUnavailable(new APIRequest.NetworkUnavailable() {
                         @Override
@@ -414,6 +420,12 @@ public class Activity extends android.app.Activity {
         finishActivity(false);
         PriveAnalytics.track("TermsOfService - close button pressed");
         overridePendingTransition(0, R.anim.activity_from_top_to_bottom);
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppDelegate.getBus().unregister(this);
+        super.onDestroy();
     }
 
     @Subscribe
