@@ -254,10 +254,11 @@ public class ActivitySplash extends FragmentActivity {
 
         // The splash finishes 500 ms after the next activity starts. The Timer runs on its own
         // thread, so finish() is posted back to the UI thread.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 ActivitySplash.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -278,10 +279,11 @@ public class ActivitySplash extends FragmentActivity {
         mainIntent.putExtra("showBlackLayer", true);
         startActivity(mainIntent);
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 ActivitySplash.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
