@@ -250,7 +250,7 @@ public class AddContact extends Dialog {
             Resources resources = getOwnerActivity().getResources();
             // Needs a drawable named "country_" plus the lowercase region for each selectable
             // region, for example "US" gives country_us.
-            int flagResourceID = resources.getIdentifier("country_" + countryCode.toLowerCase(), "drawable", getOwnerActivity().getPackageName());
+            int flagResourceID = resources.getIdentifier("country_" + countryCode.toLowerCase(Locale.ROOT), "drawable", getOwnerActivity().getPackageName());
             Drawable flag = ResourcesCompat.getDrawable(resources, flagResourceID, null);
             flagImageView.setImageDrawable(flag);
 
@@ -260,7 +260,7 @@ public class AddContact extends Dialog {
 
             // The example number in national format becomes both the hint and the mask. For
             // example, "(201) 555-0123" gives the mask "(###) ###-####".
-            String nationalNumberWithHyphens = phoneUtil.format(exampleNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL).replace("8 ","");
+            String nationalNumberWithHyphens = phoneUtil.format(exampleNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL).replaceFirst("^8 ","");
 
             //Remove the country code prefix
             nationalNumberWithHyphens = nationalNumberWithHyphens.replace(countryCodeLabel.getText() + " ", "");
