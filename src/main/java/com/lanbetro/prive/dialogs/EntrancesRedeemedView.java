@@ -80,7 +80,7 @@ public class EntrancesRedeemedView {
                 @Override
                 public void onClick(View v) {
                     // With a bus, closing goes through a hide notification. Every registered
-                    // instance receives it and dismisses itself.
+                    // instance receives it; those with the same idVenue dismiss themselves.
                     if (AppDelegate.getBus() != null) {
                         Constants.LocalNotificationHideEntrancesRedeemed notification = new Constants.LocalNotificationHideEntrancesRedeemed();
                         notification.idVenue = idVenue;
@@ -167,7 +167,9 @@ public class EntrancesRedeemedView {
 
     @Subscribe
     public void handleHideEntrancesRedeemed(Constants.LocalNotificationHideEntrancesRedeemed notification) {
-        // Any hide notification dismisses this view, whatever its idVenue.
-        dismiss();
+        // Only a hide notification for this view's idVenue dismisses it.
+        if (notification.idVenue == idVenue) {
+            dismiss();
+        }
     }
 }
