@@ -62,14 +62,17 @@ public class Adapter extends RecyclerView.Adapter<ContactViewHolder> {
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!mActivity.contactsList.contains(contact)) {
+                    return;
+                }
                 // The event is posted before removal, so subscribers get the removed contact
                 // itself.
                 Constants.RemoveSelectedContactEvent event = new Constants.RemoveSelectedContactEvent(contact);
                 AppDelegate.getBus().post(event);
-                mActivity.contactsList.remove(position);
+                // Removes the bound contact itself, so a stale position cannot pick another row.
+                mActivity.contactsList.remove(contact);
                 mActivity.updateHeaderLabel();
-                // A full refresh rebinds every remaining row, so each remove listener captures its
-                // row's new position after the list shifts.
+                // A full refresh rebinds every remaining row.
                 Adapter.this.notifyDataSetChanged();
             }
         });
