@@ -158,12 +158,13 @@ public class PrivacyPolicy extends Activity {
                 .setCustomView(label)
                 .show();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask(){
             @Override
             public void run() {
                 // The TimerTask runs on the Timer's background thread, so the dismissal is posted
                 // back to the UI thread.
+                timer.cancel();
                 PrivacyPolicy.this.runOnUiThread(new Runnable(){
                     public void run(){
                         hud.dismiss();
