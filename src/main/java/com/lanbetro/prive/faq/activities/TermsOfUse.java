@@ -166,12 +166,13 @@ public class TermsOfUse extends Activity {
                 .setCustomView(label)
                 .show();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask(){
             @Override
             public void run() {
                 // The TimerTask runs on the Timer's background thread, so the dismissal is posted
                 // back to the UI thread.
+                timer.cancel();
                 TermsOfUse.this.runOnUiThread(new Runnable(){
                     public void run(){
                         hud.dismiss();
