@@ -104,7 +104,9 @@ public class Activity extends android.app.Activity
             @Override
             public void callback() {
                 Realm R = RealmStore.get();
-                if (R.where(Orders.class).equalTo("status", 2).count()>0){
+                boolean hasStatus2 = R.where(Orders.class).equalTo("status", 2).count()>0;
+                R.close();
+                if (hasStatus2){
                     Parser.unredeemedOrders(new Parser.ParserCompletionHandler() {
                         @Override
                         public void callback() {
