@@ -131,6 +131,7 @@ public class Activity extends android.app.Activity {
         }
 
         final boolean wasInCache;
+        final boolean isUnredeemed = order.realmGet$status() == Orders.OrderStatus.Unredeemed.getValue();
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
@@ -141,7 +142,7 @@ public class Activity extends android.app.Activity {
 
                         // Only unredeemed orders show the venue image in colour. Every other
                         // status value gets the grayscale drawable.
-                        if (order.realmGet$status() == Orders.OrderStatus.Unredeemed.getValue()) {
+                        if (isUnredeemed) {
                             // Just set bitmap to ImageView
                             imageAware.setImageBitmap(loadedBitmap);
                         } else {
@@ -249,9 +250,9 @@ public class Activity extends android.app.Activity {
                 Resources resources = getResources();
                 // Builds a drawable name from the brand. A brand of "Visa" looks up cb_visa in the
                 // app's drawables.
-                final String mDrawableName = "cb_" + card.trimmedBrand().toLowerCase();
+                final String mDrawableName = "cb_" + card.trimmedBrand().toLowerCase(Locale.ROOT);
                 int resourceId = resources.getIdentifier(mDrawableName, "drawable", getPackageName());
-                Drawable drawable = resources.getDrawable(resourceId);
+                Drawable drawable = resourceId != 0 ? resources.getDrawable(resourceId) : null;
                 cardLogoImageView.setImageDrawable(drawable);
 
                 cardNumberLabel.setText(card.maskedNumber());
