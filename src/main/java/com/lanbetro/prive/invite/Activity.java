@@ -43,6 +43,7 @@ import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -212,11 +213,13 @@ public class Activity extends FragmentActivity {
                 Helper.parseContacts(new ListenerReadContacts() {
                     @Override
                     public void complete(List<ParsedContact> parsedContacts, HashMap<String, ParsedContact> uniqueContacts) {
-                        contactsList = parsedContacts;
-                        Activity.this.uniqueContacts = uniqueContacts;
+                        final List<ParsedContact> parsed = parsedContacts;
+                        final HashMap<String, ParsedContact> unique = uniqueContacts;
                         Activity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                contactsList = parsed;
+                                Activity.this.uniqueContacts = unique;
                                 // Beginning and cancelling a transaction brings the realm up to date
                                 Realm realm = RealmStore.get();
                                 realm.beginTransaction();
@@ -265,23 +268,23 @@ public class Activity extends FragmentActivity {
     }
 
     /**
-     * Select-all is on only when every selectable phone is selected. Selectable means manual
-     * contacts plus unique device contacts, minus those already in Friends. Example: 2 manual, 10
+     * Select-all is on only when every selectable phone is selected. Selectable means the distinct
+     * phones of manual contacts and unique device contacts not already in Friends. Example: 2 manual, 10
      * unique and 3 already friends gives 9, so 9 selections switch the button to deselect.
      */
     public void updateSelectAllButton() {
-        int possibleSelectionCount = manualContactsList.size();
+        HashSet<String> phones = new HashSet<String>();
         for (ParsedContact contact : manualContactsList) {
-            if (Friends.containsPhone(contact.phone, realm)) {
-                possibleSelectionCount--;
+            if (!Friends.containsPhone(contact.phone, realm)) {
+                phones.add(contact.phone);
             }
         }
-        possibleSelectionCount += uniqueContacts.size();
         for (ParsedContact contact : uniqueContacts.values()) {
-            if (Friends.containsPhone(contact.phone, realm)) {
-                possibleSelectionCount--;
+            if (!Friends.containsPhone(contact.phone, realm)) {
+                phones.add(contact.phone);
             }
         }
+        int possibleSelectionCount = phones.size();
         setSelectedAll(possibleSelectionCount == selectedContacts.size());
     }
 
@@ -369,7 +372,8 @@ public class Activity extends FragmentActivity {
 
     public void stopSearching() {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        View focused = getCurrentFocus();
+        if (focused != null) inputMethodManager.hideSoftInputFromWindow(focused.getWindowToken(), 0);
         // Moving focus to rootView takes it off the search field. That fires the field's focus
         // listener, which restores the hint.
         rootView.requestFocus();
