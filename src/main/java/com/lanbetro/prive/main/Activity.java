@@ -146,10 +146,11 @@ public class Activity extends FragmentActivity implements LocationListener {
         if (intent.getBooleanExtra("showBlackLayer", false)) {
             // java.util.Timer runs tasks on a background thread, so every task here posts back
             // with runOnUiThread before touching views.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     Activity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             // After fading out over 500 ms the layer is set to GONE. Alpha 0 alone
@@ -176,10 +177,11 @@ public class Activity extends FragmentActivity implements LocationListener {
                     });
                 }
             };
-            Timer timerToAnimateFromSplash = new Timer();
+            final Timer timerToAnimateFromSplash = new Timer();
             TimerTask taskToAnimateFromSplash = new TimerTask() {
                 @Override
                 public void run() {
+                    timerToAnimateFromSplash.cancel();
                     Activity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             animateFromSplash();
@@ -196,10 +198,11 @@ public class Activity extends FragmentActivity implements LocationListener {
                 // runnable.
                 final String idVenue = getIntent().getStringExtra("venue_id");
                 if (idVenue != null) {
-                    Timer timerToOpenVenue = new Timer();
+                    final Timer timerToOpenVenue = new Timer();
                     TimerTask taskToOpenVenue = new TimerTask() {
                         @Override
                         public void run() {
+                            timerToOpenVenue.cancel();
                             Activity.this.runOnUiThread(new Runnable() {
                                 public void run() {
                                     venueFragment.idVenue = Integer.parseInt(idVenue);
@@ -222,10 +225,11 @@ public class Activity extends FragmentActivity implements LocationListener {
             // A push tapped while the app was open starts this screen directly, without the
             // splash. The shared order is offered once the pages exist, as after the splash.
             if (intent.getBooleanExtra(Constants.PushTypes.ReceivedFreeSharedOrder.getValue(), false)) {
-                Timer timerToShowSharedOrder = new Timer();
+                final Timer timerToShowSharedOrder = new Timer();
                 TimerTask taskToShowSharedOrder = new TimerTask() {
                     @Override
                     public void run() {
+                        timerToShowSharedOrder.cancel();
                         Activity.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 animateFromSplashCompleted();
@@ -427,6 +431,8 @@ public class Activity extends FragmentActivity implements LocationListener {
         unredeemedOrdersResults.removeChangeListeners();
 
         venuesHeaderFrame.stopAnimatingKeyIcon();
+        // A fix after the screen closed would write through the closed realm.
+        mLocationManager.removeUpdates(this);
         realm.close();
 
         AppDelegate.activityMainInactive();
@@ -455,10 +461,11 @@ public class Activity extends FragmentActivity implements LocationListener {
                 // A missing extra gives 0, which is ignored along with any other non-positive id.
                 final int id = data.getIntExtra("idPaymentCard", 0);
                 if (id > 0) {
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             Activity.this.runOnUiThread(new Runnable() {
                                 public void run() {
                                     purchaseFragment.cardView.idPaymentCard = id;
@@ -564,10 +571,11 @@ public class Activity extends FragmentActivity implements LocationListener {
                     if (!present) {
                         // When the entrance is not presented in the popup, the unredeemed frame
                         // opens 500 ms later.
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         TimerTask task = new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 Activity.this.runOnUiThread(new Runnable() {
                                     public void run() {
                                         unredeemedFrame.show();
