@@ -18,6 +18,8 @@ import com.lanbetro.prive.realms.PaymentCards;
 import io.realm.OrderedRealmCollection;
 import io.realm.RealmRecyclerViewAdapter;
 
+import java.util.Locale;
+
 /**
  * Rows are the cards in query order, followed by exactly one footer row holding the add-payment
  * button.
@@ -91,11 +93,11 @@ public class Adapter extends RealmRecyclerViewAdapter<PaymentCards, RecyclerView
 
             Resources res = mActivity.getResources();
             // The logo name is "cb_" plus the lowercased trimmed brand, so "Visa" becomes
-            // "cb_visa". A drawable of that name must exist in the app package, since
-            // getIdentifier returns 0 when none does.
-            String mDrawableName = "cb_" + paymentCard.trimmedBrand().toLowerCase();
+            // "cb_visa". When no drawable of that name exists in the app package, getIdentifier
+            // returns 0 and no logo is shown.
+            String mDrawableName = "cb_" + paymentCard.trimmedBrand().toLowerCase(Locale.ROOT);
             Integer resID = res.getIdentifier(mDrawableName, "drawable", mActivity.getPackageName());
-            Drawable drawable = res.getDrawable(resID);
+            Drawable drawable = resID != 0 ? res.getDrawable(resID) : null;
             paymentCardViewHolder.cardLogoImageView.setImageDrawable(drawable);
 
             paymentCardViewHolder.rootView.setOnClickListener(new View.OnClickListener() {
