@@ -30,6 +30,8 @@ import com.squareup.otto.Subscribe;
 
 import io.realm.Realm;
 
+import java.util.Locale;
+
 /**
  * Shows one stored card, chosen by the "id" extra, and lets the user make it the default or delete
  * it.
@@ -70,9 +72,9 @@ public class Activity extends android.app.Activity {
 
 		// The logo is resolved by drawable name. For example, if trimmedBrand() returns "Visa",
 		// this looks up "cb_visa".
-		String mDrawableName = "cb_" + paymentCards.trimmedBrand().toLowerCase();
+		String mDrawableName = "cb_" + paymentCards.trimmedBrand().toLowerCase(Locale.ROOT);
 		Integer resID = getResources().getIdentifier(mDrawableName , "drawable", getPackageName());
-		Drawable drawable = getResources().getDrawable(resID);
+		Drawable drawable = resID != 0 ? getResources().getDrawable(resID) : null;
 		cardLogoImageView.setImageDrawable(drawable);
 
 		// The main card is already the default, so the button is hidden for it.
