@@ -540,6 +540,7 @@ public class Activity extends android.app.Activity {
 
                     .onSuccessJSONObject(new APIRequest.SuccessJSONObjectResponse() {
                         public void callback(JSONObject response) {
+                            hud.dismiss();
                             didLogout();
                         }
                     });
@@ -575,10 +576,11 @@ public class Activity extends android.app.Activity {
                 .setCustomView(customView)
                 .show();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // TimerTask runs on a background thread, and the HUD must be dismissed on the UI
                 // thread.
                 runOnUiThread(new Runnable() {
@@ -757,6 +759,8 @@ public class Activity extends android.app.Activity {
         .onTimeout(new APIRequest.TimeoutResponse() {
             public void callback() {
                 spinner.setVisibility(View.GONE);
+                avatarImagePath = null;
+                updateAvatar();
                 ConnectionTimeout dialog = new ConnectionTimeout(Activity.this);
                 dialog.show();
 
@@ -766,6 +770,8 @@ public class Activity extends android.app.Activity {
         .onError(new APIRequest.ErrorResponse() {
             public void callback(int statusCode, Throwable error, byte[] responseBody, String serverErrorMessage) {
                 spinner.setVisibility(View.GONE);
+                avatarImagePath = null;
+                updateAvatar();
             }
         })
 
