@@ -130,11 +130,11 @@ public class CardView extends RelativeLayout {
 
             Resources res = getResources();
             // For example, a trimmed brand of "VISA" gives "cb_visa". Every brand needs a drawable
-            // of that name in Constants.PACKAGE_NAME, otherwise getIdentifier returns 0 and
-            // getDrawable throws Resources.NotFoundException.
+            // of that name in Constants.PACKAGE_NAME, otherwise getIdentifier returns 0 and no
+            // logo is shown.
             String mDrawableName = "cb_" + paymentCard.trimmedBrand().toLowerCase(Locale.ROOT);
             Integer resID = res.getIdentifier(mDrawableName , "drawable", Constants.PACKAGE_NAME);
-            Drawable drawable = res.getDrawable(resID);
+            Drawable drawable = resID != 0 ? res.getDrawable(resID) : null;
             logoImageView.setImageDrawable(drawable);
 
             numberLabel.setText(paymentCard.maskedNumber());
@@ -149,5 +149,7 @@ public class CardView extends RelativeLayout {
                 this.delegate.cardNotAvailable();
             }
         }
+
+        realm.close();
     }
 }
