@@ -161,8 +161,10 @@ public class Adapter extends RecyclerView.Adapter<Adapter.RegionViewHolder> {
                 .onNetworkUnavailable(new APIRequest.NetworkUnavailable() {
                     @Override
                     public void callback() {
-                        holder.spinner.setVisibility(View.GONE);
-                        holder.actionButton.setVisibility(View.VISIBLE);
+                        if (holder.getAdapterPosition() == position) {
+                            holder.spinner.setVisibility(View.GONE);
+                            holder.actionButton.setVisibility(View.VISIBLE);
+                        }
 
                         new NetworkUnavailable(mActivity).show();
                     }
@@ -170,8 +172,10 @@ public class Adapter extends RecyclerView.Adapter<Adapter.RegionViewHolder> {
                 .onTimeout(new APIRequest.TimeoutResponse() {
                     @Override
                     public void callback() {
-                        holder.spinner.setVisibility(View.GONE);
-                        holder.actionButton.setVisibility(View.VISIBLE);
+                        if (holder.getAdapterPosition() == position) {
+                            holder.spinner.setVisibility(View.GONE);
+                            holder.actionButton.setVisibility(View.VISIBLE);
+                        }
 
                         new ConnectionTimeout(mActivity).show();
                     }
@@ -179,8 +183,10 @@ public class Adapter extends RecyclerView.Adapter<Adapter.RegionViewHolder> {
                 .onError(new APIRequest.ErrorResponse() {
                     @Override
                     public void callback(int statusCode, Throwable err, byte[] responseBody, String serverErrorMessage) {
-                        holder.spinner.setVisibility(View.GONE);
-                        holder.actionButton.setVisibility(View.VISIBLE);
+                        if (holder.getAdapterPosition() == position) {
+                            holder.spinner.setVisibility(View.GONE);
+                            holder.actionButton.setVisibility(View.VISIBLE);
+                        }
 
                         Toast.makeText(mActivity, "Something went wrong...", Toast.LENGTH_SHORT).show();
                         PriveAnalytics.track("Regions - request error", new Properties().putValue("error", "API repsonse status code "+statusCode).putValue("name", region.realmGet$name()));
@@ -251,6 +257,8 @@ public class Adapter extends RecyclerView.Adapter<Adapter.RegionViewHolder> {
 
         if(!inCache) {
             holder.imageView.setAlpha(0f);
+        } else {
+            holder.imageView.setAlpha(1f);
         }
 
         //release the previously loaded bitmap
