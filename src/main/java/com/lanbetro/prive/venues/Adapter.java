@@ -375,7 +375,9 @@ public class Adapter extends RealmRecyclerViewAdapter<Venues, RecyclerView.ViewH
                 Drawable grayscledDrawable = grayscaleImagesCache.get(imageURL);
 
                 if (grayscledDrawable != null) {
+                    imageLoader.cancelDisplayTask(venueHolder.imageView);
                     venueHolder.imageView.setImageDrawable(grayscledDrawable);
+                    venueHolder.imageView.setVisibility(View.VISIBLE);
                 } else {
                     // The image stays hidden until loading finishes and is then faded in over 300
                     // ms. This avoids showing the previous venue's picture in a recycled holder.
@@ -537,7 +539,10 @@ public class Adapter extends RealmRecyclerViewAdapter<Venues, RecyclerView.ViewH
                             // Only one Announced/Exclusive row may be expanded at a time. Tapping
                             // a different row first collapses the previously expanded one.
                             if (expandedId != null && expandedId != venue.realmGet$id()) {
-                                VenueViewHolder oldViewHolder = (VenueViewHolder) mRecyclerView.findViewHolderForAdapterPosition(expandedPosition);
+                                // The expanded row may have moved since it was stored, so its
+                                // position is looked up again by id.
+                                expandedPosition = findVenuePosition(expandedId);
+                                VenueViewHolder oldViewHolder = expandedPosition != RecyclerView.NO_POSITION ? (VenueViewHolder) mRecyclerView.findViewHolderForAdapterPosition(expandedPosition) : null;
                                 if (oldViewHolder != null) {
 
                                     Animator oldViewAnimation = ResizeAnimation.resizeHeight(oldViewHolder.root, normalizedHeight, 500);
@@ -562,7 +567,7 @@ public class Adapter extends RealmRecyclerViewAdapter<Venues, RecyclerView.ViewH
 
                                         }
                                     });
-                                } else {
+                                } else if (expandedPosition != RecyclerView.NO_POSITION) {
                                     // The old row is off screen, so it is rebound instead of
                                     // animated. The rebind happens after expandedId is cleared
                                     // below, so it binds at the normal height.
@@ -616,10 +621,10 @@ public class Adapter extends RealmRecyclerViewAdapter<Venues, RecyclerView.ViewH
 
                                 mRecyclerView.smoothScrollBy(0, expandedHeight - normalizedHeight);
 
-                                // Both the id and the adapter position are remembered. The
-                                // position is what lets a later tap on another row find this row's
-                                // holder in mRecyclerView and collapse it. mRecyclerView must be
-                                // set before such a tap.
+                                // Both the id and the adapter position are remembered. The id
+                                // is what lets a later tap on another row find this row's current
+                                // position and holder in mRecyclerView and collapse it.
+                                // mRecyclerView must be set before such a tap.
                                 expandedId = venue.realmGet$id();
                                 expandedPosition = position;
                             }
@@ -632,6 +637,15 @@ public class Adapter extends RealmRecyclerViewAdapter<Venues, RecyclerView.ViewH
 
             venueHolder.getBackgroundImage().reuse();
         }
+    }
+
+    private int findVenuePosition(int id) {
+        for (int i = 0; i < getData().size(); i++) {
+            if (getData().get(i).realmGet$id() == id) {
+                return i + 2;
+            }
+        }
+        return RecyclerView.NO_POSITION;
     }
 
     class VenueViewHolder extends ParallaxViewHolder {
