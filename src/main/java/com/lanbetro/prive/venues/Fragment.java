@@ -101,7 +101,9 @@ public class Fragment extends android.support.v4.app.Fragment {
                         Realm realm = RealmStore.get();
                         // When orders with status 2 exist, the spinner stops only after the second
                         // fetch completes.
-                        if (realm.where(Orders.class).equalTo("status", 2).count() > 0) {
+                        boolean hasStatus2 = realm.where(Orders.class).equalTo("status", 2).count() > 0;
+                        realm.close();
+                        if (hasStatus2) {
                             Parser.unredeemedOrders(new Parser.ParserCompletionHandler() {
                                 @Override
                                 public void callback() {
