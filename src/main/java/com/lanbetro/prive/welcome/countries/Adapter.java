@@ -89,9 +89,9 @@ public class Adapter extends BaseAdapter {
         Resources res = mActivity.getResources();
         // Uses the same drawable naming the Activity used to drop countries, so every listed item
         // has a flag.
-        Integer resourceId = res.getIdentifier("country_" + listOfCountriesItemList.get(position).getISO2Code().toLowerCase(), "drawable", mActivity.getPackageName());
+        Integer resourceId = res.getIdentifier("country_" + listOfCountriesItemList.get(position).getISO2Code().toLowerCase(Locale.ROOT), "drawable", mActivity.getPackageName());
 
-        if (resourceId != null) {
+        if (resourceId != 0) {
             Drawable flagDrawable = ResourcesCompat.getDrawable(res, resourceId, null);
 
             holder.flagImageView.setImageDrawable(flagDrawable);
