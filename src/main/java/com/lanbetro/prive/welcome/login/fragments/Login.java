@@ -244,10 +244,11 @@ public class Login extends Fragment {
                             public void onDismiss(DialogInterface dialog) {
                                 // 100 ms after the dialog closes, focus returns to the phone field
                                 // and the keyboard is requested again.
-                                Timer timer = new Timer();
+                                final Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     @Override
                                     public void run() {
+                                        timer.cancel();
                                         root.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -271,10 +272,11 @@ public class Login extends Fragment {
                         tdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                Timer timer = new Timer();
+                                final Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     @Override
                                     public void run() {
+                                        timer.cancel();
                                         root.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -336,11 +338,12 @@ public class Login extends Fragment {
                             // TimerTask runs off the UI thread, so the HUD dismissal is posted
                             // back with runOnUiThread. The code keyboard opens 100 ms after that,
                             // 2.1 s after success.
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
                                     // Delay dismissing the hud while the page is changing animations
+                                    timer.cancel();
                                     root.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -392,10 +395,11 @@ public class Login extends Fragment {
                 .setAnimationSpeed(1).setCustomView(label);
         hud.show();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 root.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -421,7 +425,7 @@ public class Login extends Fragment {
             Resources resources = getResources();
             // The flag drawable name is "country_" plus the lowercase region, for example "US"
             // becomes country_us.
-            int resourceId = resources.getIdentifier("country_" + root.countryCode.toLowerCase(),
+            int resourceId = resources.getIdentifier("country_" + root.countryCode.toLowerCase(Locale.ROOT),
                     "drawable", root.getPackageName());
             Drawable drawable = ResourcesCompat.getDrawable(resources, resourceId, null);
 
@@ -438,9 +442,9 @@ public class Login extends Fragment {
                 example = "(30) 123 4567";
             }
 
-            // Every "8 " substring is removed from the example. The hint and the mask are both
+            // A leading trunk "8 " is removed from the example. The hint and the mask are both
             // built from this string, so they lose those characters too.
-            example = example.replace("8 ", "");
+            example = example.replaceFirst("^8 ", "");
             // Strips a leading "+<code> " if the national format includes it, so the label and the
             // field never both show the calling code.
             example = example.replace(countryCodeLabel.getText() + " ", "");
