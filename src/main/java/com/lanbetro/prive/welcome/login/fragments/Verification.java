@@ -167,10 +167,11 @@ public class Verification extends Fragment {
      * starts its own Timer.
      */
     public void enableResendCodeButton(){
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask(){
             @Override
             public void run() {
+                timer.cancel();
                 root.runOnUiThread(new Runnable() {
                     public void run() {
                         resendCodeButton.setVisibility(Button.VISIBLE);
@@ -235,9 +236,10 @@ public class Verification extends Fragment {
                             public void onDismiss(DialogInterface dialogInterface) {
                                 // Puts focus back in the code field and reopens the keyboard 100
                                 // ms after the dialog closes.
-                                Timer timer = new Timer();
+                                final Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     public void run() {
+                                        timer.cancel();
                                         root.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 codeTextField.requestFocus();
@@ -261,9 +263,10 @@ public class Verification extends Fragment {
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
-                                Timer timer = new Timer();
+                                final Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     public void run() {
+                                        timer.cancel();
                                         root.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 codeTextField.requestFocus();
@@ -341,9 +344,10 @@ public class Verification extends Fragment {
                                 // this user needs to sign up. Go to the 3rd view
                                 hud.dismiss();
                                 innerHud.show();
-                                Timer timer = new Timer();
+                                final Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     public void run() {
+                                        timer.cancel();
                                         root.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 innerHud.dismiss();
@@ -372,9 +376,10 @@ public class Verification extends Fragment {
                                     public void callback() {
                                         hud.dismiss();
                                         innerHud.show();
-                                        Timer timer = new Timer();
+                                        final Timer timer = new Timer();
                                         TimerTask task = new TimerTask() {
                                             public void run() {
+                                                timer.cancel();
                                                 root.runOnUiThread(new Runnable() {
                                                     public void run() {
                                                         innerHud.dismiss();
@@ -470,9 +475,10 @@ public class Verification extends Fragment {
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
-                                Timer timer = new Timer();
+                                final Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     public void run() {
+                                        timer.cancel();
                                         root.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 codeTextField.requestFocus();
@@ -499,9 +505,10 @@ public class Verification extends Fragment {
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
-                                Timer timer = new Timer();
+                                final Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     public void run() {
+                                        timer.cancel();
                                         root.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 codeTextField.requestFocus();
@@ -558,9 +565,10 @@ public class Verification extends Fragment {
                             // The confirmation stays up for 2 s. Then, 100 ms after it closes, the
                             // keyboard reopens and the 10 s wait before the button reappears
                             // starts.
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             TimerTask task = new TimerTask() {
                                 public void run() {
+                                    timer.cancel();
                                     root.runOnUiThread(new Runnable() {
                                         public void run() {
                                             hud.dismiss();
@@ -610,9 +618,10 @@ public class Verification extends Fragment {
                 .setAnimationSpeed(1)
                 .setCustomView(label)
                 .show();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask(){
             public void run() {
+                timer.cancel();
                 root.runOnUiThread(new Runnable() {
                     public void run() {
                         hud.dismiss();
