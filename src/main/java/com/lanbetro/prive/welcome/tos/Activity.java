@@ -76,12 +76,13 @@ public class Activity extends android.app.Activity {
         // The black overlay stays opaque for 500 ms, then fades out over 500 ms. It is set GONE at
         // the end so it drops out of the layout, not just out of sight.
         if (getIntent().getBooleanExtra("showBlackLayer", false)) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     // TimerTask runs on the Timer's own thread, so the view work is posted back to
                     // the UI thread.
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -246,10 +247,11 @@ public class Activity extends android.app.Activity {
                 .setCustomView(label)
                 .show();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -337,10 +339,11 @@ public class Activity extends android.app.Activity {
             // reaches full black over 200 ms, and navigation happens only once it is opaque.
             blackLayerView.setAlpha(0);
             blackLayerView.setVisibility(View.VISIBLE);
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -367,10 +370,11 @@ public class Activity extends android.app.Activity {
 
                                     // Finishing 500 ms after startActivity keeps this black screen
                                     // under the next activity while it comes up.
-                                    Timer timer = new Timer();
+                                    final Timer timer = new Timer();
                                     TimerTask task = new TimerTask() {
                                         @Override
                                         public void run() {
+                                            timer.cancel();
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
