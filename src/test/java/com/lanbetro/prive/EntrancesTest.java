@@ -38,6 +38,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -213,6 +215,19 @@ public class EntrancesTest extends AppTest {
         pass.findViewById(R.id.passedEntrancesButton).performClick();
         Host.run(1000);
         assertTrue(Host.visibleTexts(pass).containsAll(Arrays.asList("PASSED 1 ENTRANCE", "Bob Kay", BOB[2], "PASS TO ANOTHER CONTACT")));
+    }
+
+    @Test
+    public void theMapButtonOpensTheMapAppBeforeTheMapHasLoaded() throws Exception {
+        bought(11, 1);
+        launch();
+        awaitDialog(UnusedEntrance.class).findViewById(R.id.viewEntranceButton).performClick();
+        Intent[] opened = new Intent[1];
+        Host.until("the pass", 5000, () -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        // The screen is up; the map has not been handed over yet.
+        Activity pass = Robolectric.buildActivity(com.lanbetro.prive.entrance.Activity.class, opened[0]).create().start().resume().get();
+        pass.findViewById(R.id.mapBottomButtonLabel).performClick();
+        assertEquals("geo:51.509800,-0.136400", shadowOf(pass.getApplication()).getNextStartedActivity().getDataString());
     }
 
     // ------------------------------------------------------------------------------------ job 12

@@ -58,9 +58,12 @@ public class PushTest extends AppTest {
         return pushes.get(pushes.size() - 1);
     }
 
-    /** A friend's phone: staff at The Vault, they pass entrances to this phone's owner. */
     private Backend.Push friendPasses(int quantity) throws Exception {
-        String friend = "447700900123";
+        return friendPasses("447700900123", quantity);
+    }
+
+    /** A friend's phone: staff at The Vault, they pass entrances to this phone's owner. */
+    private Backend.Push friendPasses(String friend, int quantity) throws Exception {
         String token = backend.createUser(friend, "Sam", "Lee", "sam@example.com");
         backend.grantRole(friend, 11, 3);
         post(token, "venues/11/orders/reserve_for_staff/", "quantity=" + quantity);
@@ -136,6 +139,21 @@ public class PushTest extends AppTest {
         assertEquals(push.data.get("order_id"), main.getIntent().getStringExtra("order_id"));
         Host.until("the prompt", 15000, () -> ShadowDialog.getLatestDialog() instanceof UnusedEntrance && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Integer.parseInt(push.data.get("order_id")), ((UnusedEntrance) ShadowDialog.getLatestDialog()).idOrder);
+    }
+
+    @Test
+    public void theLaterOfTwoSharedEntrancesNotificationsOpensItsOwnOrder() throws Exception {
+        signedIn();
+        chooseRegion(1);
+        deliver(friendPasses(1).data);
+        Backend.Push second = friendPasses("447700900456", 2);
+        deliver(second.data);
+        tap(notifications().stream().filter(n -> texts(n).get(0).equals("2")).findFirst().get());
+        Activity splash = Host.awaitNext(5000);
+        assertEquals(second.data.get("order_id"), splash.getIntent().getStringExtra("order_id"));
+        Host.awaitNext(30000);
+        Host.until("the prompt", 15000, () -> ShadowDialog.getLatestDialog() instanceof UnusedEntrance && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Integer.parseInt(second.data.get("order_id")), ((UnusedEntrance) ShadowDialog.getLatestDialog()).idOrder);
     }
 
     @Test
