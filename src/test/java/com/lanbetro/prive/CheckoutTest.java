@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.stripe.android.Stripe;
@@ -62,6 +63,15 @@ public class CheckoutTest extends AppTest {
         assertEquals(2, order.getJSONObject("status").getInt("id"));
         assertEquals(1, order.getJSONObject("purchase_transaction").getJSONObject("payment_card").getInt("id"));
         assertNull("leaving checkout stops its timer", pendingExpiry(null));
+    }
+
+    @Test
+    public void aCardBrandWithoutALogoShowsItsNumberOnly() throws Exception {
+        signedIn();
+        backend.addCard(mobile, "UnionPay", "0017", "12/30");
+        checkout("THE VAULT");
+        assertTrue(texts(main.purchaseFragment.getView()).contains("xxxx xxxx xxxx 0017"));
+        assertNull(((ImageView) main.purchaseFragment.cardView.findViewById(R.id.logoImageView)).getDrawable());
     }
 
     @Test

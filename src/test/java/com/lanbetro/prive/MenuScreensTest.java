@@ -219,6 +219,22 @@ public class MenuScreensTest extends AppTest {
     }
 
     @Test
+    public void selectAllCountsANumberAddedByHandAndInTheAddressBookOnce() throws Exception {
+        PhoneContacts.install(SAM);
+        com.lanbetro.prive.invite.Activity invite = fromMenu(R.id.inviteToPriveButton, com.lanbetro.prive.invite.Activity.class);
+        RecyclerView list = invite.findViewById(R.id.recycler_view);
+        Host.until("the contact listed", 10000, () -> list.getChildCount() == 1);
+        tap(invite, "Add a number");
+        AddContact add = (AddContact) ShadowDialog.getLatestDialog();
+        add.phoneTextField.setText("2025550147");
+        tap(add.getWindow().getDecorView(), "ADD");
+        Host.run(300);
+
+        tap(invite, "SELECT ALL CONTACTS");
+        assertEquals("DESELECT ALL CONTACTS", invite.selectedAllButton.getText().toString());
+    }
+
+    @Test
     public void aRejectedNumberIsHighlighted() throws Exception {
         PhoneContacts.install(SAM, JAMIE, new String[] {"Alex", "Morgan", phone});
         com.lanbetro.prive.invite.Activity invite = fromMenu(R.id.inviteToPriveButton, com.lanbetro.prive.invite.Activity.class);
@@ -322,6 +338,7 @@ public class MenuScreensTest extends AppTest {
         tap(profile, "LOG OUT");
         next(com.lanbetro.prive.welcome.login.Activity.class);
         assertTrue(profile.isFinishing());
+        assertFalse("the progress HUD is closed", ShadowDialog.getLatestDialog().isShowing());
         SharedPreferences prefs = app().getSharedPreferences("Prive", 0);
         for (String key : new String[] {"accessToken", "expiresIn", "profile", "profileRegion"}) {
             assertFalse(key, prefs.contains(key));

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
  * their roles allow; "notify me" on a sold-out venue; a closed venue.
  */
 public class VenueTest extends AppTest {
-    static final int DOORMAN = 3, RESIDENT = 4;
+    static final int OWNER = 1, DOORMAN = 3, RESIDENT = 4;
 
     @Test
     public void pickAQuantityAndReserve() throws Exception {
@@ -80,6 +80,20 @@ public class VenueTest extends AppTest {
         assertEquals("10", ((TextView) main.findViewById(R.id.quantityLabel)).getText().toString());
         reserveWithoutCheckout(main);
         assertEquals(10, backend.ordersOf(mobile).getJSONObject(0).getInt("free_entrances_quantity"));
+    }
+
+    @Test
+    public void anOwnersCapDoesNotCarryOverToAnotherVenue() throws Exception {
+        signedIn();
+        backend.grantRole(mobile, 12, OWNER);
+        com.lanbetro.prive.main.Activity main = mainScreen(1);
+        open(main, "NINE ARCHES");
+        main.findViewById(R.id.backButtonView).performClick();
+
+        // A regular at The Vault (40 left tonight) takes 10 at most.
+        open(main, "THE VAULT");
+        pick(main, 11);
+        assertEquals("10", ((TextView) main.findViewById(R.id.quantityLabel)).getText().toString());
     }
 
     @Test
