@@ -2,6 +2,7 @@ package com.lanbetro.prive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -21,7 +24,10 @@ import com.lanbetro.prive.helpers.API;
 import com.lanbetro.prive.helpers.Constants;
 import com.lanbetro.prive.helpers.Profile;
 
+import java.util.Locale;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
@@ -118,6 +124,54 @@ public class LoginTest extends AppTest {
         assertTrue(Host.visibleTexts(signUp).contains("SIGN UP"));
         tap(welcome, "LOG IN");
         assertEquals("login", Host.next().getIntent().getStringExtra("action"));
+    }
+
+    @Test
+    public void onATurkishPhoneThePickerFindsItalyWithItsFlag() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            Activity login = launch();
+            Host.run(1200);
+            login.findViewById(R.id.phoneCountryView).performClick();
+            Activity picker = Host.next();
+            ((EditText) picker.findViewById(R.id.searchTextField)).setText("ital");
+            Host.run(300);
+            View row = ((ListView) picker.findViewById(R.id.listView)).getChildAt(0);
+            assertNotNull("no country found", row);
+            // The names are the phone's: "İtalya".
+            assertEquals(new Locale("", "IT").getDisplayCountry(), ((TextView) row.findViewById(R.id.nameLabel)).getText().toString());
+            assertNotNull(((ImageView) row.findViewById(R.id.flagImageView)).getDrawable());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void eritreaChosenAsTheCountryHintsItsWholeExampleNumberAndSuchANumberGetsTheCode() throws Exception {
+        com.lanbetro.prive.welcome.login.Activity login = (com.lanbetro.prive.welcome.login.Activity) launch();
+        Host.run(1200);
+        login.findViewById(R.id.phoneCountryView).performClick();
+        Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(login).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("countryCode", "ER"));
+        assertEquals("+291", ((TextView) login.findViewById(R.id.countryCodeTextLabel)).getText().toString());
+        assertEquals("08 370 362", login.loginFragment.phoneTextField.getHint().toString());
+        login.loginFragment.phoneTextField.setText("08370362");
+        login.findViewById(R.id.signInButton).performClick();
+        Host.until("the code screen", 20000, () -> page(login) == 1);
+        assertNotNull(backend.lastCodeFor("29108370362"));
+    }
+
+    @Test
+    public void loginScreenRecreatedByARotationStillSendsTheCode() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.lanbetro.prive.welcome.login.Activity.class).putExtra("action", "login");
+        com.lanbetro.prive.welcome.login.Activity login = Robolectric.buildActivity(com.lanbetro.prive.welcome.login.Activity.class, intent)
+                .setup().recreate().get();
+        Host.run(500);
+        ((EditText) login.findViewById(R.id.phoneTextField)).setText(phone);
+        login.findViewById(R.id.signInButton).performClick();
+        Host.until("the code screen", 20000, () -> page(login) == 1);
+        assertNotNull(backend.lastCodeFor(mobile));
     }
 
     static void tap(Activity activity, String text) {

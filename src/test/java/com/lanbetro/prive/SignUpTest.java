@@ -60,6 +60,7 @@ public class SignUpTest extends AppTest {
         LoginTest.tap(login, "SIGN UP");
         Activity next = Host.awaitNext(20000);
         assertEquals(com.lanbetro.prive.regions.Activity.class, next.getClass());
+        assertFalse("the Saving HUD still shows", LoginTest.shows("Saving"));
         assertTrue(API.isAuthorized());
         assertEquals("Sam", Profile.getFirstName());
     }
@@ -133,5 +134,18 @@ public class SignUpTest extends AppTest {
         Host.until("the terms", 20000, () -> terms.findViewById(R.id.acceptButton).isEnabled());
         terms.findViewById(R.id.acceptButton).performClick();
         assertEquals(com.lanbetro.prive.regions.Activity.class, Host.awaitNext(20000).getClass());
+    }
+
+    @Test
+    public void newerTermsAcceptedWithADoubleTapOpenTheNextScreenOnce() throws Exception {
+        signedIn();
+        backend.publishTerms("<p>New terms</p>");
+        Activity terms = launch();
+        Host.until("the terms", 20000, () -> terms.findViewById(R.id.acceptButton).isEnabled());
+        terms.findViewById(R.id.acceptButton).performClick();
+        terms.findViewById(R.id.acceptButton).performClick();
+        assertEquals(com.lanbetro.prive.regions.Activity.class, Host.awaitNext(20000).getClass());
+        Host.run(2000);
+        assertNull("a second screen started", Host.next());
     }
 }
