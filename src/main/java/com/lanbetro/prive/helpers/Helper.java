@@ -53,7 +53,7 @@ public class Helper {
    * Straight-line distance in miles between two coordinates, for example 1609.344 m gives about
    * 1.0 mile.
    */
-  public static double calculateDistanceImMiles(double lat1, double lng1, double lat2, double lng2) {
+  public static double calculateDistanceInMiles(double lat1, double lng1, double lat2, double lng2) {
 
     Location loc1 = new Location("");
     loc1.setLatitude(lat1);

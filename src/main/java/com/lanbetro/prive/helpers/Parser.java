@@ -1371,7 +1371,7 @@ public class Parser {
 
             // Uses the lat/lng just set, or the stored ones if the response had no coordinates.
             if (location != null) {
-                newVenue.realmSet$distance(Helper.calculateDistanceImMiles(location.getLatitude(), location.getLongitude(), newVenue.realmGet$lat(), newVenue.realmGet$lng()));
+                newVenue.realmSet$distance(Helper.calculateDistanceInMiles(location.getLatitude(), location.getLongitude(), newVenue.realmGet$lat(), newVenue.realmGet$lng()));
             }
 
 

@@ -35,7 +35,7 @@ public class Regions extends RealmObject implements RegionsRealmProxyInterface {
         RealmResults<Regions> regions = realm.where(Regions.class).findAll();
         for (Regions region : regions) {
             region.realmSet$distance(
-                    Helper.calculateDistanceImMiles(lat, lng, region.realmGet$lat(), region.realmGet$lng()));
+                    Helper.calculateDistanceInMiles(lat, lng, region.realmGet$lat(), region.realmGet$lng()));
         }
     }
 

@@ -183,7 +183,7 @@ public class Venues extends RealmObject implements VenuesRealmProxyInterface {
     static public void recalculateDistances(double latitude, double longitude, Realm realm) {
         RealmResults<Venues> venues = realm.where(Venues.class).findAll();
         for (Venues venue : venues) {
-            venue.distance = Helper.calculateDistanceImMiles(latitude, longitude, venue.lat, venue.lng);
+            venue.distance = Helper.calculateDistanceInMiles(latitude, longitude, venue.lat, venue.lng);
         }
     }
 
