@@ -355,7 +355,7 @@ public class ActivityRegions extends Activity implements LocationListener {
     public void onLocationChanged(Location location) {
         Log.e("PRIVE", "onLocationChanged: " + location);
 
-        Profile.setLastLocatioin(location);
+        Profile.setLastLocation(location);
 
         // Region and venue distances are written in one transaction, so both commit together
         // before prepareData reads them.

@@ -66,7 +66,7 @@ public class Profile {
     return result;
   }
 
-  public static void setLastLocatioin(Location location) {
+  public static void setLastLocation(Location location) {
     SharedPreferences mPrefs = AppDelegate.getSharedPreferences();
     SharedPreferences.Editor editor = mPrefs.edit();
 

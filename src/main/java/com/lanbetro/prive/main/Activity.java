@@ -793,7 +793,7 @@ public class Activity extends FragmentActivity implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
 
-        Profile.setLastLocatioin(location);
+        Profile.setLastLocation(location);
 
         // Both recalculations run in one write transaction, as Realm requires for writes.
         realm.beginTransaction();

@@ -321,7 +321,7 @@ public class Activity extends android.app.Activity implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         Log.e(TAG, "onLocationChanged: " + location);
-        Profile.setLastLocatioin(location);
+        Profile.setLastLocation(location);
         realm.beginTransaction();
         Regions.recalculateDistances(location.getLatitude(), location.getLongitude(), realm);
         Venues.recalculateDistances(location.getLatitude(), location.getLongitude(), realm);
