@@ -50,7 +50,7 @@ public class PriveFirebaseMessagingService extends FirebaseMessagingService {
                 // the shared-order and venue types even though only the ping uses it.
                 if (data.get("type").equals(Constants.PushTypes.Classic.getValue()) &&
                         data.containsKey("title") && data.containsKey("text")) {
-                    standartNotification(data.get("title"), data.get("text"));
+                    standardNotification(data.get("title"), data.get("text"));
                 } else if (data.get("type").equals(Constants.PushTypes.ReceivedFreeSharedOrder.getValue()) &&
                         data.containsKey("quantity") && data.containsKey("quantityDescription") &&
                         data.containsKey("text") && data.containsKey("order_id") && data.containsKey("notification_id")) {
@@ -73,7 +73,7 @@ public class PriveFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    void standartNotification(String title, String text) {
+    void standardNotification(String title, String text) {
         Intent resultIntent = new Intent(this, ActivityReceiver.class);
         resultIntent.putExtra("type", Constants.PushTypes.Classic.getValue());
 
@@ -123,7 +123,7 @@ public class PriveFirebaseMessagingService extends FirebaseMessagingService {
             resultIntent.putExtra("quantity", quantity);
             resultIntent.putExtra("quantityDescription", quantityDescription);
 
-            // This uses the same seconds-based id as standartNotification, with the same
+            // This uses the same seconds-based id as standardNotification, with the same
             // same-second replacement.
             int notificationId = (int) (new Date().getTime() / 1000 % Integer.MAX_VALUE);
 
