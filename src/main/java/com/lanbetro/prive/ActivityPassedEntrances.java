@@ -228,7 +228,7 @@ public class ActivityPassedEntrances extends Activity {
 
             RealmResults<OrderShares> orderShares = realm.where(OrderShares.class).equalTo("idVenue", this.idVenue).in("idRootOrder", idsOrs).findAll();
 
-            LayoutInflater inflator = (LayoutInflater) this.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) this.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
             // The fixed row height of 43.47dp is converted to pixels for the current screen
             // density.
             final int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 43.47F, getResources().getDisplayMetrics());
@@ -236,7 +236,7 @@ public class ActivityPassedEntrances extends Activity {
             orderSharesView.removeAllViews();
             for (int a = 0; a < orderShares.size(); a++) {
                 OrderShares orderShare = orderShares.get(a);
-                RelativeLayout child = (RelativeLayout) inflator.inflate(R.layout.row_invite_contact, null);
+                RelativeLayout child = (RelativeLayout) inflater.inflate(R.layout.row_invite_contact, null);
                 LinearLayout bottomDividerView = (LinearLayout)((RelativeLayout)child).findViewById(R.id.intercom_toolbar_divider);
                 // The last row hides its bottom divider.
                 if(a == orderShares.size() - 1) bottomDividerView.setVisibility(View.GONE);

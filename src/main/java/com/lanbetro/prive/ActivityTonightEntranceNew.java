@@ -520,12 +520,12 @@ public class ActivityTonightEntranceNew extends FragmentActivity implements OnMa
 			Integer[] rootOrderIdArray = rootOrderIds.toArray(nrootOrderIds);
 			RealmResults<OrderShares> orderShares = realm.where(OrderShares.class).equalTo("idVenue", idVenue)
 					.in("idRootOrder", rootOrderIdArray).findAll();
-			LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 43.47f, getResources().getDisplayMetrics());
 			orderSharesView.removeAllViews();
 			for (int i = 0; i < orderShares.size(); i++) {
 				OrderShares orderShare = orderShares.get(i);
-				RelativeLayout child = (RelativeLayout) inflator.inflate(R.layout.row_invite_contact, null);
+				RelativeLayout child = (RelativeLayout) inflater.inflate(R.layout.row_invite_contact, null);
 				
 				final LinearLayout bottomDividerView = (LinearLayout) child.findViewById(R.id.intercom_toolbar_divider);
 				

@@ -565,7 +565,7 @@ public class Activity extends FragmentActivity implements OnMapReadyCallback {
 
             RealmResults<OrderShares> orderShares = realm.where(OrderShares.class).equalTo("idVenue", idVenue).in("idRootOrder", rootOrderIdsArray).findAll();
 
-            LayoutInflater inflator = (LayoutInflater) Activity.this.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) Activity.this.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
             int normalHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 43.47f, getResources().getDisplayMetrics());
 
@@ -576,7 +576,7 @@ public class Activity extends FragmentActivity implements OnMapReadyCallback {
             for(int i = 0; i < orderShares.size(); i++){
                 OrderShares orderShare = orderShares.get(i);
 
-                RelativeLayout child = (RelativeLayout)inflator.inflate(R.layout.row_select_contact, null);
+                RelativeLayout child = (RelativeLayout)inflater.inflate(R.layout.row_select_contact, null);
 
                 LinearLayout bottomDividerView = (LinearLayout)child.findViewById(R.id.bottomDividerView);
 
