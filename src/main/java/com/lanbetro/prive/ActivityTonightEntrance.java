@@ -82,7 +82,7 @@ public class ActivityTonightEntrance extends FragmentActivity implements OnMapRe
 
     private GoogleMap mMap;
     private TonightEntranceScrollView scrollView;
-    private RelativeLayout contanctsAttentionView;
+    private RelativeLayout contactsAttentionView;
     private ImageView keyIcon;
     private TextView
             venueNameLabel,
@@ -268,7 +268,7 @@ public class ActivityTonightEntrance extends FragmentActivity implements OnMapRe
                 .findFragmentById(R.id.backButton);
         mapFragment.getMapAsync(this);
 
-        contanctsAttentionView = (RelativeLayout)findViewById(R.id.purchaseReceiptLabel);
+        contactsAttentionView = (RelativeLayout)findViewById(R.id.purchaseReceiptLabel);
 
         venueNameLabel = (TextView)findViewById(R.id.namesInsideView);
         venueAddressLabel = (TextView)findViewById(R.id.firstNameTextField);
@@ -588,7 +588,7 @@ public class ActivityTonightEntrance extends FragmentActivity implements OnMapRe
 
                 alertDialog.show();
 
-                showContanctsAttentionView();
+                showContactsAttentionView();
             }
         }
     }
@@ -696,7 +696,7 @@ public class ActivityTonightEntrance extends FragmentActivity implements OnMapRe
     }
 
     // Animation
-    void showContanctsAttentionView() {
+    void showContactsAttentionView() {
         PriveAnalytics.track("Tonight Entrance - showed contacts attention view");
 
         // The banner is 74dp tall and hides at minus its own height. At density 2.0 that is 148
@@ -711,14 +711,14 @@ public class ActivityTonightEntrance extends FragmentActivity implements OnMapRe
         final Point size = new Point();
         display.getSize(size);
 
-        RelativeLayout.LayoutParams tlp = (RelativeLayout.LayoutParams) contanctsAttentionView.getLayoutParams();
+        RelativeLayout.LayoutParams tlp = (RelativeLayout.LayoutParams) contactsAttentionView.getLayoutParams();
         // Nothing happens while the banner rests fully shown at margin 0, so repeated refusals do
         // not stack extra hide timers.
         if (tlp.topMargin != topMargin) {
             tlp.topMargin = hiddenMargin;
-            contanctsAttentionView.setLayoutParams(tlp);
+            contactsAttentionView.setLayoutParams(tlp);
 
-            ResizeAnimation.resizeTopMargin(contanctsAttentionView, topMargin, animationDuration);
+            ResizeAnimation.resizeTopMargin(contactsAttentionView, topMargin, animationDuration);
 
             // The TimerTask runs on the Timer's own thread, so the hide animation is posted back
             // to the UI thread.
@@ -732,7 +732,7 @@ public class ActivityTonightEntrance extends FragmentActivity implements OnMapRe
                             if (destroyed) {
                                 return;
                             }
-                            ResizeAnimation.resizeTopMargin(contanctsAttentionView, hiddenMargin, animationDuration);
+                            ResizeAnimation.resizeTopMargin(contactsAttentionView, hiddenMargin, animationDuration);
                         }
                     });
                 }

@@ -83,7 +83,7 @@ public class ActivityTonightEntranceNew extends FragmentActivity implements OnMa
 			venueMainImagePath;
 	
 	private TextView venueNameLabel, venueAddressLabel, entrancesQuantityLabel, dateLabel;
-	private RelativeLayout headerView, imageViewContainer, topViewContainer, mapViewContainer, contanctsAttentionView, passedContactsView, transparentHeader;
+	private RelativeLayout headerView, imageViewContainer, topViewContainer, mapViewContainer, contactsAttentionView, passedContactsView, transparentHeader;
 	private ImageView imageView;
 	private Button passAnEntranceButton, passedEntrancesButton, passToAnotherButton;
 	private ImageView passedEntrancesSmallArrow, keyIcon;
@@ -139,7 +139,7 @@ public class ActivityTonightEntranceNew extends FragmentActivity implements OnMa
 		scrollView = (TonightEntranceScrollView) findViewById(R.id.divider);
 		orderSharesView = (LinearLayout) findViewById(R.id.emailTextField);
 		passToAnotherButton = (Button) findViewById(R.id.emailView);
-		contanctsAttentionView = (RelativeLayout) findViewById(R.id.purchaseReceiptLabel);
+		contactsAttentionView = (RelativeLayout) findViewById(R.id.purchaseReceiptLabel);
 		
 		headerView = (RelativeLayout) findViewById(R.id.namesView);
 		transparentHeader = (RelativeLayout) findViewById(R.id.bottomTitleLabel);
@@ -600,7 +600,7 @@ public class ActivityTonightEntranceNew extends FragmentActivity implements OnMa
 					});
 					alertDialog.show();
 					
-					showContanctsAttentionView();
+					showContactsAttentionView();
 				}
 			}
 		}
@@ -824,7 +824,7 @@ public class ActivityTonightEntranceNew extends FragmentActivity implements OnMa
 	 * A banner already at margin 0 is left alone, so repeated calls while it is shown do not
 	 * restart it.
 	 */
-	void showContanctsAttentionView() {
+	void showContactsAttentionView() {
 		PriveAnalytics.track("Tonight Entrance - showed contacts attention view");
 		
 		final int viewHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 74, getResources().getDisplayMetrics());
@@ -835,12 +835,12 @@ public class ActivityTonightEntranceNew extends FragmentActivity implements OnMa
 		android.graphics.Point size = new android.graphics.Point();
 		display.getSize(size);
 		
-		RelativeLayout.LayoutParams tlp = (android.widget.RelativeLayout.LayoutParams) contanctsAttentionView.getLayoutParams();
+		RelativeLayout.LayoutParams tlp = (android.widget.RelativeLayout.LayoutParams) contactsAttentionView.getLayoutParams();
 		if (tlp.topMargin != 0) {
 			tlp.topMargin = hiddenMargin;
-			contanctsAttentionView.setLayoutParams(tlp);
+			contactsAttentionView.setLayoutParams(tlp);
 			
-			ResizeAnimation.resizeTopMargin(contanctsAttentionView, 0, 500);
+			ResizeAnimation.resizeTopMargin(contactsAttentionView, 0, 500);
 			
 			// Timer tasks run on a background thread, so the animation is posted to the UI thread.
 			final Timer timer = new Timer();
@@ -850,7 +850,7 @@ public class ActivityTonightEntranceNew extends FragmentActivity implements OnMa
 					ActivityTonightEntranceNew.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ResizeAnimation.resizeTopMargin(contanctsAttentionView, hiddenMargin, 500);
+							ResizeAnimation.resizeTopMargin(contactsAttentionView, hiddenMargin, 500);
 						}
 					});
 				}

@@ -130,7 +130,7 @@ public class Activity extends FragmentActivity implements OnMapReadyCallback {
 
     private RelativeLayout transparentHeader;
 
-    private RelativeLayout contanctsAttentionView;
+    private RelativeLayout contactsAttentionView;
     private RelativeLayout passedContactsView;
 
     private Button passToAnotherButton;
@@ -175,7 +175,7 @@ public class Activity extends FragmentActivity implements OnMapReadyCallback {
         scrollView = (TonightEntranceScrollView)findViewById(R.id.mainScrollView);
         orderSharesView = (LinearLayout)findViewById(R.id.orderSharesView);
         passToAnotherButton = (Button)findViewById(R.id.passToAnotherButton);
-        contanctsAttentionView = (RelativeLayout)findViewById(R.id.contanctsAttentionView);
+        contactsAttentionView = (RelativeLayout)findViewById(R.id.contanctsAttentionView);
         headerView = (RelativeLayout)findViewById(R.id.headerView);
         transparentHeader = (RelativeLayout)findViewById(R.id.transparentHeader);
         venueNameLabel = (TextView)findViewById(R.id.venueNameLabel);
@@ -647,7 +647,7 @@ public class Activity extends FragmentActivity implements OnMapReadyCallback {
                         }
                     });
                     alertDialog.show();
-                    showContanctsAttentionView();
+                    showContactsAttentionView();
                 }
                 return;
             }
@@ -887,7 +887,7 @@ public class Activity extends FragmentActivity implements OnMapReadyCallback {
      * Slides a 74 dp banner from above the top edge into view over 500 ms, then back out after 10
      * s. It returns early when the margin is already 0, i.e. while the banner is showing.
      */
-    void showContanctsAttentionView(){
+    void showContactsAttentionView(){
         PriveAnalytics.track("Tonight Entrance - showed contacts attention view");
         final int viewHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 74, getResources().getDisplayMetrics());
         final int hiddenMargin = viewHeight * -1;
@@ -895,14 +895,14 @@ public class Activity extends FragmentActivity implements OnMapReadyCallback {
         Point s = new Point();
         display.getSize(s);
 
-        RelativeLayout.LayoutParams tlp = (RelativeLayout.LayoutParams)contanctsAttentionView.getLayoutParams();
+        RelativeLayout.LayoutParams tlp = (RelativeLayout.LayoutParams)contactsAttentionView.getLayoutParams();
         if(tlp.topMargin == 0){
             return;
         }
         tlp.topMargin = hiddenMargin;
-        contanctsAttentionView.setLayoutParams(tlp);
+        contactsAttentionView.setLayoutParams(tlp);
 
-        ResizeAnimation.resizeTopMargin(contanctsAttentionView, 0, 500);
+        ResizeAnimation.resizeTopMargin(contactsAttentionView, 0, 500);
 
         // The Timer fires on its own thread, so the slide-out is posted back to the UI thread.
         final Timer timer = new Timer();
@@ -913,7 +913,7 @@ public class Activity extends FragmentActivity implements OnMapReadyCallback {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ResizeAnimation.resizeTopMargin(contanctsAttentionView, hiddenMargin, 500);
+                        ResizeAnimation.resizeTopMargin(contactsAttentionView, hiddenMargin, 500);
                     }
                 });
             }
