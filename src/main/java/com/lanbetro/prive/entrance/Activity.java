@@ -679,8 +679,8 @@ public class Activity extends FragmentActivity implements OnMapReadyCallback {
                 // can call read contacts
                 hasAccess = true;
             } else {
-                int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.READ_CONTACTS);
-                if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                int readContactsPermission = checkSelfPermission(Manifest.permission.READ_CONTACTS);
+                if (readContactsPermission != PackageManager.PERMISSION_GRANTED) {
                     PriveAnalytics.track("Tonight Entrance - pass an entrance ask for access to contacts");
                     requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
                             REQUEST_READ_CONTACTS);
@@ -838,8 +838,8 @@ public class Activity extends FragmentActivity implements OnMapReadyCallback {
             // can call read contacts
             hasAccess = true;
         } else {
-            int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.READ_CONTACTS);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int readContactsPermission = checkSelfPermission(Manifest.permission.READ_CONTACTS);
+            if (readContactsPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
                         REQUEST_READ_CONTACTS);
             }
