@@ -208,9 +208,9 @@ public class WebSocketService extends IntentService {
                                     if (quantity != null && venue != null) {
                                         Integer idVenue = venue.getInt("id");
                                         String venueName = venue.getString("name");
-                                        String venueAddress = venue.getString("city");
+                                        String venueCity = venue.getString("city");
 
-                                        if (idVenue != null && venueName != null && venueAddress != null) {
+                                        if (idVenue != null && venueName != null && venueCity != null) {
                                             // Redeemed entrances are acted on only while the app
                                             // is in the foreground with a bus. Orders are
                                             // refetched, and a bus event carries the venue id,
@@ -221,7 +221,7 @@ public class WebSocketService extends IntentService {
 
                                                 Constants.LocalNotificationShowEntrancesRedeemed notification = new Constants.LocalNotificationShowEntrancesRedeemed();
                                                 notification.idVenue = idVenue;
-                                                notification.city = venueAddress;
+                                                notification.city = venueCity;
                                                 notification.name = venueName;
                                                 notification.quantity = quantity;
 
