@@ -372,11 +372,11 @@ public class Adapter extends RealmRecyclerViewAdapter<Venues, RecyclerView.ViewH
             // cached separately because the same URL can need either one.
             if (!venue.realmGet$opened() && venue.realmGet$status() == Venues.VenueStatus.Active.getValue()) {
 
-                Drawable grayscledDrawable = grayscaleImagesCache.get(imageURL);
+                Drawable grayscaleDrawable = grayscaleImagesCache.get(imageURL);
 
-                if (grayscledDrawable != null) {
+                if (grayscaleDrawable != null) {
                     imageLoader.cancelDisplayTask(venueHolder.imageView);
-                    venueHolder.imageView.setImageDrawable(grayscledDrawable);
+                    venueHolder.imageView.setImageDrawable(grayscaleDrawable);
                     venueHolder.imageView.setVisibility(View.VISIBLE);
                 } else {
                     // The image stays hidden until loading finishes and is then faded in over 300
