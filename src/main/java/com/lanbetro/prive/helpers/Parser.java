@@ -45,16 +45,16 @@ public class Parser {
         class AllForAuthedUserCounter {
             int completed = 0;
         }
-        final AllForAuthedUserCounter someObject = new AllForAuthedUserCounter();
+        final AllForAuthedUserCounter counter = new AllForAuthedUserCounter();
 
         ParserCompletionHandler finish = new ParserCompletionHandler() {
             @Override
             public void callback() {
                 // Every sync below posts its completion to the main looper, so these increments
                 // all run on the main thread and need no lock.
-                someObject.completed++;
+                counter.completed++;
 
-                if (someObject.completed == 9) {
+                if (counter.completed == 9) {
                     completion.callback();
                 }
             }
