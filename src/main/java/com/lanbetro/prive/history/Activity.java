@@ -103,10 +103,10 @@ public class Activity extends android.app.Activity
         Parser.allForAuthedUser(new Parser.ParserCompletionHandler() {
             @Override
             public void callback() {
-                Realm R = RealmStore.get();
-                boolean hasStatus2 = R.where(Orders.class).equalTo("status", 2).count()>0;
-                R.close();
-                if (hasStatus2){
+                Realm ordersRealm = RealmStore.get();
+                boolean hasUnredeemedOrders = ordersRealm.where(Orders.class).equalTo("status", Orders.OrderStatus.Unredeemed.getValue()).count()>0;
+                ordersRealm.close();
+                if (hasUnredeemedOrders){
                     Parser.unredeemedOrders(new Parser.ParserCompletionHandler() {
                         @Override
                         public void callback() {

@@ -71,9 +71,9 @@ public class Activity extends android.app.Activity {
                     @Override
                     public void callback() {
                         Realm realm = RealmStore.get();
-                        boolean hasStatus2 = realm.where(Orders.class).equalTo("status", 2).count() > 0;
+                        boolean hasUnredeemedOrders = realm.where(Orders.class).equalTo("status", Orders.OrderStatus.Unredeemed.getValue()).count() > 0;
                         realm.close();
-                        if (hasStatus2) {
+                        if (hasUnredeemedOrders) {
                             Parser.unredeemedOrders(new Parser.ParserCompletionHandler() {
                                 @Override
                                 public void callback() {

@@ -101,9 +101,9 @@ public class Fragment extends android.support.v4.app.Fragment {
                         Realm realm = RealmStore.get();
                         // When orders with status 2 exist, the spinner stops only after the second
                         // fetch completes.
-                        boolean hasStatus2 = realm.where(Orders.class).equalTo("status", 2).count() > 0;
+                        boolean hasUnredeemedOrders = realm.where(Orders.class).equalTo("status", Orders.OrderStatus.Unredeemed.getValue()).count() > 0;
                         realm.close();
-                        if (hasStatus2) {
+                        if (hasUnredeemedOrders) {
                             Parser.unredeemedOrders(new Parser.ParserCompletionHandler() {
                                 @Override
                                 public void callback() {
