@@ -205,7 +205,7 @@ public class Parser {
                                             }
                                         }
 
-                                        if (ids != null && ids.size() > 0 && ids != null && ids.size() > 0) {
+                                        if (ids != null && ids.size() > 0) {
                                             Integer[] idsArray = new Integer[ids.size()];
                                             idsArray = ids.toArray(idsArray);
 
