@@ -102,7 +102,7 @@ public class AppDelegate extends Application {
     }
 
     public static SharedPreferences getSharedPreferences() {
-        return sharedInstance.getSharedPreferences("Prive", 0);
+        return sharedInstance.getSharedPreferences("Prive", Context.MODE_PRIVATE);
     }
 
     public static Bus getBus() {

@@ -49,7 +49,7 @@ public class API {
     }
 
     public static String getPhoneNumber() {
-        return AppDelegate.getAppContext().getSharedPreferences("Prive", 0).getString("phoneNumber", "");
+        return AppDelegate.getAppContext().getSharedPreferences("Prive", Context.MODE_PRIVATE).getString("phoneNumber", "");
     }
 
     public static boolean isInternetAvailable(Context context) {

@@ -307,8 +307,7 @@ public class Helper {
 
   public static boolean isReadPhoneStatePermissionGranted(Context mContext) {
     boolean isPermissionGranted = false;
-    // 23 is Android M, the first level with runtime permissions.
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       isPermissionGranted = true;
     } else {
       if (mContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)

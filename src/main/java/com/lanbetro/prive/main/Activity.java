@@ -342,7 +342,7 @@ public class Activity extends FragmentActivity implements LocationListener {
                 PriveAnalytics.track("Menu - invite to prive button pressed");
                 final Intent intent = new Intent(Activity.this, com.lanbetro.prive.invite.Activity.class);
                 // Below API 23 permissions are granted at install, so no runtime check is made.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     startActivity(intent);
                     overridePendingTransition(R.anim.activity_from_bottom_to_top, R.anim.activity_from_top_to_bottom);
                 } else {

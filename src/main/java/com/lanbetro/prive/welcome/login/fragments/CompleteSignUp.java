@@ -157,9 +157,9 @@ public class CompleteSignUp extends Fragment {
         emailTextField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // 66 is KeyEvent.KEYCODE_ENTER. Matching only ACTION_DOWN keeps the key-up event
-                // from submitting a second time; returning true consumes the key.
-                if ((event.getAction() == KeyEvent.ACTION_DOWN) && keyCode == 66) {
+                // Matching only ACTION_DOWN keeps the key-up event from submitting a second time;
+                // returning true consumes the key.
+                if ((event.getAction() == KeyEvent.ACTION_DOWN) && keyCode == KeyEvent.KEYCODE_ENTER) {
                     next();
 
                     return true;
