@@ -370,72 +370,71 @@ public class Helper {
                     case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
                       String number = cursor.getString(
                           cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                      // Codes follow ContactsContract Phone.TYPE_* values; a code outside 0 to 20
-                      // leaves type null and the number is dropped.
+                      // A type not listed here leaves type null and the number is dropped.
                       switch (cursor.getInt(
                           cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) {
 
-                        case 0:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM:
                           type = "custom";
                           break;
-                        case 1:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
                           type = "home";
                           break;
-                        case 2:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
                           type = "mobile";
                           break;
-                        case 3:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
                           type = "work";
                           break;
-                        case 4:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:
                           type = "fax work";
                           break;
-                        case 5:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:
                           type = "fax home";
                           break;
-                        case 6:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_PAGER:
                           type = "pager";
                           break;
-                        case 7:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER:
                           type = "other";
                           break;
-                        case 8:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_CALLBACK:
                           type = "callback";
                           break;
-                        case 9:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_CAR:
                           type = "car";
                           break;
-                        case 10:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN:
                           type = "company main";
                           break;
-                        case 11:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_ISDN:
                           type = "isdn";
                           break;
-                        case 12:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_MAIN:
                           type = "main";
                           break;
-                        case 13:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX:
                           type = "other fax";
                           break;
-                        case 14:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_RADIO:
                           type = "radio";
                           break;
-                        case 15:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_TELEX:
                           type = "telex";
                           break;
-                        case 16:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_TTY_TDD:
                           type = "tty tdd";
                           break;
-                        case 17:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
                           type = "work mobile";
                           break;
-                        case 18:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER:
                           type = "work pager";
                           break;
-                        case 19:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT:
                           type = "assistant";
                           break;
-                        case 20:
+                        case ContactsContract.CommonDataKinds.Phone.TYPE_MMS:
                           type = "mms";
                           break;
                       }
