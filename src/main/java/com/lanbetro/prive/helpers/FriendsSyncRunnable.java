@@ -42,7 +42,7 @@ class FriendsSyncRunnable implements Runnable {
         // Runs only if at least one friend parsed, so an empty array keeps every stored friend.
         if (ids.size() > 0) {
             String[] idsArray = new String[ids.size()];
-            RealmQuery<Friends> otherFriendsQuery = realm.where(Friends.class).not().in("mobile", (String[]) ids.toArray(idsArray));
+            RealmQuery<Friends> otherFriendsQuery = realm.where(Friends.class).not().in("mobile", ids.toArray(idsArray));
             if (otherFriendsQuery.count() > 0) {
                 otherFriendsQuery.findAll().deleteAllFromRealm();
             }

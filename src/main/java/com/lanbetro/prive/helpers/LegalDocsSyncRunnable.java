@@ -94,7 +94,7 @@ class LegalDocsSyncRunnable implements Runnable {
                                 lat = Float.parseFloat(latString);
                                 lng = Float.parseFloat(lngString);
                                 Regions newRegion = new Regions();
-                                Regions r = (Regions) realm.where(Regions.class).equalTo("id", id).findFirst();
+                                Regions r = realm.where(Regions.class).equalTo("id", id).findFirst();
                                 if (r != null) {
                                     newRegion = r;
                                 } else {
@@ -115,7 +115,7 @@ class LegalDocsSyncRunnable implements Runnable {
                 }
                 if (ids != null && ids.size() > 0) {
                     Integer[] idsArray = new Integer[ids.size()];
-                    RealmQuery<Regions> otherRegionsQuery = realm.where(Regions.class).not().in("id", (Integer[]) ids.toArray(idsArray));
+                    RealmQuery<Regions> otherRegionsQuery = realm.where(Regions.class).not().in("id", ids.toArray(idsArray));
                     if (otherRegionsQuery.count() > 0) {
                         otherRegionsQuery.findAll().deleteAllFromRealm();
                     }
@@ -166,7 +166,7 @@ class LegalDocsSyncRunnable implements Runnable {
                         }
                         if (requestedRegions != null && requestedRegions.size() > 0) {
                             Integer[] idsArray = new Integer[requestedRegions.size()];
-                            RealmQuery<Regions> otherRegions = realm.where(Regions.class).not().in("id", (Integer[]) requestedRegions.toArray(idsArray));
+                            RealmQuery<Regions> otherRegions = realm.where(Regions.class).not().in("id", requestedRegions.toArray(idsArray));
                             if (otherRegions.count() > 0) {
                                 for (Regions region222 : otherRegions.findAll()) {
                                     region222.realmSet$requested(false);
@@ -190,7 +190,7 @@ class LegalDocsSyncRunnable implements Runnable {
                     }
                     if (requestedVenues != null && requestedVenues.size() > 0) {
                         Integer[] array = new Integer[requestedVenues.size()];
-                        RealmQuery<Venues> otherVenuesQuery = realm.where(Venues.class).not().in("id", (Integer[]) requestedVenues.toArray(array));
+                        RealmQuery<Venues> otherVenuesQuery = realm.where(Venues.class).not().in("id", requestedVenues.toArray(array));
                         if (otherVenuesQuery.count() > 0) {
                             for (Venues venue22 : otherVenuesQuery.findAll()) {
                                 venue22.realmSet$requested(false);
@@ -222,7 +222,7 @@ class LegalDocsSyncRunnable implements Runnable {
                 }
                 if (ids2 != null && ids2.size() > 0) {
                     Integer[] array2 = new Integer[ids2.size()];
-                    RealmQuery<PaymentCards> otherPaymentCardsQuery = realm.where(PaymentCards.class).not().in("id", (Integer[]) ids2.toArray(array2));
+                    RealmQuery<PaymentCards> otherPaymentCardsQuery = realm.where(PaymentCards.class).not().in("id", ids2.toArray(array2));
                     if (otherPaymentCardsQuery.count() > 0) {
                         otherPaymentCardsQuery.findAll().deleteAllFromRealm();
                     }

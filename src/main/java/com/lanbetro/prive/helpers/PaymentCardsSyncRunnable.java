@@ -42,7 +42,7 @@ class PaymentCardsSyncRunnable implements Runnable {
         // Runs only if at least one card parsed, so an empty array keeps every stored card.
         if (ids.size() > 0) {
             Integer[] idsArray = new Integer[ids.size()];
-            RealmQuery<PaymentCards> otherPaymentCardsQuery = realm.where(PaymentCards.class).not().in("id", (Integer[]) ids.toArray(idsArray));
+            RealmQuery<PaymentCards> otherPaymentCardsQuery = realm.where(PaymentCards.class).not().in("id", ids.toArray(idsArray));
             if (otherPaymentCardsQuery.count() > 0) {
                 otherPaymentCardsQuery.findAll().deleteAllFromRealm();
             }

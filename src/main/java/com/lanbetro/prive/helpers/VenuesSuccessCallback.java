@@ -60,7 +60,7 @@ class VenuesSuccessCallback implements APIRequest.SuccessJSONObjectResponse {
                         Integer[] idsArray = new Integer[ids.size()];
                         // Only this region's venues absent from the list are deleted. Example:
                         // stored {10,11,12}, response {11,12,13} gives 10 deleted.
-                        RealmQuery<Venues> otherVenuesQuery = realm.where(Venues.class).equalTo("idRegion", VenuesSuccessCallback.this.idRegion).not().in("id", (Integer[]) ids.toArray(idsArray));
+                        RealmQuery<Venues> otherVenuesQuery = realm.where(Venues.class).equalTo("idRegion", VenuesSuccessCallback.this.idRegion).not().in("id", ids.toArray(idsArray));
                         if (otherVenuesQuery.count() > 0) {
                             otherVenuesQuery.findAll().deleteAllFromRealm();
                         }
@@ -83,7 +83,7 @@ class VenuesSuccessCallback implements APIRequest.SuccessJSONObjectResponse {
                         Integer[] idsArray2 = new Integer[requestedVenues.size()];
                         // Only this region's other venues are reset to false. An empty array
                         // leaves all flags as they were.
-                        RealmQuery<Venues> otherVenuesQuery2 = realm.where(Venues.class).equalTo("idRegion", VenuesSuccessCallback.this.idRegion).not().in("id", (Integer[]) requestedVenues.toArray(idsArray2));
+                        RealmQuery<Venues> otherVenuesQuery2 = realm.where(Venues.class).equalTo("idRegion", VenuesSuccessCallback.this.idRegion).not().in("id", requestedVenues.toArray(idsArray2));
                         if (otherVenuesQuery2.count() > 0) {
                             for (Venues venue3 : otherVenuesQuery2.findAll()) {
                                 venue3.realmSet$requested(false);

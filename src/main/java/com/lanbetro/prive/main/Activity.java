@@ -805,7 +805,7 @@ public class Activity extends FragmentActivity implements LocationListener {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
             ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            mLocationManager.removeUpdates((LocationListener) this);
+            mLocationManager.removeUpdates(this);
         }
     }
 
