@@ -56,7 +56,6 @@ class LegalDocsSyncRunnable implements Runnable {
             JSONArray legalDocs = this.data.getJSONArray("legal_docs");
             if (legalDocs != null) {
                 Log.e("legalDocs", "data: " + legalDocs);
-                new ArrayList();
                 SharedPreferences.Editor editor = AppDelegate.getSharedPreferences().edit();
                 // Each doc's timestamp is stored under its name. Example: name "x" with
                 // updated_at_timestamp 1500 gives int preference "x" = 1500.

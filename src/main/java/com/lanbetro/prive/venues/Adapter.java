@@ -171,7 +171,6 @@ public class Adapter extends RealmRecyclerViewAdapter<Venues, RecyclerView.ViewH
             VenueNoAdditionalContentViewHolder venueFooter = (VenueNoAdditionalContentViewHolder) holder;
 
             int headerHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 415.5f, mActivity.getResources().getDisplayMetrics());
-            mActivity.getWindow();
 
             Display display = mActivity.getWindowManager().getDefaultDisplay();
 
