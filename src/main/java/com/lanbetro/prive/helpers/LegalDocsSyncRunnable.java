@@ -50,7 +50,7 @@ class LegalDocsSyncRunnable implements Runnable {
             Integer id;
             JSONObject statusObject;
             Integer status;
-            String name2;
+            String regionName;
             int i;
             JSONObject region;
             JSONArray legalDocs = this.data.getJSONArray("legal_docs");
@@ -83,11 +83,11 @@ class LegalDocsSyncRunnable implements Runnable {
                     try {
                         id = Integer.valueOf(region.getInt("id"));
                         statusObject = region.getJSONObject("status");
-                        name2 = region.getString("name");
+                        regionName = region.getString("name");
                         latString = region.getString("lat");
                         String lngString = region.getString("lng");
                         imagePath = region.getString("image_path");
-                        if (!(id == null || statusObject == null || name2 == null || latString == null || lngString == null || imagePath == null)) {
+                        if (!(id == null || statusObject == null || regionName == null || latString == null || lngString == null || imagePath == null)) {
                             status = Integer.valueOf(statusObject.getInt("id"));
                             if (status != null) {
                                 lat = Float.parseFloat(latString);
@@ -99,7 +99,7 @@ class LegalDocsSyncRunnable implements Runnable {
                                 } else {
                                     newRegion.realmSet$id(id);
                                 }
-                                newRegion.realmSet$name(name2);
+                                newRegion.realmSet$name(regionName);
                                 newRegion.realmSet$status(status);
                                 newRegion.realmSet$lat(lat);
                                 newRegion.realmSet$lng(lng);
@@ -108,8 +108,8 @@ class LegalDocsSyncRunnable implements Runnable {
                                 ids.add(id);
                             }
                         }
-                    } catch (JSONException | NumberFormatException e2) {
-                        e2.printStackTrace();
+                    } catch (JSONException | NumberFormatException e) {
+                        e.printStackTrace();
                     }
                 }
                 if (ids != null && ids.size() > 0) {
@@ -127,10 +127,9 @@ class LegalDocsSyncRunnable implements Runnable {
             if (profile != null) {
                 // Profile.update is posted to the main thread outside the transaction and runs
                 // whatever happens later here.
-                final JSONObject jSONObject = profile;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        Profile.update(jSONObject);
+                        Profile.update(profile);
                     }
                 });
             }
@@ -151,8 +150,8 @@ class LegalDocsSyncRunnable implements Runnable {
             if (requests != null) {
                 JSONArray regionsArray = requests.getJSONArray("regions");
                 if (regionsArray == null || regionsArray.length() <= 0) {
-                    for (Regions region2 : realm.where(Regions.class).findAll()) {
-                        region2.realmSet$requested(false);
+                    for (Regions storedRegion : realm.where(Regions.class).findAll()) {
+                        storedRegion.realmSet$requested(false);
                     }
                 } else {
                     List<Integer> requestedRegions = new ArrayList();
@@ -160,15 +159,15 @@ class LegalDocsSyncRunnable implements Runnable {
                         requestedRegions.add(Integer.valueOf(regionsArray.getInt(i)));
                     }
                     if (requestedRegions.size() > 0) {
-                        for (Regions region22 : realm.where(Regions.class).in("id", Helper.convertIntegers(requestedRegions)).findAll()) {
-                            region22.realmSet$requested(true);
+                        for (Regions requestedRegion : realm.where(Regions.class).in("id", Helper.convertIntegers(requestedRegions)).findAll()) {
+                            requestedRegion.realmSet$requested(true);
                         }
                         if (requestedRegions != null && requestedRegions.size() > 0) {
                             Integer[] idsArray = new Integer[requestedRegions.size()];
                             RealmQuery<Regions> otherRegions = realm.where(Regions.class).not().in("id", requestedRegions.toArray(idsArray));
                             if (otherRegions.count() > 0) {
-                                for (Regions region222 : otherRegions.findAll()) {
-                                    region222.realmSet$requested(false);
+                                for (Regions otherRegion : otherRegions.findAll()) {
+                                    otherRegion.realmSet$requested(false);
                                 }
                             }
                         }
@@ -184,15 +183,15 @@ class LegalDocsSyncRunnable implements Runnable {
                     for (i = 0; i < venuesArray.length(); i++) {
                         requestedVenues.add(Integer.valueOf(venuesArray.getInt(i)));
                     }
-                    for (Venues venue2 : realm.where(Venues.class).in("id", Helper.convertIntegers(requestedVenues)).findAll()) {
-                        venue2.realmSet$requested(true);
+                    for (Venues requestedVenue : realm.where(Venues.class).in("id", Helper.convertIntegers(requestedVenues)).findAll()) {
+                        requestedVenue.realmSet$requested(true);
                     }
                     if (requestedVenues != null && requestedVenues.size() > 0) {
                         Integer[] array = new Integer[requestedVenues.size()];
                         RealmQuery<Venues> otherVenuesQuery = realm.where(Venues.class).not().in("id", requestedVenues.toArray(array));
                         if (otherVenuesQuery.count() > 0) {
-                            for (Venues venue22 : otherVenuesQuery.findAll()) {
-                                venue22.realmSet$requested(false);
+                            for (Venues otherVenue : otherVenuesQuery.findAll()) {
+                                otherVenue.realmSet$requested(false);
                             }
                         }
                     }
@@ -211,17 +210,17 @@ class LegalDocsSyncRunnable implements Runnable {
             // An empty array deletes every stored card, unlike PaymentCardsSyncRunnable, which
             // keeps them.
             if (paymentCards != null && paymentCards.length() > 0) {
-                List<Integer> ids2 = new ArrayList();
+                List<Integer> cardIds = new ArrayList();
                 for (int i5 = 0; i5 < paymentCards.length(); i5++) {
                     legalDoc = paymentCards.getJSONObject(i5);
                     id = Parser.parsePaymentCard(legalDoc, realm);
                     if (id != null) {
-                        ids2.add(id);
+                        cardIds.add(id);
                     }
                 }
-                if (ids2 != null && ids2.size() > 0) {
-                    Integer[] array2 = new Integer[ids2.size()];
-                    RealmQuery<PaymentCards> otherPaymentCardsQuery = realm.where(PaymentCards.class).not().in("id", ids2.toArray(array2));
+                if (cardIds != null && cardIds.size() > 0) {
+                    Integer[] cardIdsArray = new Integer[cardIds.size()];
+                    RealmQuery<PaymentCards> otherPaymentCardsQuery = realm.where(PaymentCards.class).not().in("id", cardIds.toArray(cardIdsArray));
                     if (otherPaymentCardsQuery.count() > 0) {
                         otherPaymentCardsQuery.findAll().deleteAllFromRealm();
                     }
@@ -229,8 +228,8 @@ class LegalDocsSyncRunnable implements Runnable {
             } else {
                 realm.where(PaymentCards.class).findAll().deleteAllFromRealm();
             }
-        } catch (JSONException e3) {
-            e3.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         realm.commitTransaction();
         realm.close();
