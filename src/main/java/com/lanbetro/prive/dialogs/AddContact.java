@@ -202,12 +202,11 @@ public class AddContact extends Dialog {
 
         try {
             String rawNumber = phoneTextField.getText().toString();
-            PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
             // Empty or unparsable text throws NumberParseException. It gets the same highlight as
             // an invalid number but no analytics event.
             Phonenumber.PhoneNumber number = phoneUtil.parse(rawNumber, countryCode);
 
-            if (phoneNumberUtil.isValidNumber(number)) {
+            if (phoneUtil.isValidNumber(number)) {
                 String numberString = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                 // The delegate is called before the dialog is dismissed.
                 delegate.confirm(numberString);

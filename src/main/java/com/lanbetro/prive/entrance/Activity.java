@@ -1079,8 +1079,7 @@ public class Activity extends FragmentActivity implements OnMapReadyCallback {
 
     @Subscribe
     public void handleEntrancesRedeemed(Constants.LocalNotificationShowEntrancesRedeemed notification) {
-        EntrancesRedeemedView view = EntrancesRedeemedView.create(notification, this);
-        view.present();
+        EntrancesRedeemedView.create(notification, this).present();
     }
 
     @Subscribe

@@ -252,7 +252,6 @@ public class Activity extends android.app.Activity {
 
 	@Subscribe
 	public void handleEntrancesRedeemed(Constants.LocalNotificationShowEntrancesRedeemed n) {
-		EntrancesRedeemedView view = EntrancesRedeemedView.create(n, Activity.this);
-		view.present();
+		EntrancesRedeemedView.create(n, Activity.this).present();
 	}
 }
