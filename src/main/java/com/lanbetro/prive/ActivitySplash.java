@@ -274,10 +274,10 @@ public class ActivitySplash extends FragmentActivity {
     }
 
     void showWelcome() {
-        Intent mainIntent = new Intent(ActivitySplash.this, com.lanbetro.prive.welcome.login.Activity.class);
-        mainIntent.putExtra("action", "login");
-        mainIntent.putExtra("showBlackLayer", true);
-        startActivity(mainIntent);
+        Intent loginIntent = new Intent(ActivitySplash.this, com.lanbetro.prive.welcome.login.Activity.class);
+        loginIntent.putExtra("action", "login");
+        loginIntent.putExtra("showBlackLayer", true);
+        startActivity(loginIntent);
 
         final Timer timer = new Timer();
         TimerTask task = new TimerTask() {

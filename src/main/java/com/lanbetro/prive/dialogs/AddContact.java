@@ -65,7 +65,7 @@ public class AddContact extends Dialog {
     public EditText phoneTextField;
     private RelativeLayout phoneView;
     private String mask;
-    private MaskEditTextChangedListener maskTEL;
+    private MaskEditTextChangedListener phoneMaskWatcher;
 
     Button cancelButton;
     Button confirmButton;
@@ -270,9 +270,9 @@ public class AddContact extends Dialog {
 
             // The previous mask listener is removed first so that only the current region's mask
             // formats the field.
-            phoneTextField.removeTextChangedListener(maskTEL);
-            maskTEL = new MaskEditTextChangedListener(mask, phoneTextField);
-            phoneTextField.addTextChangedListener(maskTEL);
+            phoneTextField.removeTextChangedListener(phoneMaskWatcher);
+            phoneMaskWatcher = new MaskEditTextChangedListener(mask, phoneTextField);
+            phoneTextField.addTextChangedListener(phoneMaskWatcher);
 
             PriveAnalytics.track("AddContacts - country changed", new Properties().putValue("countryCode", countryCodeNumber));
         }

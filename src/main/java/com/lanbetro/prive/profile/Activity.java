@@ -871,14 +871,14 @@ public class Activity extends android.app.Activity {
             PriveAnalytics.track("EditProfile - nothing changed", params);
             stopEditing();
         } else {
-            int hasErrors = 0;
+            int errorCount = 0;
 
             // Both checks always run, so the name box and the email box are marked in the same
             // pass.
-            if (checkNameErrors(true)) hasErrors ++;
-            if (checkEmailErrors(true)) hasErrors ++;
+            if (checkNameErrors(true)) errorCount ++;
+            if (checkEmailErrors(true)) errorCount ++;
 
-            if (hasErrors == 0) {
+            if (errorCount == 0) {
                 stopEditing();
 
                 final KProgressHUD hud = KProgressHUD.create(this);

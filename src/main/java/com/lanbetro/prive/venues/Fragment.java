@@ -130,7 +130,7 @@ public class Fragment extends android.support.v4.app.Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int yyyy = overallYScroll;
+                int previousYScroll = overallYScroll;
                 overallYScroll = overallYScroll + dy;
                 // Scroll is summed in pixels and converted to dp. At density 2, 117 px gives 58.5
                 // dp and title alpha 0.5. At 117 dp the alpha reaches 0.
@@ -140,7 +140,7 @@ public class Fragment extends android.support.v4.app.Fragment {
                 // The image moves up at half the scroll rate. At density 2, 100 px scrolled gives
                 // 50 dp and a topMargin of -50 px.
                 lp.topMargin = (int)(-1*(dp/2)*getResources().getDisplayMetrics().density);
-                Log.e("PRIVE-Venues", "yyyy: " + yyyy + "dy: " + dy + "dp: " + dp + " topMargin: " + (53-dp) + " lp.topMargin: "+lp.topMargin);
+                Log.e("PRIVE-Venues", "previousYScroll: " + previousYScroll + "dy: " + dy + "dp: " + dp + " topMargin: " + (53-dp) + " lp.topMargin: "+lp.topMargin);
                 regionImageView.setLayoutParams(lp);
             }
         });

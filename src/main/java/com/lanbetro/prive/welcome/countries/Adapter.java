@@ -36,14 +36,14 @@ public class Adapter extends BaseAdapter {
      * A full copy taken at construction. filter always rebuilds from this, so narrowing and
      * widening the search both work.
      */
-    private ArrayList<Item> arraylist;
+    private ArrayList<Item> allCountries;
 
     public Adapter(Activity activity, List<Item> listOfCountriesItems) {
         mActivity = activity;
         this.listOfCountriesItemList = listOfCountriesItems;
         inflater = LayoutInflater.from(mActivity);
-        this.arraylist = new ArrayList<>();
-        this.arraylist.addAll(listOfCountriesItems);
+        this.allCountries = new ArrayList<>();
+        this.allCountries.addAll(listOfCountriesItems);
     }
 
     public class ViewHolder {
@@ -139,12 +139,12 @@ public class Adapter extends BaseAdapter {
         charText = charText.toLowerCase(Locale.getDefault());
         listOfCountriesItemList.clear();
         if (charText.length() == 0) {
-            listOfCountriesItemList.addAll(arraylist);
+            listOfCountriesItemList.addAll(allCountries);
         } else {
-            for (Item wp : arraylist) {
-                if (wp.getName().toLowerCase(Locale.getDefault())
+            for (Item country : allCountries) {
+                if (country.getName().toLowerCase(Locale.getDefault())
                         .contains(charText)) {
-                    listOfCountriesItemList.add(wp);
+                    listOfCountriesItemList.add(country);
                 }
             }
         }

@@ -59,7 +59,7 @@ public class Login extends Fragment {
     private ImageView flagImageView;
     private TextView countryCodeLabel;
     public CallbackManager callbackManager;
-    private MaskEditTextChangedListener maskTEL;
+    private MaskEditTextChangedListener phoneMaskWatcher;
 
     private String mask;
 
@@ -328,12 +328,12 @@ public class Login extends Fragment {
                             label.setText("Code Sent");
                             label.setTextColor(Color.WHITE);
 
-                            final KProgressHUD hud2 = KProgressHUD.create(root);
-                            hud2.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                            final KProgressHUD codeSentHud = KProgressHUD.create(root);
+                            codeSentHud.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                     .setWindowColor(Color.argb(230, 19, 19, 19))
                                     .setCancellable(true)
                                     .setAnimationSpeed(1).setCustomView(label);
-                            hud2.show();
+                            codeSentHud.show();
 
                             // TimerTask runs off the UI thread, so the HUD dismissal is posted
                             // back with runOnUiThread. The code keyboard opens 100 ms after that,
@@ -347,7 +347,7 @@ public class Login extends Fragment {
                                     root.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            hud2.dismiss();
+                                            codeSentHud.dismiss();
 
                                             root.verificationFragment.codeTextField.postDelayed(new Runnable() {
                                                 @Override public void run() {
@@ -456,9 +456,9 @@ public class Login extends Fragment {
 
             // The previous mask listener is detached first. Otherwise, after a country change, two
             // masks would rewrite the same text.
-            phoneTextField.removeTextChangedListener(maskTEL);
-            maskTEL = new MaskEditTextChangedListener(mask, phoneTextField);
-            phoneTextField.addTextChangedListener(maskTEL);
+            phoneTextField.removeTextChangedListener(phoneMaskWatcher);
+            phoneMaskWatcher = new MaskEditTextChangedListener(mask, phoneTextField);
+            phoneTextField.addTextChangedListener(phoneMaskWatcher);
 
             PriveAnalytics.track(root.screenName + " - country changed", new Properties().putValue("countryCode", root.countryCodeNumber));
         } else if (!Locale.getDefault().getCountry().equals(root.countryCode)) {
