@@ -75,17 +75,17 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ContactViewHolder> {
         } else {
             isSearching = true;
 
-            for (ParsedContact cc : mActivity.contactsList) {
-                boolean firstName = cc.firstName.toLowerCase().contains(s.trim());
-                boolean lastName = cc.lastName.toLowerCase().contains(s.trim());
-                boolean firstPlusLastName = (cc.firstName + cc.lastName).toLowerCase().contains(s.trim());
-                boolean lastPlusFirstName = (cc.lastName + cc.firstName).toLowerCase().contains(s.trim());
-                boolean fullName = (cc.firstName + " " + cc.lastName).toLowerCase().contains(s.trim());
-                boolean fullNameReversed = (cc.lastName + " " + cc.firstName).toLowerCase().contains(s.trim());
-                boolean contactNumber = s.replaceAll("\\D", "").length() > 0 && cc.phone.replaceAll("\\D", "").contains(s.replaceAll("\\D", ""));
+            for (ParsedContact contact : mActivity.contactsList) {
+                boolean firstName = contact.firstName.toLowerCase().contains(s.trim());
+                boolean lastName = contact.lastName.toLowerCase().contains(s.trim());
+                boolean firstPlusLastName = (contact.firstName + contact.lastName).toLowerCase().contains(s.trim());
+                boolean lastPlusFirstName = (contact.lastName + contact.firstName).toLowerCase().contains(s.trim());
+                boolean fullName = (contact.firstName + " " + contact.lastName).toLowerCase().contains(s.trim());
+                boolean fullNameReversed = (contact.lastName + " " + contact.firstName).toLowerCase().contains(s.trim());
+                boolean contactNumber = s.replaceAll("\\D", "").length() > 0 && contact.phone.replaceAll("\\D", "").contains(s.replaceAll("\\D", ""));
 
                 if (firstName || lastName || firstPlusLastName || lastPlusFirstName || fullName || fullNameReversed || contactNumber) {
-                    filteredContactsList.add(cc);
+                    filteredContactsList.add(contact);
                 }
             }
 

@@ -97,10 +97,10 @@ public class Activity extends android.app.Activity {
         Collections.sort(contactsList, new Comparator<ParsedContact>() {
             // Names are joined with no separator and compared case-sensitively. "Ann"+"Lee" gives
             // "AnnLee", which sorts before "BobKay". Uppercase letters sort before lowercase ones.
-            public int compare(ParsedContact object1, ParsedContact object2) {
-                String f1 = object1.firstName + object1.lastName;
-                String f2 = object2.firstName + object2.lastName;
-                return f1.compareTo(f2);
+            public int compare(ParsedContact left, ParsedContact right) {
+                String lName = left.firstName + left.lastName;
+                String rName = right.firstName + right.lastName;
+                return lName.compareTo(rName);
             }
         });
 

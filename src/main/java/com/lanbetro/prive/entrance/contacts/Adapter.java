@@ -43,20 +43,20 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ContactViewHolder> {
             isSearching = false;
         } else {
             isSearching = true;
-            for (ParsedContact cc : mActivity.contactsList) {
-                boolean firstName = cc.firstName.toLowerCase().contains(s.trim());
-                boolean lastName = cc.lastName.toLowerCase().contains(s.trim());
-                boolean firstPlusLastName = (cc.firstName + cc.lastName).toLowerCase().contains(s.trim());
-                boolean lastPlusFirstName = (cc.lastName + cc.firstName).toLowerCase().contains(s.trim());
-                boolean fullName = (cc.firstName + " " + cc.lastName).toLowerCase().contains(s.trim());
-                boolean fullNameReversed = (cc.lastName + " " + cc.firstName).toLowerCase().contains(s.trim());
+            for (ParsedContact contact : mActivity.contactsList) {
+                boolean firstName = contact.firstName.toLowerCase().contains(s.trim());
+                boolean lastName = contact.lastName.toLowerCase().contains(s.trim());
+                boolean firstPlusLastName = (contact.firstName + contact.lastName).toLowerCase().contains(s.trim());
+                boolean lastPlusFirstName = (contact.lastName + contact.firstName).toLowerCase().contains(s.trim());
+                boolean fullName = (contact.firstName + " " + contact.lastName).toLowerCase().contains(s.trim());
+                boolean fullNameReversed = (contact.lastName + " " + contact.firstName).toLowerCase().contains(s.trim());
                 // The query and phone are compared as digits only, so "555-01" matches "+1 555
                 // 0100". The length check stops a query with no digits from matching every phone
                 // through the empty string.
-                boolean containsDigits = s.replaceAll("\\D","").length() > 0 && cc.phone.replaceAll("\\D","").contains(s.replaceAll("\\D",""));
+                boolean containsDigits = s.replaceAll("\\D","").length() > 0 && contact.phone.replaceAll("\\D","").contains(s.replaceAll("\\D",""));
 
                 if(firstName || lastName || firstPlusLastName || lastPlusFirstName || fullName || fullNameReversed || containsDigits) {
-                    filteredContactsList.add(cc);
+                    filteredContactsList.add(contact);
                 }
             }
         }

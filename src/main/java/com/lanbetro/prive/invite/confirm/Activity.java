@@ -61,22 +61,22 @@ public class Activity extends android.app.Activity {
         // The extra is a JSON object whose values each carry firstName, lastName, phone, type and
         // quantity as strings. If one entry lacks a field, that entry is skipped and the rest
         // still load. If the whole extra is not valid JSON, the list stays empty.
-        String contactsList = this.getIntent().getStringExtra("selectedContacts");
+        String selectedContactsJson = this.getIntent().getStringExtra("selectedContacts");
         try {
-            JSONObject jObj = new JSONObject(contactsList);
-            for(Iterator iter = jObj.keys(); iter.hasNext();) {
+            JSONObject selectedContacts = new JSONObject(selectedContactsJson);
+            for(Iterator iter = selectedContacts.keys(); iter.hasNext();) {
                 String key = (String) iter.next();
 
                 try {
-                    JSONObject c = jObj.getJSONObject(key);
-                    ParsedContact cc = new ParsedContact(
-                            c.getString("firstName"),
-                            c.getString("lastName"),
-                            c.getString("phone"),
-                            c.getString("type"));
+                    JSONObject contactJson = selectedContacts.getJSONObject(key);
+                    ParsedContact contact = new ParsedContact(
+                            contactJson.getString("firstName"),
+                            contactJson.getString("lastName"),
+                            contactJson.getString("phone"),
+                            contactJson.getString("type"));
                     // quantity arrives as a string and must hold an integer.
-                    cc.quantity = Integer.parseInt(c.getString("quantity"));
-                    this.contactsList.add(cc);
+                    contact.quantity = Integer.parseInt(contactJson.getString("quantity"));
+                    this.contactsList.add(contact);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
