@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The rules under every request and the stored session (issue 2), and region distances. */
+/** The rules under every request and the stored session, and region distances. */
 public class ApiRequestTest extends AppTest {
 
     @Test

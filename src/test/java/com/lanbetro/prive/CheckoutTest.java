@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import sun.misc.Unsafe;
 
 /**
- * Job 8: checkout (the reserved order, its five-minute timer, cancel, pay); job 9: the payment
- * cards (the list with the main card, select one for checkout, add, make default, delete).
+ * Checkout (the reserved order, its five-minute timer, cancel, pay) and the payment cards (the
+ * list with the main card, select one for checkout, add, make default, delete).
  */
 public class CheckoutTest extends AppTest {
     private com.lanbetro.prive.main.Activity main;

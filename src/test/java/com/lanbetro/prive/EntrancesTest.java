@@ -45,8 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 10: tonight's entrances and the unused-entrance prompt; job 11: the entrance pass; job 12:
- * passing entrances to contacts.
+ * Tonight's entrances and the unused-entrance prompt; the entrance pass; passing entrances to
+ * contacts.
  */
 public class EntrancesTest extends AppTest {
     static final String[] BOB = {"Bob", "Kay", "+1 202-555-0143"};
@@ -146,7 +146,7 @@ public class EntrancesTest extends AppTest {
         return confirm;
     }
 
-    // ------------------------------------------------------------------------------------ job 10
+    // ----------------------------------------------------------------------- tonight's entrances
 
     @Test
     public void tonightsEntrancesOpenFromTheHeaderAndTheVenuePage() throws Exception {
@@ -194,7 +194,7 @@ public class EntrancesTest extends AppTest {
         assertEquals("1", ((TextView) pass.findViewById(R.id.entrancesQuantityLabel)).getText().toString());
     }
 
-    // ------------------------------------------------------------------------------------ job 11
+    // ------------------------------------------------------------------------- the entrance pass
 
     @Test
     public void thePassShowsItsCodeMapDirectionsAndWhomItWasPassedTo() throws Exception {
@@ -230,7 +230,7 @@ public class EntrancesTest extends AppTest {
         assertEquals("geo:51.509800,-0.136400", shadowOf(pass.getApplication()).getNextStartedActivity().getDataString());
     }
 
-    // ------------------------------------------------------------------------------------ job 12
+    // ------------------------------------------------------------- passing entrances to contacts
 
     @Test
     public void entrancesArePassedToAPhoneContactAndANumberTypedIn() throws Exception {

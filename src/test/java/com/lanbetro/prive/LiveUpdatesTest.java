@@ -22,7 +22,7 @@ import io.realm.Realm;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: live updates over the WebSocket, the entrances-redeemed popup and the connection banner. */
+/** Live updates over the WebSocket, the entrances-redeemed popup and the connection banner. */
 public class LiveUpdatesTest extends AppTest {
 
     /** The main screen of a London user who is staff at The Vault, once its socket joined the channels. */

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 2: log in with the phone number and the SMS code; the welcome screen of job 20. */
+/** Log in with the phone number and the SMS code; the welcome screen. */
 public class LoginTest extends AppTest {
 
     /** The login screen the launcher leads to without a session, its number typed and sent. */

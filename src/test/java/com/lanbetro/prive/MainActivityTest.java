@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4: the phone mask, the main screen's pages and its header menu. */
+/** The phone mask, the main screen's pages and its header menu. */
 public class MainActivityTest extends AppTest {
 
     @Test

@@ -32,7 +32,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: the main screen with the region's venues; job 19: a rejected session logs out. */
+/** The main screen with the region's venues; a rejected session logs out. */
 public class MainScreenTest extends AppTest {
 
     private Activity main;

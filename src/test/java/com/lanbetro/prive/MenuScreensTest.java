@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 13 to 16, reached from the main screen's header menu: purchase history and order details,
+ * The screens reached from the main screen's header menu: purchase history and order details,
  * inviting friends (with the contacts upload), the profile, help and FAQ.
  */
 public class MenuScreensTest extends AppTest {
@@ -75,7 +75,7 @@ public class MenuScreensTest extends AppTest {
         chooseRegion(1);
     }
 
-    // job 13: purchase history
+    // purchase history
 
     @Test
     public void historyListsOrdersNewestFirstAndOpensTonightsPass() throws Exception {
@@ -140,7 +140,7 @@ public class MenuScreensTest extends AppTest {
         assertTrue(shown(resident, R.id.viewEntranceButton));
     }
 
-    // job 14: invite friends
+    // invite friends
 
     @Test
     public void inviteSendsPickedAndAddedNumbersAfterTheContactsPermission() throws Exception {
@@ -254,7 +254,7 @@ public class MenuScreensTest extends AppTest {
         assertFalse(confirm.isFinishing());
     }
 
-    // job 15: the profile
+    // the profile
 
     @Test
     public void profileShowsTheUserAndSavesEdits() throws Exception {
@@ -349,7 +349,7 @@ public class MenuScreensTest extends AppTest {
         assertEquals(401, c.getResponseCode());
     }
 
-    // job 16: help and FAQ
+    // help and FAQ
 
     @Test
     public void helpOpensTheSupportComposerAndLoadsTheLegalTexts() throws Exception {

@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: push messages, notification or in-app, the delivery ping and the tap routing; job 20. */
+/** Push messages, notification or in-app, the delivery ping and the tap routing. */
 public class PushTest extends AppTest {
 
     /** Android hands a push to the app's messaging service on a thread of its own. */

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: pick a region, request one that is not open, change it from the main screen. */
+/** Pick a region, request one that is not open, change it from the main screen. */
 public class RegionsTest extends AppTest {
 
     /** The device's last known position, as its location service reports it. */

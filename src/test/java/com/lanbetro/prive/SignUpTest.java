@@ -18,7 +18,7 @@ import com.lanbetro.prive.welcome.login.fragments.CompleteSignUp;
 
 import org.junit.Test;
 
-/** Job 3: a new number signs up, accepting the terms; job 4: newer terms are accepted. */
+/** A new number signs up, accepting the terms; newer terms are accepted. */
 public class SignUpTest extends AppTest {
 
     /** A new number logged in with its code: the screen that completes the sign-up. */

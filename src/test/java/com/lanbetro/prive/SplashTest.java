@@ -10,7 +10,7 @@ import com.lanbetro.prive.helpers.API;
 
 import org.junit.Test;
 
-/** Job 1: the splash checks the session, syncs, and routes; job 4: newer terms are forced. */
+/** The splash checks the session, syncs, and routes; newer terms are forced. */
 public class SplashTest extends AppTest {
 
     @Test

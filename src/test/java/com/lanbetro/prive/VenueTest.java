@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 7: the venue page. A user picks a quantity and reserves; residents and staff reserve as
+ * The venue page. A user picks a quantity and reserves; residents and staff reserve as
  * their roles allow; "notify me" on a sold-out venue; a closed venue.
  */
 public class VenueTest extends AppTest {
