@@ -29,7 +29,7 @@ public class LiveUpdatesTest extends AppTest {
     private com.lanbetro.prive.main.Activity mainScreen() throws Exception {
         signedIn();
         chooseRegion(1);
-        backend.grantRole(mobile, 11, 3);
+        backend.grantRole(mobile, 11, VenueTest.DOORMAN);
         Activity main = launch();
         Host.until("the socket to join", 15000, () -> backend.hasSubscriber("user_redeemed_entrances-" + Profile.getId())
                 && backend.hasSubscriber("region-1"));

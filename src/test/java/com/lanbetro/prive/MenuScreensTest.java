@@ -79,7 +79,7 @@ public class MenuScreensTest extends AppTest {
 
     @Test
     public void historyListsOrdersNewestFirstAndOpensTonightsPass() throws Exception {
-        backend.grantRole(mobile, 11, 1);
+        backend.grantRole(mobile, 11, VenueTest.OWNER);
         backend.redeem(order("venues/11/orders/reserve_for_staff/?quantity=2"));
         Thread.sleep(1100);
         int cardId = backend.addCard(mobile, "Visa", "4242", "12/30");
@@ -110,10 +110,10 @@ public class MenuScreensTest extends AppTest {
 
     @Test
     public void pastOrdersShowGreyWithoutAPassAndFreeOnesTellTheirReservation() throws Exception {
-        backend.grantRole(mobile, 12, 1);
+        backend.grantRole(mobile, 12, VenueTest.OWNER);
         backend.redeem(order("venues/12/orders/reserve_for_staff/?quantity=3"));
         Thread.sleep(1100);
-        backend.grantRole(mobile, 11, 4);
+        backend.grantRole(mobile, 11, VenueTest.RESIDENT);
         order("venues/11/orders/reserve_for_resident/?free_guests_quantity=2");
 
         Activity history = fromMenu(R.id.purchaseHistoryButton, com.lanbetro.prive.history.Activity.class);
@@ -204,8 +204,8 @@ public class MenuScreensTest extends AppTest {
         RecyclerView list = invite.findViewById(R.id.recycler_view);
         Host.until("the contacts listed", 10000, () -> list.getChildCount() == 3);
         Realm realm = RealmStore.get();
-        assertEquals(2, (int) realm.where(Friends.class).equalTo("mobile", "447700900123").findFirst().status);
-        assertEquals(1, (int) realm.where(Friends.class).equalTo("mobile", "12025550147").findFirst().status);
+        assertEquals(Friends.FriendStatus.Confirmed.getValue(), (int) realm.where(Friends.class).equalTo("mobile", "447700900123").findFirst().status);
+        assertEquals(Friends.FriendStatus.Pending.getValue(), (int) realm.where(Friends.class).equalTo("mobile", "12025550147").findFirst().status);
         // Jamie Lee, Kim Ross, Sam Park: the two friends are shown invited and take no taps.
         for (int i : new int[] {0, 2}) {
             assertEquals(0.3f, list.getChildAt(i).findViewById(R.id.checkmarkImageView).getAlpha(), 0.01f);

@@ -65,7 +65,7 @@ public class PushTest extends AppTest {
     /** A friend's phone: staff at The Vault, they pass entrances to this phone's owner. */
     private Backend.Push friendPasses(String friend, int quantity) throws Exception {
         String token = backend.createUser(friend, "Sam", "Lee", "sam@example.com");
-        backend.grantRole(friend, 11, 3);
+        backend.grantRole(friend, 11, VenueTest.DOORMAN);
         post(token, "venues/11/orders/reserve_for_staff/", "quantity=" + quantity);
         post(token, "my/orders/share_for_free/", "venue_id=11&data="
                 + URLEncoder.encode("[{\"mobile\":\"+" + mobile + "\",\"entrances_quantity\":" + quantity + "}]", "UTF-8"));
