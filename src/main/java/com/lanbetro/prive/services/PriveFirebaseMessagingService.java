@@ -77,8 +77,14 @@ public class PriveFirebaseMessagingService extends FirebaseMessagingService {
         Intent resultIntent = new Intent(this, ActivityReceiver.class);
         resultIntent.putExtra("type", Constants.PushTypes.Classic.getValue());
 
+        // The notification id is the current time in whole seconds. For example, 1,500,000,000,000
+        // ms gives 1,500,000,000, which is below Integer.MAX_VALUE, so the modulo leaves it
+        // unchanged. Two pushes in the same second share an id, so the later one replaces the
+        // earlier one.
+        int notificationId = (int) (new Date().getTime() / 1000 % Integer.MAX_VALUE);
+
         PendingIntent resultPendingIntent =
-                PendingIntent.getActivity(this, (int) (new Date().getTime() / 1000 % Integer.MAX_VALUE), resultIntent,
+                PendingIntent.getActivity(this, notificationId, resultIntent,
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // for playing sound
@@ -93,14 +99,10 @@ public class PriveFirebaseMessagingService extends FirebaseMessagingService {
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setContentIntent(resultPendingIntent);
 
-        // The notification id is the current time in whole seconds. For example, 1,500,000,000,000
-        // ms gives 1,500,000,000, which is below Integer.MAX_VALUE, so the modulo leaves it
-        // unchanged. Two pushes in the same second share an id, so the later one replaces the
-        // earlier one.
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // for showing uniq notification
-        notificationManager.notify((int) (new Date().getTime() / 1000 % Integer.MAX_VALUE), notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     void customNotification(String quantity, String quantityDescription, String text, String idOrder) {
