@@ -104,7 +104,8 @@ public class Fragment extends android.support.v4.app.Fragment {
             realm = RealmStore.get();
         }
 
-        // Registers a fresh async query each time the fragment resumes, adding its own listener.
+        // Registers a fresh async query each time the fragment resumes, after taking the listeners
+        // off the previous one. A listener cleared by an unfinished reservation is put back.
         if (venueQueryResults != null) {
             venueQueryResults.removeChangeListeners();
         }

@@ -286,7 +286,7 @@ public class Login extends Fragment {
                                         });
                                     }
                                 };
-                            
+
                                 timer.schedule(task, 100);
                             }
                         });
