@@ -111,6 +111,13 @@ public class MainScreenTest extends AppTest {
         assertEquals("0.0 miles - London", distanceIn("THE VAULT"));
         assertEquals("0.19 miles - London", distanceIn("EMBER ROOM"));
         assertEquals("1.07 miles - London", distanceIn("NINE ARCHES"));
+
+        // A reload measures from the stored location, which keeps its fractions.
+        pullToRefresh();
+        Host.until("the refresh to end", 10000, () -> !((SwipeRefreshLayout) main.findViewById(R.id.swipeContainer)).isRefreshing());
+        Host.run(500);
+        assertEquals("0.0 miles - London", distanceIn("THE VAULT"));
+        assertEquals("1.07 miles - London", distanceIn("NINE ARCHES"));
     }
 
     @Test

@@ -53,14 +53,15 @@ public class Profile {
 
     SharedPreferences mPrefs = AppDelegate.getSharedPreferences();
 
-    // -999 marks "never stored", since no valid latitude or longitude has that value.
+    // Each coordinate is stored as the bits of its double. -999 marks "never stored", since no
+    // latitude or longitude has those bits.
     long lastLat = mPrefs.getLong("lastLat", -999);
     long lastLng = mPrefs.getLong("lastLng", -999);
 
     if (lastLat != -999 && lastLng != -999) {
       result = new Location("SharedPreferences");
-      result.setLatitude(lastLat);
-      result.setLongitude(lastLng);
+      result.setLatitude(Double.longBitsToDouble(lastLat));
+      result.setLongitude(Double.longBitsToDouble(lastLng));
     }
 
     return result;
@@ -72,8 +73,8 @@ public class Profile {
 
     // Passing null clears the stored location.
     if (location != null) {
-      editor.putLong("lastLat", (long) location.getLatitude());
-      editor.putLong("lastLng", (long) location.getLongitude());
+      editor.putLong("lastLat", Double.doubleToLongBits(location.getLatitude()));
+      editor.putLong("lastLng", Double.doubleToLongBits(location.getLongitude()));
     } else {
       editor.remove("lastLat");
       editor.remove("lastLng");
