@@ -31,6 +31,8 @@ import com.stripe.android.model.Token;
 import com.stripe.android.view.CardInputWidget;
 
 import io.realm.Realm;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 /**
  * Screen for adding a payment card. The card is tokenized with Stripe, and the token id is sent to
@@ -199,9 +201,10 @@ public class ActivityAddPayment extends Activity {
                                             public void callback() {
                                                 hud.dismiss();
 
-                                                // findFirst has no filter or sort, so the returned
-                                                // id is whichever card the query yields first.
-                                                PaymentCards paymentCard = realm.where(PaymentCards.class).findFirst();
+                                                // The card with the highest id is the one the server
+                                                // created last, the new card.
+                                                RealmResults<PaymentCards> paymentCards = realm.where(PaymentCards.class).findAllSorted("id", Sort.DESCENDING);
+                                                PaymentCards paymentCard = (paymentCards.size() > 0 ? paymentCards.first() : null);
 
                                                 // If forResult is set but no card is stored, the
                                                 // screen finishes without setting a result.

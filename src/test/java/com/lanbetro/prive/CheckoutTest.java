@@ -120,6 +120,20 @@ public class CheckoutTest extends AppTest {
     }
 
     @Test
+    public void cardAddedAtCheckoutIsSelectedOverOneAddedElsewhere() throws Exception {
+        signedIn();
+        checkout("THE VAULT");
+        backend.addCard(mobile, "Visa", "4242", "12/30");
+        tap(main.purchaseFragment.getView(), "ADD PAYMENT METHOD");
+        Activity add = Host.awaitNext(5000);
+        Stripe.acceptCardsForTests = true;
+        enterCard(add, "5555555555554444", "11/29", "123");
+        Host.until("the card stored", 10000, add::isFinishing);
+        deliverResult(add);
+        assertTrue(texts(main.purchaseFragment.getView()).contains("xxxx xxxx xxxx 4444"));
+    }
+
+    @Test
     public void selectAnotherCardForCheckout() throws Exception {
         signedIn();
         backend.addCard(mobile, "Visa", "4242", "12/30");

@@ -37,6 +37,8 @@ import com.stripe.android.model.Token;
 import com.stripe.android.view.CardInputWidget;
 
 import io.realm.Realm;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 /**
  * Takes card details from CardInputWidget, turns them into a Stripe token and registers that token
@@ -190,9 +192,10 @@ public class Activity extends android.app.Activity {
 																// Realm instance, because Realm instances are
 																// confined to one thread.
 																Realm realm = RealmStore.get();
-																// There is no filter or sort here, so this is
-																// whichever stored card Realm lists first.
-																PaymentCards card = realm.where(PaymentCards.class).findFirst();
+																// The card with the highest id is the one the
+																// server created last, the new card.
+																RealmResults<PaymentCards> cards = realm.where(PaymentCards.class).findAllSorted("id", Sort.DESCENDING);
+																PaymentCards card = (cards.size() > 0 ? cards.first() : null);
 																// The id is copied into a plain Integer so that no
 																// Realm object crosses to the main thread.
 																final Integer idCard = (card != null ? Integer.valueOf(card.realmGet$id()) : null);
