@@ -240,8 +240,9 @@ public class Parser {
 
     /**
      * Upserts each of the user's venues and computes distance from the last known location. A
-     * non-empty response deletes nothing. A null or empty one deletes every cached venue,
-     * including venues in other regions. The completion must be non-null.
+     * response, empty or not, deletes nothing, so region venues synced alongside are kept. A null
+     * one deletes every cached venue, including venues in other regions. The completion must be
+     * non-null.
      */
     public static void myVenues(final ParserCompletionHandler completion) {
         final ParserCompletionHandler finish = new ParserCompletionHandler() {
@@ -274,7 +275,7 @@ public class Parser {
                                 realm.beginTransaction();
 
                                 try {
-                                    if (venues != null && venues.length() > 0) {
+                                    if (venues != null) {
                                         for (int i = 0; i < venues.length(); i++) {
                                             JSONObject venue = venues.getJSONObject(i);
                                             // With a null last location, parseVenue leaves the
