@@ -24,15 +24,15 @@ public class ActivityHelpFaq extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_edit_profile);
+        setContentView(R.layout.activity_help_faq);
         PriveAnalytics.screen("Help & FAQ");
 
-        frameNoConnection = (FrameLayout)findViewById(R.id.containerView);
+        frameNoConnection = (FrameLayout)findViewById(R.id.frameNoConnection);
         frameNoConnection.setVisibility(NetworkUtil.isConnected(this) ? View.GONE : View.VISIBLE);
 
         AppDelegate.getBus().register(this);
 
-        versionLabel = (TextView) findViewById(R.id.titleView);
+        versionLabel = (TextView) findViewById(R.id.versionLabel);
         // Stays empty outside staging builds, so production shows only the version and rights
         // text.
         String environment = "";
