@@ -47,6 +47,7 @@ public class FragmentMainTonightEntrances extends Fragment {
         realm = RealmStore.get();
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.checkbox);
+        mAdapter = new AdapterUnredeemed();
         mAdapter.mActivity = root;
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(root.getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
