@@ -61,7 +61,7 @@ public class ActivityAddPayment extends Activity {
             forResult = true;
         }
 
-        frameNoConnection = (FrameLayout) findViewById(R.id.containerView);
+        frameNoConnection = (FrameLayout) findViewById(R.id.frameNoConnection);
         // The overlay starts from the current connectivity. After that, only bus
         // NetworkStatusChanged events change it.
         frameNoConnection.setVisibility(NetworkUtil.isConnected(this) ? View.GONE : View.VISIBLE);
@@ -71,8 +71,8 @@ public class ActivityAddPayment extends Activity {
         // The Realm opened here is closed in onDestroy. onResume reopens it only if it is null.
         realm = RealmStore.get();
 
-        cardInputWidget = (CardInputWidget) findViewById(R.id.alertTitle);
-        rootView = (RelativeLayout) findViewById(R.id.customPanel);
+        cardInputWidget = (CardInputWidget) findViewById(R.id.cardInputWidget);
+        rootView = (RelativeLayout) findViewById(R.id.rootView);
     }
 
     @Override
